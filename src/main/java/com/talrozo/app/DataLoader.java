@@ -287,8 +287,12 @@ public class DataLoader {
 		void onComplete(boolean success, ResultType result, Bundle data);
 	}
 
-	public String getBaseUrl() {
-		return API_BASE_URL;
+	/**
+	 * The shop server's base URL: the system property api.base.url when it is set, else
+	 * API_BASE_URL.
+	 */
+	public static String getBaseUrl() {
+		return System.getProperty("api.base.url", API_BASE_URL);
 	}
 
 	public String getUrl(String method) {
@@ -1955,7 +1959,7 @@ public class DataLoader {
 				httpPost.addParam(prefixOrder + "[CustomerOrderAddress][PostalCode]", deliveryAddress.postalCode);
 			}
 
-			if ("1".equals(dispatchTypeId)) {
+			if (CheckoutDeliveryActivity.SHIPPING_POSTNET.equals(dispatchTypeId)) {
 				String deliveryAddressCell = bundle.getString("deliveryAddressCell");
 				httpPost.addParam(prefixOrder + "[CustomerOrderCellNumbers][AddCustomerOrderCellNumber][CellNumber]", deliveryAddressCell);
 			}
@@ -2019,7 +2023,7 @@ public class DataLoader {
 			httpPost.addParam("[Order][CustomerOrderAddress][PostalCode]", deliveryAddress.postalCode);
 		}
 
-		if ("1".equals(dispatchTypeId)) {
+		if (CheckoutDeliveryActivity.SHIPPING_POSTNET.equals(dispatchTypeId)) {
 			String deliveryAddressCell = bundle.getString("deliveryAddressCell");
 			httpPost.addParam("[Order][CustomerOrderCellNumbers][AddCustomerOrderCellNumber][CellNumber]", deliveryAddressCell);
 		}

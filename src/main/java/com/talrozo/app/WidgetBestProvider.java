@@ -249,7 +249,7 @@ public class WidgetBestProvider extends AppWidgetProvider {
 		
 		// This must match the stored request key character for character. Language and club are
 		// part of it, so changing either finds no row.
-		String key = "http://talrozo.prezence.co.za/api/getLeaderProductsByClubMinimal.xml||[data[CommonRequestInfo][UiType]=Android, data[CommonRequestInfo][Language]=" + LBApplication.LANGUAGE + ", data[Club]=" + LBApplication.CLUB_NAME + "]";
+		String key = DataLoader.getBaseUrl() + "getLeaderProductsByClubMinimal.xml||[data[CommonRequestInfo][UiType]=Android, data[CommonRequestInfo][Language]=" + LBApplication.LANGUAGE + ", data[Club]=" + LBApplication.CLUB_NAME + "]";
 		String query = "SELECT * FROM requests WHERE key = ? LIMIT 1";
 		String[] whereArgs = {key};
 		Cursor result = db.rawQuery(query, whereArgs);
