@@ -25,8 +25,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.talrozo.app.LoadTask.LoadCallback;
+import com.talrozo.app.ui.ClickSpan;
 import com.talrozo.parsedobjects.MainNav;
 import com.talrozo.parsedobjects.Product;
+import com.talrozo.parsedobjects.Search;
 import com.talrozo.parsedobjects.SubCategory;
 
 import java.io.Serializable;
@@ -421,6 +423,25 @@ public class ProductDetailActivity extends BaseActivity {
         });
 	}
 
+	private void searchByAuthor(final String authorId, final String authorTitle) {
+		LoadTask loadTask = new LoadTask(getDataLoader(), getString(R.string.dialog_searching_products), "searchProductsByFieldPagination", authorId);
+		loadTask.setContext(this);
+		loadTask.setCallback(new LoadTask.LoadCallback() {
+			@Override
+			public void onLoadTaskCompleted(int loadingTaskId, boolean success, HashMap<String, Serializable> results) {
+				Search search = (Search) results.get("searchProductsByFieldPagination");
+				if (!success || search == null) {
+					showAlertDialogOk(getString(R.string.generic_loading_error));
+				} else if (search.arrProduct == null || search.arrProduct.size() == 0) {
+					showAlertDialogOk(getString(R.string.no_search_results_for_keyword));
+				} else {
+					launchSearchListActivityForAuthorId(search, authorId, authorTitle);
+				}
+			}
+		});
+		loadTask.execute();
+	}
+
 	private void initProductDetails() {
 		
 		TextView textProductTitle = (TextView) findViewById(R.id.textProductTitle);
@@ -467,9 +488,20 @@ public class ProductDetailActivity extends BaseActivity {
                     concatRoleValues += "  ";
                 }
                 concatRoleValues += arrRoleValue[j];
+                hashMap.put(arrRoleValue[j], Integer.valueOf(arrRoleValueId[j]));
             }
 
             textProductRoleValue.setText(Html.fromHtml(getString(R.string.text_role_value_title) + concatRoleValues));
+            // Each author's name searches the products of that author.
+            for (final String authorTitle : hashMap.keySet()) {
+                final String authorId = hashMap.get(authorTitle).toString();
+                clickify(textProductRoleValue, authorTitle, new ClickSpan.OnClickListener() {
+                    @Override
+                    public void onClick() {
+                        searchByAuthor(authorId, authorTitle);
+                    }
+                });
+            }
         }
 		
 		// prices

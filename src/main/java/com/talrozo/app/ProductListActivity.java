@@ -276,7 +276,7 @@ public class ProductListActivity extends BaseActivity {
 			public void onLoadTaskCompleted(int loadingTaskId, boolean success,HashMap<String, Serializable> mapResults)
 			{	
 				ProductsBySubcategory newProductsBySubcategory = (ProductsBySubcategory)mapResults.get("getProductsBySubcategoryIdPagination");
-				if (success && productsBySubcategory!=null)
+				if (success && newProductsBySubcategory!=null)
 	            {	
 					if (newProductsBySubcategory.arrProduct==null || newProductsBySubcategory.arrProduct.size() == 0)
  					{

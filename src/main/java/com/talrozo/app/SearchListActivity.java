@@ -193,7 +193,7 @@ public class SearchListActivity extends BaseActivity {
 	    			// A null sort is kept as null. loadMore then falls back to "TitleAsc", the
 	    			// same default this request used.
 	    			SearchListActivity.this.orderBy = newOrderBy;
-        			refreshData(criteria, search);
+        			refreshData(newCriteria, search);
 	    		} else {
 	    			// if error -- check if there's  an internet connection
 	    			if (!getDataLoader().isOnline()) {
