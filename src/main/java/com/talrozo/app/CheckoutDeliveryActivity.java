@@ -132,7 +132,8 @@ public class CheckoutDeliveryActivity extends BaseActivity {
 	@SuppressWarnings("unchecked")
 	@Override
 	protected void onActivityResult(final int requestCode, int resultCode, final Intent data) {
-		if (resultCode == RESULT_OK) {
+		if (resultCode == RESULT_OK && (requestCode == REQUEST_CODE_ADD_ADDRESS || requestCode == REQUEST_CODE_POSTNET
+				|| requestCode == REQUEST_CODE_EDIT_GIFT)) {
 			if (requestCode == REQUEST_CODE_ADD_ADDRESS) {
 				// A RESULT_OK from the address screen is expected to carry data. A null Intent
 				// here would throw.
@@ -184,8 +185,7 @@ public class CheckoutDeliveryActivity extends BaseActivity {
 				initGiftDisplay();
 			}
 		} else {
-			// Only non-OK results reach super. OK results with an unknown request code are
-			// dropped.
+			// Other results, such as those of GenericDialogActivity, are handled by BaseActivity.
 			super.onActivityResult(requestCode, resultCode, data);
 		}
 	}
@@ -473,7 +473,7 @@ public class CheckoutDeliveryActivity extends BaseActivity {
 							if (isGift) {
 								defaultAddressId = -1;
 							} else {
-								defaultAddressId = spinCheckoutAddress.getSelectedItemPosition();
+								defaultAddressId = Integer.parseInt(((DeliveryAddress) spinCheckoutAddress.getSelectedItem()).customerAddressId);
 							}
 							initShippingOptions();
 						} else {

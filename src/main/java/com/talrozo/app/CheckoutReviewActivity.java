@@ -146,7 +146,7 @@ public class CheckoutReviewActivity extends BaseActivity {
 			@Override
 			public void onLoadTaskCompleted( int loadingTaskId, boolean success ,HashMap<String,Serializable> mapResults ) {
 				Payment paymentResult = ( Payment ) mapResults.get( "doGetTransaction" );
-				if( payment != null && payment.success != null && "1".equals( paymentResult.success ))
+				if( paymentResult != null && paymentResult.success != null && "1".equals( paymentResult.success ))
 				{
 				   viewPaymentSuccess( payment.merchantReferenceField );
 				} 
@@ -235,9 +235,9 @@ public class CheckoutReviewActivity extends BaseActivity {
 
     	dispatchTypeId = extras.getString( "dispatchTypeId" );
     	deliveryAddress = (DeliveryAddress) extras.getSerializable( "deliveryAddress" );
-    	// The delivery cell number is read only for dispatch type "1", and the gift fields only
+    	// The delivery cell number is read only for PostNet, and the gift fields only
     	// when isGift is set; otherwise they stay null.
-    	if( "1".equals( dispatchTypeId) ) 
+    	if( CheckoutDeliveryActivity.SHIPPING_POSTNET.equals( dispatchTypeId) ) 
     	{
     		deliveryAddressCell = extras.getString( "deliveryAddressCell" );
     	}
