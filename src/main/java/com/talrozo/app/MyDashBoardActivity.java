@@ -254,7 +254,7 @@ public class MyDashBoardActivity extends BaseActivity {
 							    ArrayList<CompletedOrder> completedOrders = (ArrayList<CompletedOrder>) mapResults.get("getCompletedOrders");
 								ArrayList<PendingOrder> pendingOrders = (ArrayList<PendingOrder>) mapResults.get("getPendingOrders");
 
-								if (success && completedOrders != null && completedOrders != null) {
+								if (success && completedOrders != null && pendingOrders != null) {
 									Intent intent = new Intent(getApplicationContext(), MyOrdersActivity.class);
 									intent.putExtra("completedOrders", completedOrders);
 									intent.putExtra("pendingOrders", pendingOrders);

@@ -51,7 +51,7 @@ public class SettingsActivity extends BaseActivity{
         // Sections appear in call order, because each call appends to layoutContent.
         createExpanderView(getString(R.string.text_club_info_title), getString(R.string.text_club_info_content));
         createExpanderView(getString(R.string.text_faqs_title), getString(R.string.text_faq_content));
-        createExpanderView(getString(R.string.text_ebook_help_title), getString(R.string.text_club_info_content));
+        createExpanderView(getString(R.string.text_ebook_help_title), getString(R.string.text_ebook_help_content));
         createExpanderView(getString(R.string.text_contact_title), getString(R.string.text_contact_us_content));
         createExpanderView(getString(R.string.text_about_title), getString(R.string.text_about_us_content));
         
