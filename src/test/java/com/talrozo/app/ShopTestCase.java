@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -80,6 +82,21 @@ public abstract class ShopTestCase {
 		});
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		return start((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+	}
+
+	/** Logs in on the shop server as the app's login does. */
+	protected void logIn(String email, String password) {
+		assertTrue(new DataLoader(RuntimeEnvironment.getApplication(), null).login(email, password));
+	}
+
+	/** The message of the alert (GenericDialogFragment) the activity shows, or null. */
+	protected static String alertText(FragmentActivity activity) {
+		shadowOf(Looper.getMainLooper()).idle();
+		Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("dialog");
+		if (dialog == null || dialog.getView() == null) {
+			return null;
+		}
+		return ((TextView) dialog.getView().findViewById(R.id.textMessage)).getText().toString();
 	}
 
 	/** The texts of the visible TextViews under a view, one per line. */
