@@ -1009,7 +1009,7 @@ public class CheckoutDeliveryActivity extends BaseActivity {
 			// formatPrice.
 			String strCheckoutMemberTotal = "R " + formatPrice(new BigDecimal(cart.memberBasketTotal).add(bdPrice).toPlainString());
 			String strCheckoutMemberTotalSave = getString(R.string.text_save_title) + " R "
-					+ formatPrice(new BigDecimal(cart.memberBasketSaving).add(bdPrice).toPlainString());
+					+ formatPrice(new BigDecimal(cart.memberBasketSaving).toPlainString());
 			String strCheckoutRegularTotal = "R " + formatPrice(new BigDecimal(cart.sellingBasketTotal).add(bdPrice).toPlainString());
 
 			textCheckoutMemberTotalPrice.setText(strCheckoutMemberTotal);
