@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +43,48 @@ abstract class CheckoutFlow extends ShopTestCase {
 		return (CheckoutBasketActivity) basket;
 	}
 
+	/** Proceeds from the basket to the delivery screen (logged in). */
+	protected CheckoutDeliveryActivity openDelivery() throws Exception {
+		CheckoutBasketActivity basket = openBasket();
+		basket.findViewById(R.id.layoutCheckoutProceed).performClick();
+		CheckoutDeliveryActivity delivery = (CheckoutDeliveryActivity) next(basket);
+		later(400);
+		return delivery;
+	}
+
+	/** Taps proceed (delivery -> review, review -> confirmation) and returns the screen it opens. */
+	protected CheckoutReviewActivity proceed(Activity screen) throws Exception {
+		screen.findViewById(R.id.layoutCheckoutProceed).performClick();
+		CheckoutReviewActivity review = (CheckoutReviewActivity) next(screen);
+		later(200);
+		return review;
+	}
+
+	/** Picks the spinner item whose text starts with the given text, as a user does. */
+	protected static void select(Spinner spinner, String text) {
+		for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+			if (((TextView) spinner.getAdapter().getView(i, null, spinner)).getText().toString().startsWith(text)) {
+				spinner.setSelection(i);
+				later(50);
+				return;
+			}
+		}
+		throw new AssertionError("no " + text + " in " + items(spinner));
+	}
+
+	/** The texts of a spinner's items, one per line. */
+	protected static String items(Spinner spinner) {
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+			out.append(((TextView) spinner.getAdapter().getView(i, null, spinner)).getText()).append('\n');
+		}
+		return out.toString();
+	}
+
+	protected static String selected(Spinner spinner) {
+		return ((TextView) spinner.getSelectedView()).getText().toString();
+	}
+
 	/** Lets delayed work of the main looper (postDelayed) run. */
 	protected static void later(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -56,11 +99,24 @@ abstract class CheckoutFlow extends ShopTestCase {
 	}
 
 	protected void waitForText(final Activity activity, final int id, final String expected) throws Exception {
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return expected.equals(text(activity, id));
-			}
+		waitUntil(() -> {
+			later(10);
+			return expected.equals(text(activity, id));
 		});
+	}
+
+	/** Waits until a screen started for a result has finished, and hands its result back to the screen that started it. */
+	protected void handBack(Activity to, final Activity from) throws Exception {
+		waitUntil(() -> {
+			later(10);
+			return from.isFinishing();
+		});
+		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		later(100);
+	}
+
+	protected static void type(Activity screen, int id, String value) {
+		((TextView) screen.findViewById(id)).setText(value);
 	}
 
 	/** The row under a list layout that shows the title. */
@@ -79,7 +135,7 @@ abstract class CheckoutFlow extends ShopTestCase {
 	protected GenericDialogActivity confirm(Activity from) throws Exception {
 		GenericDialogActivity dialog = (GenericDialogActivity) next(from);
 		dialog.findViewById(R.id.btnPositive).performClick();
-		shadowOf(from).receiveResult(dialog.getIntent(), shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+		handBack(from, dialog);
 		return dialog;
 	}
 
