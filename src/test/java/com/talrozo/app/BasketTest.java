@@ -2,6 +2,7 @@ package com.talrozo.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -101,6 +102,17 @@ public class BasketTest extends CheckoutFlow {
 		later(100);
 		assertEquals("2 items to buy", text(again, R.id.textCheckoutSubHeading));
 		assertTrue(titles(list(again)).contains("The Drought-Wise Garden\n"));
+	}
+
+	@Test
+	public void aVisitorIsAskedToLogInBeforeCheckingOut() throws Exception {
+		addToBasket("1001", "1");
+		CheckoutBasketActivity basket = openBasket();
+		assertEquals(View.VISIBLE, basket.findViewById(R.id.btnJoin).getVisibility());
+
+		basket.findViewById(R.id.layoutCheckoutProceed).performClick();
+		assertEquals("Please log in to check out.", text(confirm(basket), R.id.textMessage));
+		assertEquals(LoginActivity.class.getName(), shadowOf(basket).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	private static ViewGroup list(Activity basket) {

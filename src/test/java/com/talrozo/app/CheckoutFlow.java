@@ -13,7 +13,6 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 /** Steps the basket, wishlist and checkout tests share: setup through DataLoader, the header buttons, dialogs. */
 abstract class CheckoutFlow extends ShopTestCase {
@@ -27,19 +26,16 @@ abstract class CheckoutFlow extends ShopTestCase {
 		assertTrue(new DataLoader(RuntimeEnvironment.getApplication(), null).addToWishList(productId));
 	}
 
-	/** Opens the home screen and taps a header button (btnBasket, btnWishlist); returns the screen it opens. */
+	/** Taps a header button (btnBasket, btnWishlist) and returns the screen it opens. */
 	protected Activity fromHeader(Activity screen, int button) throws Exception {
 		screen.findViewById(button).performClick();
 		return next(screen);
 	}
 
+	/** Launches the app and opens the basket from the home screen's header. */
 	protected CheckoutBasketActivity openBasket() throws Exception {
 		final Activity basket = fromHeader(launch(), R.id.btnBasket);
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return basket.findViewById(R.id.layoutMainContent).getVisibility() == View.VISIBLE;
-			}
-		});
+		waitUntil(() -> basket.findViewById(R.id.layoutMainContent).getVisibility() == View.VISIBLE);
 		return (CheckoutBasketActivity) basket;
 	}
 
@@ -141,11 +137,7 @@ abstract class CheckoutFlow extends ShopTestCase {
 
 	/** The message of the GenericDialogActivity the activity opened next. */
 	protected String dialogMessage(final Activity from) throws Exception {
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(from).peekNextStartedActivity() != null;
-			}
-		});
+		waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
 		return shadowOf(from).getNextStartedActivity().getStringExtra("message");
 	}
 }

@@ -137,7 +137,7 @@ public class DeliveryTest extends CheckoutFlow {
 	}
 
 	@Test
-	public void aGiftOrderSendsItsRecipientAndMessage() throws Exception {
+	public void aGiftPaidByCardSendsItsRecipientAndMessage() throws Exception {
 		logIn("anna@example.com", "Garden123");
 		addToBasket("1001", "1");
 		CheckoutDeliveryActivity delivery = openDelivery();
@@ -158,8 +158,12 @@ public class DeliveryTest extends CheckoutFlow {
 		assertEquals("Post Office (7-10 working days)\nSpeed Services (2-3 working days)\nDoor to door (1-2 working days)\n",
 				items((Spinner) delivery.findViewById(R.id.spinCheckoutShippingMethod)));
 		assertTrue(text(delivery, R.id.textCheckoutGiftAddress).startsWith("3 Oak Avenue\nStellenbosch"));
-		proceed(proceed(delivery));
+		CheckoutReviewActivity review = proceed(delivery);
+		select((Spinner) review.findViewById(R.id.spinPaymentType), "Credit card");
+		review.findViewById(R.id.layoutCheckoutProceed).performClick();
+		assertTrue(next(review) instanceof PaymentActivity);
 		Map<String, String> order = server.getOrders().get(0);
+		assertEquals("CreditCard", order.get("PaymentType"));
 		assertEquals("1", order.get("GiftOrder"));
 		assertEquals("4", order.get("GiftTitleId"));
 		assertEquals("Lindiwe Dube", order.get("GiftRecipient").trim());
@@ -180,6 +184,7 @@ public class DeliveryTest extends CheckoutFlow {
 		assertEquals("Success", new DataLoader(RuntimeEnvironment.getApplication(), null).addCustomerAddress(abroad));
 		CheckoutDeliveryActivity delivery = openDelivery();
 
+		// the task as a device reports it to BaseActivity.onBackPressed (basket and delivery); Robolectric reports none
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.numActivities = 2;
 		task.topActivity = delivery.getComponentName();
