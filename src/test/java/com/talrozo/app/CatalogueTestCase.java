@@ -53,6 +53,16 @@ public abstract class CatalogueTestCase extends ShopTestCase {
 		return list;
 	}
 
+	/** Taps the product list's row of this title and follows to the detail screen. */
+	protected ProductDetailActivity openDetail(Activity listActivity, String title) throws Exception {
+		ListView list = (ListView) listActivity.findViewById(R.id.listProducts);
+		int position = titles(list).indexOf(title);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		ProductDetailActivity detail = (ProductDetailActivity) next(listActivity);
+		settle();
+		return detail;
+	}
+
 	/** Lets the screens' delayed setup (dropdowns sized after layout) run. */
 	protected static void settle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
