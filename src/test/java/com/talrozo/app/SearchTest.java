@@ -1,0 +1,113 @@
+package com.talrozo.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.talrozo.parsedobjects.Product;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+public class SearchTest extends CatalogueTestCase {
+
+	@Test
+	public void aKeywordFromTheFooterListsItsResultsWhichSortLoadMoreAndOpenAProduct() throws Exception {
+		SearchListActivity results = searchFromHome("garden");
+		final ListView list = (ListView) results.findViewById(R.id.listProducts);
+		assertEquals(20, products(list).size());
+		assertEquals("A Year in the Herb Garden\n[PAPERBACK]\nThandi Mokoena\nR159.00\nR189.00\n", row(list, 0));
+
+		sortBy(results, "Author");
+		waitUntil(() -> titles(list).get(0).equals("The Cottage Garden"));
+		loadMore(list);
+		waitUntil(() -> products(list).size() == 27);
+		assertEquals(0, list.getFooterViewsCount());
+		assertEquals("Garden Route Rail", titles(list).get(26));
+
+		list.performItemClick(list.getAdapter().getView(26, null, list), 26, 26);
+		Activity detail = next(results);
+		assertTrue(detail instanceof ProductDetailActivity);
+		assertEquals("garden (27)\n", texts(detail.findViewById(R.id.textSearchResultCriteria)));
+		assertEquals("Garden Route Rail\n", texts(detail.findViewById(R.id.textProductTitle)));
+	}
+
+	@Test
+	public void aSearchUnderThreeCharactersIsRefusedWithItsAlertAndSendsNothing() throws Exception {
+		Activity home = launch();
+		((EditText) home.findViewById(R.id.editSearch)).setText(" ab ");
+		home.findViewById(R.id.imageSearchPerform).performClick();
+		assertEquals("Please enter at least 3 characters to search.", alertText((HomeScreenActivity) home));
+		assertNull(shadowOf(home).getNextStartedActivity());
+		assertNoLoading();
+
+		SearchListActivity results = searchFromHome("karoo");
+		ListView list = (ListView) results.findViewById(R.id.listProducts);
+		List<String> titles = titles(list);
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		EditText editSearch = (EditText) results.findViewById(R.id.editSearch);
+		editSearch.setText("ga");
+		editSearch.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertEquals("Please enter at least 3 characters to search.", alertText(results));
+		assertEquals(titles, titles(list));
+		for (Dialog dialog : ShadowDialog.getShownDialogs().subList(dialogs, ShadowDialog.getShownDialogs().size())) {
+			assertFalse(dialog instanceof ProgressDialog);
+		}
+	}
+
+	@Test
+	public void aNewSearchOnTheResultsKeepsTheNewKeywordForSortAndLoadMore() throws Exception {
+		SearchListActivity results = searchFromHome("karoo");
+		final ListView list = (ListView) results.findViewById(R.id.listProducts);
+		assertEquals(5, products(list).size());
+		assertEquals(0, list.getFooterViewsCount());
+
+		EditText editSearch = (EditText) results.findViewById(R.id.editSearch);
+		editSearch.setText("garden");
+		editSearch.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitUntil(() -> products(list).size() == 20);
+		assertEquals(1, list.getFooterViewsCount());
+
+		sortBy(results, "Price");
+		waitUntil(() -> titles(list).get(0).equals("Garden Journal 2015"));
+		loadMore(list);
+		waitUntil(() -> products(list).size() == 27);
+		for (Product product : products(list)) {
+			assertTrue(product.title, (product.title + product.productRoleValue).toLowerCase().contains("garden"));
+		}
+		assertNull(alertText(results));
+	}
+
+	private SearchListActivity searchFromHome(String keyword) throws Exception {
+		Activity home = launch();
+		((EditText) home.findViewById(R.id.editSearch)).setText(keyword);
+		home.findViewById(R.id.imageSearchPerform).performClick();
+		SearchListActivity results = (SearchListActivity) next(home);
+		settle();
+		return results;
+	}
+
+	private static void sortBy(Activity results, String option) {
+		results.findViewById(R.id.layoutSortByFilter).performClick();
+		rowOf((ViewGroup) results.findViewById(R.id.layoutSortByFilterItems), option).performClick();
+	}
+
+	private static void assertNoLoading() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog instanceof ProgressDialog);
+		}
+	}
+}
