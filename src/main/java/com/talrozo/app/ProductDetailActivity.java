@@ -298,8 +298,10 @@ public class ProductDetailActivity extends BaseActivity {
 		// update the basket/wishlist buttons based on whether the item exists in the basket or wish list
 		if (inWishlist(product.productId)) {
 			this.imageProductWishList.setImageResource(R.drawable.ico_wishlist_transparent);
+			this.textProductWishlist.setText(getString(R.string.btn_remove_from_wishlist));
 		} else {
 			this.imageProductWishList.setImageResource(R.drawable.ico_wishlist);
+			this.textProductWishlist.setText(getString(R.string.btn_add_to_wishlist));
 		}
 		
 		if (inBasket(product.productId)) {
