@@ -46,13 +46,17 @@ public class SearchTest extends CatalogueTestCase {
 	}
 
 	@Test
-	public void aSearchUnderThreeCharactersIsRefusedWithItsAlertAndSendsNothing() throws Exception {
-		Activity home = launch();
+	public void aShortSearchIsRefusedWithoutARequestAndANoMatchSearchShowsItsAlert() throws Exception {
+		final Activity home = launch();
 		((EditText) home.findViewById(R.id.editSearch)).setText(" ab ");
 		home.findViewById(R.id.imageSearchPerform).performClick();
 		assertEquals("Please enter at least 3 characters to search.", alertText((HomeScreenActivity) home));
 		assertNull(shadowOf(home).getNextStartedActivity());
 		assertNoLoading();
+		((EditText) home.findViewById(R.id.editSearch)).setText("zzzz");
+		home.findViewById(R.id.imageSearchPerform).performClick();
+		waitUntil(() -> "No products matched your search.".equals(alertText((HomeScreenActivity) home)));
+		assertNull(shadowOf(home).getNextStartedActivity());
 
 		SearchListActivity results = searchFromHome("karoo");
 		ListView list = (ListView) results.findViewById(R.id.listProducts);
