@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -52,7 +51,7 @@ public class SearchTest extends CatalogueTestCase {
 		home.findViewById(R.id.imageSearchPerform).performClick();
 		assertEquals("Please enter at least 3 characters to search.", alertText((HomeScreenActivity) home));
 		assertNull(shadowOf(home).getNextStartedActivity());
-		assertNoLoading();
+		assertNoLoadingSince(0);
 		((EditText) home.findViewById(R.id.editSearch)).setText("zzzz");
 		home.findViewById(R.id.imageSearchPerform).performClick();
 		waitUntil(() -> "No products matched your search.".equals(alertText((HomeScreenActivity) home)));
@@ -67,9 +66,7 @@ public class SearchTest extends CatalogueTestCase {
 		editSearch.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertEquals("Please enter at least 3 characters to search.", alertText(results));
 		assertEquals(titles, titles(list));
-		for (Dialog dialog : ShadowDialog.getShownDialogs().subList(dialogs, ShadowDialog.getShownDialogs().size())) {
-			assertFalse(dialog instanceof ProgressDialog);
-		}
+		assertNoLoadingSince(dialogs);
 	}
 
 	@Test
@@ -109,8 +106,10 @@ public class SearchTest extends CatalogueTestCase {
 		rowOf((ViewGroup) results.findViewById(R.id.layoutSortByFilterItems), option).performClick();
 	}
 
-	private static void assertNoLoading() {
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+	/** No loading dialog, so no request, since that many dialogs were shown. */
+	private static void assertNoLoadingSince(int shown) {
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (Dialog dialog : dialogs.subList(shown, dialogs.size())) {
 			assertFalse(dialog instanceof ProgressDialog);
 		}
 	}
