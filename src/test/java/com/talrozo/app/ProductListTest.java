@@ -90,6 +90,18 @@ public class ProductListTest extends CatalogueTestCase {
 		assertAscendingPrices(products(list));
 	}
 
+	@Test
+	public void aSortThatFailsToLoadShowsItsErrorAndKeepsTheRows() throws Exception {
+		final ProductListActivity activity = openList("111");
+		ListView list = (ListView) activity.findViewById(R.id.listProducts);
+		List<String> titles = titles(list);
+		System.setProperty("api.base.url", "http://127.0.0.1:1/api/");
+		activity.findViewById(R.id.layoutSortByFilter).performClick();
+		rowOf((ViewGroup) activity.findViewById(R.id.layoutSortByFilterItems), "Price").performClick();
+		waitUntil(() -> "Something went wrong while loading. Please try again.".equals(alertText(activity)));
+		assertEquals(titles, titles(list));
+	}
+
 	private static void assertAscendingPrices(List<Product> products) {
 		for (int i = 1; i < products.size(); i++) {
 			assertTrue(products.get(i).title, new BigDecimal(products.get(i - 1).sellingPrice).compareTo(new BigDecimal(products.get(i).sellingPrice)) <= 0);
