@@ -1,0 +1,45 @@
+package com.talrozo.app;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+
+public class OrdersTest extends MyAccountCase {
+
+	@Test
+	public void completedAndPendingOrdersAndAnOrdersDetail() throws Exception {
+		MyDashBoardActivity dashboard = dashboard("anna@example.com", "Garden123");
+		MyOrdersActivity orders = (MyOrdersActivity) open(dashboard, R.string.text_orders_title);
+		assertEquals("2", texts(orders.findViewById(R.id.textCounter)).trim());
+
+		orders.findViewById(R.id.layoutCompletedOrders).performClick();
+		ViewGroup completed = (ViewGroup) orders.findViewById(R.id.layoutCompletedOrdersContent);
+		assertEquals("Dead Quiet in the Karoo\nR270.00\n07 Mar 2015\nKaroo Nights\nR174.00\n20 Feb 2015\n"
+				+ "The Indigenous Garden and 1 more\nR513.00\n12 Jan 2015\n", texts(completed));
+
+		orders.findViewById(R.id.layoutPendingOrders).performClick();
+		assertEquals(View.GONE, completed.getVisibility());
+		assertEquals("1 x \nOns Eie Treffers\nR169.00\n30 Mar\nProcessing\n1 x \nFynbos in Your Garden\nR229.00\n28 Mar\nAwaiting stock\n",
+				texts(orders.findViewById(R.id.layoutPendingOrdersContent)));
+
+		orders.findViewById(R.id.layoutCompletedOrders).performClick();
+		completed.getChildAt(1).performClick();
+		Activity detail = next(orders);
+		assertEquals("Karoo Nights\nOrder date: 20 Feb 2015\nStatus: Dispatched\nTrack and trace number: RD987654321ZA\nItems\nKaroo Nights\nR139.00\n"
+				+ "Delivery method\nPost Office\nDelivery cost\nR35.00\nOrder total\nR174.00\nBACK\nTrack order\n", texts(detail.findViewById(android.R.id.content)));
+	}
+
+	@Test
+	public void withoutOrdersASectionSaysSoInsteadOfOpening() throws Exception {
+		MyDashBoardActivity dashboard = dashboard("ben@example.com", "Books456");
+		MyOrdersActivity orders = (MyOrdersActivity) open(dashboard, R.string.text_orders_title);
+		assertEquals("0", texts(orders.findViewById(R.id.textCounter)).trim());
+		orders.findViewById(R.id.layoutPendingOrders).performClick();
+		assertEquals(orders.getString(R.string.dialog_no_pending_orders), alert(orders));
+		assertEquals(View.GONE, orders.findViewById(R.id.layoutPendingOrdersContent).getVisibility());
+	}
+}
