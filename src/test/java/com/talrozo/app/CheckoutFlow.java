@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -12,7 +11,6 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 
 /** Steps the basket, wishlist and checkout tests share: setup through DataLoader, the header buttons, dialogs. */
 abstract class CheckoutFlow extends ShopTestCase {
@@ -79,11 +77,6 @@ abstract class CheckoutFlow extends ShopTestCase {
 
 	protected static String selected(Spinner spinner) {
 		return ((TextView) spinner.getSelectedView()).getText().toString();
-	}
-
-	/** Lets delayed work of the main looper (postDelayed) run. */
-	protected static void later(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
 	protected static String text(Activity activity, int id) {

@@ -137,25 +137,10 @@ public class HomeTabsTest extends ShopTestCase {
 
 	/** Clicks the nearest clickable view around the TextView showing the text. */
 	private static void tap(View root, String text) {
-		View view = find(root, text);
+		View view = withText(root, text);
 		while (!view.hasOnClickListeners()) {
 			view = (View) view.getParent();
 		}
 		view.performClick();
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

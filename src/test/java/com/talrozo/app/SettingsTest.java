@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -17,7 +16,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-import java.time.Duration;
 
 public class SettingsTest extends ShopTestCase {
 
@@ -49,7 +47,7 @@ public class SettingsTest extends ShopTestCase {
 
 		settings.findViewById(R.id.layoutSignUpBanner).performClick();
 		Activity home = next(settings);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		later(100);
 		assertEquals(4, ((ViewPager) home.findViewById(R.id.pagerHome)).getCurrentItem());
 	}
 
