@@ -823,6 +823,7 @@ public class ShopServer {
 			x.open("LeaderProduct");
 			product(x, p, "RoleValue", "FormatType");
 			extras(x, p);
+			tracks(x, p);
 			x.el("LeaderProduct", l.get("caption")).close("LeaderProduct");
 		}
 		return x.close("ProductList").toString();
@@ -935,11 +936,16 @@ public class ShopServer {
 		x.open("Product");
 		product(x, p, "RoleValue", "Format");
 		extras(x, p);
+		tracks(x, p);
+		return x.close("Product").toString();
+	}
+
+	private void tracks(Xml x, Rec p) {
 		x.open("ProductTracks");
 		for (Rec t : p.all("track")) {
 			x.open("ProductTrack").el("CdNumber", t.get("cd")).el("TrackName", t.get("name")).el("TrackNumber", t.get("number")).close("ProductTrack");
 		}
-		return x.close("ProductTracks").close("Product").toString();
+		x.close("ProductTracks");
 	}
 
 	private Rec recruiter(String tag, String productId) {

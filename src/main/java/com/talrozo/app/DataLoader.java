@@ -2439,10 +2439,27 @@ public class DataLoader {
 				product.addMoreProduct(moreProductId, moreTitle, moreThumbTinyName, moreMemberPrice, moreSellingPrice);
 			}
 
+			parseProductTracks(elmProduct, product);
+
 			product.leaderProduct = getValueFromElement(elmProduct, "LeaderProduct");
 			products.add(product);
 		}
 		return products;
+	}
+
+	private static void parseProductTracks(Element elmProduct, Product product) {
+		List listProductTrack = elmProduct.selectNodes("./ProductTracks/ProductTrack");
+		if (listProductTrack != null) {
+			Iterator<?> iter = listProductTrack.iterator();
+			while (iter.hasNext()) {
+				Element elmAttributes = (Element) iter.next();
+				String cdNumber = getValueFromElement(elmAttributes, "CdNumber");
+				String trackName = getValueFromElement(elmAttributes, "TrackName");
+				String trackNumber = getValueFromElement(elmAttributes, "TrackNumber");
+				product.addTrack(cdNumber, trackName, trackNumber);
+			}
+
+		}
 	}
 
 	public ArrayList<MainNav> getFullHeaderMenu() {
@@ -2687,18 +2704,7 @@ public class DataLoader {
 				}
 			}
 
-			List listProductTrack = elmProduct.selectNodes("./ProductTracks/ProductTrack");
-			if (listProductTrack != null) {
-				Iterator<?> iter = listProductTrack.iterator();
-				while (iter.hasNext()) {
-					Element elmAttributes = (Element) iter.next();
-					String cdNumber = getValueFromElement(elmAttributes, "CdNumber");
-					String trackName = getValueFromElement(elmAttributes, "TrackName");
-					String trackNumber = getValueFromElement(elmAttributes, "TrackNumber");
-					product.addTrack(cdNumber, trackName, trackNumber);
-				}
-
-			}
+			parseProductTracks(elmProduct, product);
 
 			if (cacheEnabled) {
 				writeCache(cacheKey, strResponseXml);

@@ -115,6 +115,7 @@ public class HomeBestSellersFragment extends Fragment {
 		
 			// initProductDetails goes first because it sets product for the current index.
 			initProductDetails();
+			initProductTabs();
 			initButtons();
 			initPagination();
 		}

@@ -309,7 +309,6 @@ public class ProductListActivity extends BaseActivity {
 		Bundle bundle = new Bundle();
 		bundle.putString("subCategoryId", newSubCategoryId);
 		bundle.putSerializable("data",productsBySubcategory);
-		onSaveInstanceState(bundle);		
 		
 		subCategoryId=newSubCategoryId;    
     	// Re-resolves mainNav, category and the subcategory list for the new id. It must run after

@@ -76,8 +76,8 @@ public class SearchListActivity extends BaseActivity {
 		    }
 	    }
 	    
-	    // isSearchingByField is only ever set to true, never reset. It picks the by-field request
-	    // names in performSearch and loadMore.
+	    // isSearchingByField is set here and cleared by a keyword search the user types. It picks
+	    // the by-field request names in performSearch and loadMore.
 	    if (searchField != null && !"".equals(searchField)){
 	    	isSearchingByField = true;
 	    }
@@ -154,6 +154,7 @@ public class SearchListActivity extends BaseActivity {
 		// Clearing the friendly text means a later restore falls back to the extras value.
 		criteriaUserFriendly = null;
 		if (newCriteria != null && !"".equals(newCriteria) && newCriteria.length() >= 3){
+			isSearchingByField = false;
 			performSearch(newCriteria, null);
 		} else {
 			showAlertDialogOk(getResources().getString(R.string.alert_query_to_short));
@@ -210,11 +211,10 @@ public class SearchListActivity extends BaseActivity {
     }
 	
     private void refreshData(String criteria, Search search) {
-    	// pass the new data back through the instance state
+    	// pass the new data back through loadPassedData, as if it were restored state
 		Bundle bundle = new Bundle();
 		bundle.putString("criteria", criteria);
     	bundle.putSerializable("search", search);
-    	onSaveInstanceState(bundle);
     	// loadPassedData only fills search when it is still null, so the new result is assigned
     	// explicitly below. Clearing mAdapter makes initList build a new adapter over the new
     	// product list.
@@ -501,7 +501,8 @@ public class SearchListActivity extends BaseActivity {
     	extras.putSerializable("arrMainNavigation", null);  // sending null
     	extras.putString("subCategoryId", null);  // sending null
     	extras.putInt("headerType", 2);
-    	extras.putString("headerTitle", criteria);
+    	// An author's results are headed with the author's name; a typed keyword with itself.
+    	extras.putString("headerTitle", isSearchingByField && criteriaUserFriendly != null ? criteriaUserFriendly : criteria);
     	
     	intent.putExtras(extras);
     	startActivity(intent);

@@ -73,7 +73,7 @@ public class HomeTabsTest extends ShopTestCase {
 		page.findViewById(R.id.textProductTabSynopsis).performClick();
 		assertTrue(texts(page.findViewById(R.id.layoutProductTabSynopsis)).contains("A farmer vanishes in a dust storm"));
 
-		// leader products carry no track list (api-spec 3.24), so the Tracks tab stays hidden
+		// a book has no tracks, so its Tracks tab stays hidden
 		assertEquals(View.GONE, page.findViewById(R.id.textProductTabTracks).getVisibility());
 
 		for (int i = 0; i < 4; i++) {
@@ -81,6 +81,25 @@ public class HomeTabsTest extends ShopTestCase {
 		}
 		assertEquals("Top eBook", text(page, R.id.textLeaderProduct));
 		assertEquals(View.INVISIBLE, page.findViewById(R.id.layoutBestSellerPaginationNext).getVisibility());
+	}
+
+	@Test
+	public void bestSellersListACdsTracksAndOfferMoreOnlyForAProductWithSimilarOnes() throws Exception {
+		Activity home = launch();
+		final View page = page(home, 2);
+		waitUntil(() -> page.findViewById(R.id.layoutMainContent).getVisibility() == View.VISIBLE);
+		for (int i = 0; i < 3; i++) {
+			page.findViewById(R.id.layoutBestSellerPaginationNext).performClick();
+		}
+		assertEquals("Karoo Nights", text(page, R.id.textProductTitle));
+		page.findViewById(R.id.textProductTabTracks).performClick();
+		assertEquals("Tracks 1\n1. Nag oor die Vlakte\n2. Karoo Nights\n3. Stof op die Pad\n4. Windpomp\n5. Huis Toe\n",
+				texts(page.findViewById(R.id.layoutProductTabTracks)));
+
+		page.findViewById(R.id.layoutBestSellerPaginationNext).performClick();
+		assertEquals("Top eBook", text(page, R.id.textLeaderProduct));
+		assertEquals(View.INVISIBLE, page.findViewById(R.id.textProductTabMore).getVisibility());
+		assertEquals(View.GONE, page.findViewById(R.id.layoutProductTabMore).getVisibility());
 	}
 
 	@Test

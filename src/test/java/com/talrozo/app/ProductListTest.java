@@ -102,6 +102,17 @@ public class ProductListTest extends CatalogueTestCase {
 		assertEquals(titles, titles(list));
 	}
 
+	@Test
+	public void aRowsConfirmationStillShowsAfterASort() throws Exception {
+		final ProductListActivity activity = openList("111");
+		final ListView list = (ListView) activity.findViewById(R.id.listProducts);
+		activity.findViewById(R.id.layoutSortByFilter).performClick();
+		rowOf((ViewGroup) activity.findViewById(R.id.layoutSortByFilterItems), "Price").performClick();
+		waitUntil(() -> titles(list).get(0).equals("Garden Journal 2015"));
+		list.getAdapter().getView(0, null, list).findViewById(R.id.imageProductWishlist).performClick();
+		waitUntil(() -> "The product was added to your wishlist.".equals(alertText(activity)));
+	}
+
 	private static void assertAscendingPrices(List<Product> products) {
 		for (int i = 1; i < products.size(); i++) {
 			assertTrue(products.get(i).title, new BigDecimal(products.get(i - 1).sellingPrice).compareTo(new BigDecimal(products.get(i).sellingPrice)) <= 0);
