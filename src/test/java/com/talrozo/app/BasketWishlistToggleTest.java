@@ -113,7 +113,7 @@ public class BasketWishlistToggleTest extends CatalogueTestCase {
 		final SwipeyTabsPagerAdapter adapter = (SwipeyTabsPagerAdapter) ((ViewPager) home.findViewById(R.id.pagerHome)).getAdapter();
 		waitUntil(() -> adapter.getItem(3) instanceof HomeSpecialsDetailsFragment && adapter.getItem(3).getView() != null
 				&& adapter.getItem(3).getView().findViewById(R.id.imageProductBasket) != null);
-		View cell = (View) adapter.getItem(3).getView().findViewById(R.id.imageProductBasket).getParent().getParent();
+		View cell = (View) adapter.getItem(3).getView().findViewById(R.id.imageProductBasket).getParent().getParent().getParent();
 		assertEquals("R 129.00\n", texts(cell));
 		addAndRemove(home, cell.findViewById(R.id.imageProductBasket), cell.findViewById(R.id.imageProductBasket),
 				cell.findViewById(R.id.imageProductWishlist), cell.findViewById(R.id.imageProductWishlist), ROW_ICONS, false);

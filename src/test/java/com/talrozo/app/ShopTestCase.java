@@ -11,6 +11,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.talrozo.shopserver.ShopServer;
@@ -124,10 +126,19 @@ public abstract class ShopTestCase {
 		return null;
 	}
 
-	/** The texts of the visible TextViews under a view, one per line. */
+	/** A word that a layout lays along the bottom of an image button (style ButtonWord). */
+	private static boolean isWordOnImage(View view) {
+		if (!(view.getLayoutParams() instanceof RelativeLayout.LayoutParams)) {
+			return false;
+		}
+		int image = ((RelativeLayout.LayoutParams) view.getLayoutParams()).getRule(RelativeLayout.ALIGN_BOTTOM);
+		return image != 0 && ((View) view.getParent()).findViewById(image) instanceof ImageView;
+	}
+
+	/** The texts of the visible TextViews under a view, one per line, without the words on image buttons. */
 	protected static String texts(View view) {
 		StringBuilder out = new StringBuilder();
-		if (view.getVisibility() != View.VISIBLE) {
+		if (view.getVisibility() != View.VISIBLE || isWordOnImage(view)) {
 			return "";
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
