@@ -163,6 +163,20 @@ public class ProductDetailActivity extends BaseActivity {
 		
 	}
 	
+	/**
+	 * Writes the keys loadPassedData reads, so a recreated screen shows the same product and header.
+	 */
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("subCategoryId", subCategoryId);
+		outState.putSerializable("product", product);
+		outState.putSerializable("arrMainNavigation", arrMainNavigation);
+		outState.putInt("headerType", headerType);
+		outState.putString("headerTitle", headerTitle);
+		outState.putString("numberOfResults", numberOfResults);
+	}
+	
 	@Override
     public void onStart() {
         super.onStart();

@@ -108,6 +108,20 @@ public class SearchListActivity extends BaseActivity {
 		}
 	}
 	
+	/**
+	 * Writes the keys loadPassedData reads, so a recreated screen shows the same results. The
+	 * field is kept only while its search is by field; a typed keyword has cleared that.
+	 */
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("criteria", criteria);
+		outState.putString("searchField", isSearchingByField ? searchField : null);
+		outState.putString("criteriaUserFriendly", criteriaUserFriendly);
+		outState.putString("orderBy", orderBy);
+		outState.putSerializable("search", search);
+	}
+	
 	@Override
 	public void onStart(){
 		super.onStart();

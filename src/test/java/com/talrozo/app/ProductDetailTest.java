@@ -9,7 +9,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.talrozo.parsedobjects.Product;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class ProductDetailTest extends CatalogueTestCase {
 
@@ -72,5 +77,28 @@ public class ProductDetailTest extends CatalogueTestCase {
 		ProductListActivity list = (ProductListActivity) next(detail);
 		assertEquals("Music\nClassical & jazz\n", texts(list.findViewById(R.id.layoutCategoryFilter)));
 		assertEquals("[Cape Strings: Haydn Quartets, Mbali Sings Gershwin]", titles((ListView) list.findViewById(R.id.listProducts)).toString());
+	}
+
+	@Test
+	public void aRecreatedDetailKeepsItsProductAndHeading() throws Exception {
+		ActivityController<ProductDetailActivity> controller = Robolectric.buildActivity(ProductDetailActivity.class, detailIntent("1001", "111")).setup();
+		settle();
+		controller.recreate();
+		settle();
+		ProductDetailActivity detail = controller.get();
+		assertEquals("The Drought-Wise Garden\n", texts(detail.findViewById(R.id.textProductTitle)));
+		assertEquals("Non-fiction\nGardening\n", texts(detail.findViewById(R.id.layoutCategoryFilter)));
+	}
+
+	/** The intent a product list row builds (headerType HEADER_NORMAL), with this subcategory id. */
+	private static Intent detailIntent(String productId, String subCategoryId) {
+		DataLoader loader = new DataLoader(RuntimeEnvironment.getApplication(), null);
+		Product product = loader.getProductById(productId);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductDetailActivity.class);
+		intent.putExtra("product", product);
+		intent.putExtra("headerType", ProductDetailActivity.HEADER_NORMAL);
+		intent.putExtra("arrMainNavigation", loader.getFullHeaderMenu());
+		intent.putExtra("subCategoryId", subCategoryId);
+		return intent;
 	}
 }

@@ -17,6 +17,8 @@ import android.widget.ListView;
 import com.talrozo.parsedobjects.Product;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -90,6 +92,26 @@ public class SearchTest extends CatalogueTestCase {
 			assertTrue(product.title, (product.title + product.productRoleValue).toLowerCase().contains("garden"));
 		}
 		assertNull(alertText(results));
+	}
+
+	@Test
+	public void aRecreatedResultsScreenKeepsItsResultsAndLoadsMoreOfTheSameKeyword() throws Exception {
+		final Activity home = launch();
+		((EditText) home.findViewById(R.id.editSearch)).setText("garden");
+		home.findViewById(R.id.imageSearchPerform).performClick();
+		waitUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
+		ActivityController<SearchListActivity> controller = Robolectric.buildActivity(SearchListActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+		settle();
+		List<String> titles = titles((ListView) controller.get().findViewById(R.id.listProducts));
+		controller.recreate();
+		settle();
+		final ListView list = (ListView) controller.get().findViewById(R.id.listProducts);
+		assertEquals(titles, titles(list));
+		loadMore(list);
+		waitUntil(() -> products(list).size() == 27);
+		for (Product product : products(list)) {
+			assertTrue(product.title, (product.title + product.productRoleValue).toLowerCase().contains("garden"));
+		}
 	}
 
 	private SearchListActivity searchFromHome(String keyword) throws Exception {
