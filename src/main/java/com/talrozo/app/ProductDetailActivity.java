@@ -135,7 +135,7 @@ public class ProductDetailActivity extends BaseActivity {
 			
 			// For HEADER_NORMAL, the code looks up the main nav whose category holds
 			// subCategoryId. mainNav and category keep that match, and initFilterHeading reads
-			// both later. subCategory stays null if no entry of that category carries the id.
+			// both later. subCategory stays null if no entry carries the id.
 			if (arrMainNavigation != null && subCategoryId != null && !"".equals(subCategoryId)) {
 					
 				for (int i = 0; i < arrMainNavigation.size(); i++) {
@@ -152,11 +152,13 @@ public class ProductDetailActivity extends BaseActivity {
 						break;
 					}
 				}
-			} else {
+			}
+			if (subCategory == null) {
 				// set it to Generic since it can't find the category
 				this.headerType = HEADER_GENERIC;
-				// Without navigation data or a sub-category id there is nothing to build the
-				// filter heading from. The generic header with the default title is used instead.
+				// Without navigation data, a sub-category id or a menu entry for it there is
+				// nothing to build the filter heading from. The generic header with the default
+				// title is used instead.
 				this.headerTitle = getString(R.string.text_product_details_title);
 			}
 		}

@@ -90,6 +90,14 @@ public class ProductDetailTest extends CatalogueTestCase {
 		assertEquals("Non-fiction\nGardening\n", texts(detail.findViewById(R.id.layoutCategoryFilter)));
 	}
 
+	@Test
+	public void aSubcategoryTheMenuLacksOpensTheProductUnderTheGenericHeading() throws Exception {
+		ProductDetailActivity detail = start(ProductDetailActivity.class, detailIntent("1001", "999"));
+		settle();
+		assertEquals("Product details\n", texts(detail.findViewById(R.id.textProductDetailHeading)));
+		assertEquals("The Drought-Wise Garden\n", texts(detail.findViewById(R.id.textProductTitle)));
+	}
+
 	/** The intent a product list row builds (headerType HEADER_NORMAL), with this subcategory id. */
 	private static Intent detailIntent(String productId, String subCategoryId) {
 		DataLoader loader = new DataLoader(RuntimeEnvironment.getApplication(), null);
