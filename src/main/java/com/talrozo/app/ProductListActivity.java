@@ -333,8 +333,8 @@ public class ProductListActivity extends BaseActivity {
     	LoadTask loadTask = new LoadTask(getDataLoader(), getString(R.string.dialog_loading_more), "getProductsBySubcategoryIdPagination");
         loadTask.addParam(subCategoryId);
         loadTask.addParam(orderBy);  
-        // The counter advances before the request is sent. The first "load more" asks for page 1,
-        // because page 0 is the initial load.
+        // The counter advances before the request is sent, and a failed request takes it back.
+        // The first "load more" asks for page 1, because page 0 is the initial load.
         lastLoadedPage++;
         loadTask.addParam(Integer.toString(lastLoadedPage));
         
@@ -379,6 +379,7 @@ public class ProductListActivity extends BaseActivity {
  				}
                 else
                 {
+                	lastLoadedPage--;
                 	// On failure the connectivity check picks between the no-connection and
                 	// generic messages.
                 	if (!getDataLoader().isOnline())                    	

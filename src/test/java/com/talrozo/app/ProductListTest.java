@@ -68,6 +68,22 @@ public class ProductListTest extends CatalogueTestCase {
 	}
 
 	@Test
+	public void aLoadMoreThatFailsAsksForTheSamePageWhenTappedAgain() throws Exception {
+		final ProductListActivity activity = openList("111");
+		final ListView list = (ListView) activity.findViewById(R.id.listProducts);
+		System.setProperty("api.base.url", "http://127.0.0.1:1/api/");
+		loadMore(list);
+		waitUntil(() -> "Something went wrong while loading. Please try again.".equals(alertText(activity)));
+		assertEquals(20, products(list).size());
+
+		System.setProperty("api.base.url", server.getBaseUrl());
+		loadMore(list);
+		waitUntil(() -> products(list).size() > 20);
+		assertEquals(Arrays.asList("The Shade Garden", "The Succulent Garden", "Vegetable Gardening Month by Month",
+				"Water-Wise Gardening in the Cape"), titles(list).subList(20, 24));
+	}
+
+	@Test
 	public void eachSortReordersTheRowsAndSortingByPriceKeepsTheOrderAcrossLoadMore() throws Exception {
 		final ProductListActivity activity = openList("111");
 		final ListView list = (ListView) activity.findViewById(R.id.listProducts);
