@@ -416,11 +416,11 @@ public class ProductDetailActivity extends BaseActivity {
 								boolean success, HashMap<String, Serializable> mapResults) {
 							if (success) {
 								showAlertDialogOk(getString(R.string.dialog_cart_remove_success));
+								imageProductBasket.setImageResource(R.drawable.ico_basket);
+								textProductBasket.setText(getString(R.string.btn_add_to_basket));
 							} else {
 								showAlertDialogOk(getString(R.string.dialog_cart_remove_error));
 							}
-							imageProductBasket.setImageResource(R.drawable.ico_basket);
-							textProductBasket.setText(getString(R.string.btn_add_to_basket));
 						}
 					});
 					loadTask.execute();

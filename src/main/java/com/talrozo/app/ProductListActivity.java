@@ -731,17 +731,18 @@ public class ProductListActivity extends BaseActivity {
                 viewHolder.imageProductBasket = (ImageView)convertView.findViewById(R.id.imageProductBasket);
                 viewHolder.layoutImageContainer = (ViewGroup)convertView.findViewById(R.id.layoutImageContainer); 
                 
-                // The image layout is picked from the product type of the product that first
-                // inflated this row. A recycled row keeps that layout for later products.
-                ViewGroup layoutImage = getImageLayoutByProductType(product.productTypeId);
-                if (layoutImage!= null)
-                	viewHolder.layoutImageContainer.addView(layoutImage, 0);
-                
                 convertView.setTag(viewHolder);
                 
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
             }        
+        	
+        	// The image layout is rebuilt on every bind from this product's type, since a recycled
+        	// row may have shown a product of another type.
+        	unbindDrawables(viewHolder.layoutImageContainer);
+        	ViewGroup layoutImage = getImageLayoutByProductType(product.productTypeId);
+        	if (layoutImage!= null)
+        		viewHolder.layoutImageContainer.addView(layoutImage, 0);
         	
         	ImageView imageProduct = (ImageView)viewHolder.layoutImageContainer.findViewById(R.id.imageProduct);
         	if ( imageProduct != null )
