@@ -116,7 +116,7 @@ public class DataLoader {
 	public static final String PAYMENT_URL_CANCEL = "https://lb/cancel";
 	public static final String PAYMENT_URL_RESULT = "https://lb/result";
 
-	private static final String API_BASE_URL = "http://203.0.113.10/api/";
+	private static final String API_BASE_URL = "https://203.0.113.10/api/";
 
 	public static final String HEADER_CONTENT_TYPE = "application/soap+xml;charset=UTF-8;action=\"%s\"";
 
