@@ -27,6 +27,6 @@ public class User implements Serializable {
 		return "User [nationalityId=" + nationalityId + ", memberNumber=" + memberNumber
 				+ ", idNumber=" + idNumber + ", dob=" + dob + ", titleId=" + titleId
 				+ ", firstName=" + firstName + ", lastName=" + lastName + ", email="
-				+ email + ", password=" + password + "]";
+				+ email + "]";
 	}
 }
