@@ -2870,6 +2870,8 @@ public class DataLoader {
 				if ("".equals(localSessionId) || EMPTY_SESSION.equals(localSessionId)) {
 					prefs.edit().putString("SessionId", getValueFromElement(elmProduct, "SessionGuid")).commit();
 				}
+			} else {
+				return false;
 			}
 
 		} catch (Exception e) {
@@ -3276,6 +3278,8 @@ public class DataLoader {
 				if ("".equals(localSessionId) || EMPTY_SESSION.equals(localSessionId)) {
 					prefs.edit().putString("SessionId", getValueFromElement(elmProduct, "SessionGuid")).commit();
 				}
+			} else {
+				return false;
 			}
 
 		} catch (Exception e) {

@@ -1,6 +1,7 @@
 package com.talrozo.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -129,6 +130,18 @@ public class BasketWishlistToggleTest extends CatalogueTestCase {
 		View row = ((ListView) results.findViewById(R.id.listProducts)).getChildAt(0);
 		addAndRemove(results, row.findViewById(R.id.imageProductBasket), row.findViewById(R.id.imageProductBasket),
 				row.findViewById(R.id.imageProductWishlist), row.findViewById(R.id.imageProductWishlist), ROW_ICONS, false);
+	}
+
+	@Test
+	public void aProductTheServerRefusesIsNeitherStoredNorCounted() throws Exception {
+		ProductListActivity activity = openList("111");
+		DataLoader loader = new DataLoader(activity, activity);
+		assertFalse(loader.addToCart("9999"));
+		assertFalse(loader.addToWishList("9999"));
+		later(10);
+		assertTrue(loader.getLocalBasketMap().isEmpty());
+		assertTrue(loader.getLocalWishlistMap().isEmpty());
+		assertEquals("", basketBadge(activity) + wishlistBadge(activity));
 	}
 
 	/** Adds to and removes from the basket and then the wishlist; each step shows its alert, icon and header count. */
