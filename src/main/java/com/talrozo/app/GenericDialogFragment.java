@@ -32,8 +32,11 @@ public class GenericDialogFragment extends DialogFragment{
 	 */
 	static GenericDialogFragment newInstance(String message) {
 		GenericDialogFragment f = new GenericDialogFragment();
-		// The message is set directly on the field and read as HTML in onCreateView.
-		f.message = message;
+		// The message is kept in the arguments, which a recreated fragment gets back, and read as
+		// HTML in onCreateView.
+		Bundle args = new Bundle();
+		args.putString("message", message);
+		f.setArguments(args);
 		
 		f.setStyle(DialogFragment.STYLE_NORMAL, R.style.MyThemeDialogNoTitle);
 		
@@ -74,6 +77,7 @@ public class GenericDialogFragment extends DialogFragment{
 		 * Set the message
 		 */
 		TextView textMessage = (TextView) mView.findViewById(R.id.textMessage);
+		message = getArguments().getString("message");
 		textMessage.setText(Html.fromHtml(message));							
 		
 		return mView;

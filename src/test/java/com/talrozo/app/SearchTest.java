@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -17,6 +18,8 @@ import android.widget.ListView;
 import com.talrozo.parsedobjects.Product;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -67,6 +70,17 @@ public class SearchTest extends CatalogueTestCase {
 		assertEquals("Please enter at least 3 characters to search.", alertText(results));
 		assertEquals(titles, titles(list));
 		assertNoLoadingSince(dialogs);
+	}
+
+	@Test
+	public void theShortSearchAlertIsShownAgainWhenTheScreenIsRecreated() throws Exception {
+		ActivityController<HomeScreenActivity> controller = Robolectric.buildActivity(HomeScreenActivity.class,
+				new Intent(Intent.ACTION_MAIN).setClassName("com.talrozo.app", HomeScreenActivity.class.getName())).setup();
+		((EditText) controller.get().findViewById(R.id.editSearch)).setText("ab");
+		controller.get().findViewById(R.id.imageSearchPerform).performClick();
+		assertEquals("Please enter at least 3 characters to search.", alertText(controller.get()));
+		controller.recreate();
+		assertEquals("Please enter at least 3 characters to search.", alertText(controller.get()));
 	}
 
 	@Test
