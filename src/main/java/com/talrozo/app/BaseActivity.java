@@ -1269,7 +1269,7 @@ public class BaseActivity extends FragmentActivity
 								@Override
 								public void onLoadTaskCompleted(int loadingTaskId, boolean success, HashMap<String, Serializable> mapResults)
 								{
-									int unreadMessageCount = (Integer) mapResults.get("getUnreadMessageCount");
+									Integer unreadMessageCount = (Integer) mapResults.get("getUnreadMessageCount");
 									if(!success)
 									{
 										showAlertDialogOk(getString(R.string.generic_loading_error));
