@@ -782,7 +782,10 @@ public class BaseActivity extends FragmentActivity
 				},400);
 			}
 			else
+			{
 				closeDialogs();
+				dialogsEnabled = true;
+			}
 				
 		}
 		
