@@ -29,6 +29,7 @@ public class LibraryItem implements Serializable{
 			parsedDate = inputFormat.parse(orderDate);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return "";
 		}
 		
 		SimpleDateFormat outputFormat = new SimpleDateFormat("dd MMM yyyy"); 

@@ -8,7 +8,10 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.talrozo.parsedobjects.Library;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class LibraryTest extends MyAccountCase {
 
@@ -37,6 +40,19 @@ public class LibraryTest extends MyAccountCase {
 		Intent download = shadowOf(library).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, download.getAction());
 		assertEquals(server.getBaseUrl().replace("/api/", "/downloads/1401.epub"), download.getDataString());
+	}
+
+	@Test
+	public void anItemWithoutAnOrderDateShowsWithoutADate() throws Exception {
+		logIn("anna@example.com", "Garden123");
+		Library library = new DataLoader(RuntimeEnvironment.getApplication(), null).getLibrary();
+		library.arrLibraryItem.get(0).orderDate = "";
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyLibraryActivity.class);
+		intent.putExtra("library", library);
+		list = (ListView) start(MyLibraryActivity.class, intent).findViewById(R.id.listLibrary);
+		shadowOf(list).populateItems();
+		assertEquals("Dead Quiet in the Karoo\n[EPUB]\nPieter de Lange\nPrice paid: R119.00\nOrder date: \n"
+				+ "You need an eBook reader app to open this file.\n", row(0));
 	}
 
 	@Test
