@@ -26,6 +26,7 @@ public class PendingOrder implements Serializable {
 			parsedDate = inputFormat.parse(datePlaced);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return "";
 		}
 		
 		SimpleDateFormat outputFormat = new SimpleDateFormat("dd MMM"); 

@@ -3,10 +3,16 @@ package com.talrozo.app;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.talrozo.parsedobjects.PendingOrder;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
 
 public class OrdersTest extends MyAccountCase {
 
@@ -31,6 +37,21 @@ public class OrdersTest extends MyAccountCase {
 		Activity detail = next(orders);
 		assertEquals("Karoo Nights\nOrder date: 20 Feb 2015\nStatus: Dispatched\nTrack and trace number: RD987654321ZA\nItems\nKaroo Nights\nR139.00\n"
 				+ "Delivery method\nPost Office\nDelivery cost\nR35.00\nOrder total\nR174.00\nBACK\nTrack order\n", texts(detail.findViewById(android.R.id.content)));
+	}
+
+	@Test
+	public void aPendingOrderWhoseDateHasAnotherLayoutShowsWithoutADate() throws Exception {
+		logIn("anna@example.com", "Garden123");
+		DataLoader loader = new DataLoader(RuntimeEnvironment.getApplication(), null);
+		ArrayList<PendingOrder> pendingOrders = loader.getPendingOrders();
+		pendingOrders.get(0).datePlaced = "30/03/2015 16:20";
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyOrdersActivity.class);
+		intent.putExtra("completedOrders", loader.getCompletedOrders());
+		intent.putExtra("pendingOrders", pendingOrders);
+		MyOrdersActivity orders = start(MyOrdersActivity.class, intent);
+		orders.findViewById(R.id.layoutPendingOrders).performClick();
+		assertEquals("1 x \nOns Eie Treffers\nR169.00\nProcessing\n1 x \nFynbos in Your Garden\nR229.00\n28 Mar\nAwaiting stock\n",
+				texts(orders.findViewById(R.id.layoutPendingOrdersContent)));
 	}
 
 	@Test
