@@ -149,6 +149,7 @@ public class Validate {
 			Integer.parseInt(num);
 		}catch(NumberFormatException e){
 			e.printStackTrace();
+			return result;
 		}
 		
 		String[] validPrefixes = { "060", "071", "072", "073", "074", "075", "076", "077", "078", "079",

@@ -1,6 +1,7 @@
 package com.talrozo.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +122,10 @@ public class DeliveryTest extends CheckoutFlow {
 		type(postnet, R.id.editContactNumCell, "0121234567");
 		postnet.findViewById(R.id.layoutCheckoutAddressSubmit).performClick();
 		assertEquals("Please enter a valid cellphone number.", alertText(postnet));
+		type(postnet, R.id.editContactNumCell, "082 123 45");
+		postnet.findViewById(R.id.layoutCheckoutAddressSubmit).performClick();
+		assertEquals("Please enter a valid cellphone number.", alertText(postnet));
+		assertFalse(postnet.isFinishing());
 		type(postnet, R.id.editContactNumCell, "0821234567");
 		postnet.findViewById(R.id.layoutCheckoutAddressSubmit).performClick();
 		handBack(delivery, postnet);
