@@ -474,7 +474,6 @@ public class DataLoader {
 		httpPost.addParam("[CustomerAddress][CountryId]", data.getString("CountryId"));
 		httpPost.addParam("[CustomerAddress][PostalCode]", data.getString("PostalCode"));
 
-		httpPost.addParam("[CustomerAddress][AddressTypeId]", "2");
 		httpPost.addParam("[CustomerAddress][CustomerId]", data.getString("CustomerId"));
 
 		boolean IsDefaultAddress = data.getBoolean("IsDefaultAddress", false);
