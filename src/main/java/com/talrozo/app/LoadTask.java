@@ -297,9 +297,16 @@ public class LoadTask extends AsyncTask<Void, Void, Void> {
     }
 
     private void doCallBack() {
-        // With a finishing BaseActivity as context, the callback is skipped and the dialog is not
-        // dismissed here. Otherwise, clearing the context drops the reference to the activity.
+        // With a finishing BaseActivity as context, the dialog is dismissed and the callback is
+        // skipped. Otherwise, clearing the context drops the reference to the activity.
         if(mContext != null && mContext instanceof BaseActivity && ((BaseActivity)mContext).isFinishing()){
+            if(progressDialog != null){
+                try{
+                    progressDialog.dismiss();
+                }catch(Exception e){
+
+                }
+            }
             return;
         }
         mContext = null;
