@@ -3612,6 +3612,7 @@ public class DataLoader {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		return messages;
@@ -3642,6 +3643,7 @@ public class DataLoader {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		return messages;
