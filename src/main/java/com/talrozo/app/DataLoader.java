@@ -116,7 +116,7 @@ public class DataLoader {
 	public static final String PAYMENT_URL_CANCEL = "https://lb/cancel";
 	public static final String PAYMENT_URL_RESULT = "https://lb/result";
 
-	private static final String API_BASE_URL = "http://203.0.113.10/api/";
+	private static final String API_BASE_URL = "https://203.0.113.10/api/";
 
 	public static final String HEADER_CONTENT_TYPE = "application/soap+xml;charset=UTF-8;action=\"%s\"";
 
@@ -474,7 +474,6 @@ public class DataLoader {
 		httpPost.addParam("[CustomerAddress][CountryId]", data.getString("CountryId"));
 		httpPost.addParam("[CustomerAddress][PostalCode]", data.getString("PostalCode"));
 
-		httpPost.addParam("[CustomerAddress][AddressTypeId]", "2");
 		httpPost.addParam("[CustomerAddress][CustomerId]", data.getString("CustomerId"));
 
 		boolean IsDefaultAddress = data.getBoolean("IsDefaultAddress", false);
@@ -2870,6 +2869,8 @@ public class DataLoader {
 				if ("".equals(localSessionId) || EMPTY_SESSION.equals(localSessionId)) {
 					prefs.edit().putString("SessionId", getValueFromElement(elmProduct, "SessionGuid")).commit();
 				}
+			} else {
+				return false;
 			}
 
 		} catch (Exception e) {
@@ -3276,6 +3277,8 @@ public class DataLoader {
 				if ("".equals(localSessionId) || EMPTY_SESSION.equals(localSessionId)) {
 					prefs.edit().putString("SessionId", getValueFromElement(elmProduct, "SessionGuid")).commit();
 				}
+			} else {
+				return false;
 			}
 
 		} catch (Exception e) {
@@ -3609,6 +3612,7 @@ public class DataLoader {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		return messages;
@@ -3639,6 +3643,7 @@ public class DataLoader {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		return messages;
