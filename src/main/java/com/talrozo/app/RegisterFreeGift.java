@@ -42,9 +42,9 @@ public class RegisterFreeGift extends BaseActivity
 		setContentView(R.layout.activity_register_free_gift);
 		setImageLoader();
 		loadPassedData(savedInstanceState);
-		// Must stay 0 to match loadPassedData, which marks gift 0 as selected. The model flag and
-		// this index have to point at the same row.
-		selectedGift = 0;
+		// Must match loadPassedData, which marks gift 0 as selected, or the gift saved before the
+		// activity was recreated. The model flag and this index have to point at the same row.
+		selectedGift = (savedInstanceState == null) ? 0 : savedInstanceState.getInt("selectedGift");
 		initButtons();
 		initNav();
 		createView();
@@ -133,8 +133,9 @@ public class RegisterFreeGift extends BaseActivity
 			if(extras.containsKey("freeGifts"))
 			{
 				freeGifts = (ArrayList<FreeGift>)extras.getSerializable("freeGifts");
-				// Gift 0 starts selected, which matches selectedGift = 0 in onCreate.
-				freeGifts.get(0).isSelected = true;
+				// Gift 0 starts selected, or the saved one on a restore, which matches selectedGift
+				// in onCreate.
+				freeGifts.get(extras.getInt("selectedGift")).isSelected = true;
 			}
 			else
 				freeGifts = new ArrayList<FreeGift>();
@@ -145,6 +146,18 @@ public class RegisterFreeGift extends BaseActivity
 			countries = new LinkedHashMap<String, String>();
 			titles = new LinkedHashMap<String, String>();
 		}
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The keys loadPassedData reads back when the activity is recreated.
+		outState.putInt("type", type);
+		outState.putInt("selectedGift", selectedGift);
+		outState.putSerializable("countries", countries);
+		outState.putSerializable("titles", titles);
+		outState.putSerializable("freeGifts", freeGifts);
+		outState.putSerializable("products", products);
 	}
 	
 	@Override

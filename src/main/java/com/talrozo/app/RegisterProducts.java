@@ -190,7 +190,7 @@ public class RegisterProducts extends BaseActivity
 			{
 				register = (Register) extras.getSerializable("register");
 				// Works on a clone, so clicks here leave the register's array unchanged until
-				// forward or back assigns productIds to it.
+				// forward, back or onSaveInstanceState assigns productIds to it.
 				if(register.productIdArray != null) productIds = register.productIdArray.clone();
 			}
 			else
@@ -206,6 +206,18 @@ public class RegisterProducts extends BaseActivity
 		// Three empty slots when no selection was passed in. A selection already held is kept if
 		// the reloaded register has none.
 		if(productIds == null) productIds = new String[3];
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The keys loadPassedData reads back when the activity is recreated, with the selection.
+		register.productIdArray = productIds;
+		outState.putInt("type", type);
+		outState.putSerializable("register", register);
+		outState.putSerializable("countries", countries);
+		outState.putSerializable("titles", titles);
+		outState.putSerializable("products", products);
 	}
 	
 	@Override

@@ -670,6 +670,11 @@ public class RegisterStepOneActivity extends BaseActivity {
 		// A fixed entry is added before the superclass saves state. This class never reads it.
 		outState.putString("WORKAROUND_FOR_BUG_19917_KEY", "WORKAROUND_FOR_BUG_19917_VALUE");
 		super.onSaveInstanceState(outState);
+		// The keys loadPassedData reads back when the activity is recreated.
+		outState.putInt("type", type);
+		outState.putSerializable("countries", countries);
+		outState.putSerializable("titles", titles);
+		outState.putSerializable("register", register);
 	}
 	
 	

@@ -519,10 +519,13 @@ public class RegisterStepThreeActivity extends BaseActivity {
 	protected void loadPassedData(Bundle savedInstanceState) {
 		Bundle extras = getIntent().getExtras();
 
-		// When restoring from saved state, only customer is read. type keeps its default of 0 and
-		// register is not assigned.
+		// When restoring from saved state, customer, type and register are read, and customer is
+		// set back into the register, as they are one object when the register came in the extras.
 		if (savedInstanceState != null) {
 			customer = (Customer) savedInstanceState.getSerializable("customer");
+			type = savedInstanceState.getInt("type");
+			register = (Register) savedInstanceState.getSerializable("register");
+			register.customer = customer;
 		}
 		else {
 			if (extras != null) {
@@ -549,6 +552,15 @@ public class RegisterStepThreeActivity extends BaseActivity {
 				customer = new Customer();
 			}
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The keys loadPassedData reads back when the activity is recreated.
+		outState.putSerializable("customer", customer);
+		outState.putInt("type", type);
+		outState.putSerializable("register", register);
 	}
 
 }

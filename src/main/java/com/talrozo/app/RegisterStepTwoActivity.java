@@ -389,6 +389,15 @@ public class RegisterStepTwoActivity  extends BaseActivity{
 	}
 	
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The keys loadPassedData reads back when the activity is recreated.
+		outState.putInt("type", type);
+		outState.putSerializable("countries", countries);
+		outState.putSerializable("register", register);
+	}
+	
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
 		

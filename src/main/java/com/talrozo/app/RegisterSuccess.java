@@ -88,6 +88,13 @@ public class RegisterSuccess extends BaseActivity{
 	}
 	
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The key loadPassedData reads back when the activity is recreated.
+		outState.putInt("type", type);
+	}
+	
 	protected void loadPassedData(Bundle savedInstanceState){
 		
 		Bundle extras = getIntent().getExtras();

@@ -23,7 +23,9 @@ import com.talrozo.parsedobjects.PendingOrder;
 import com.talrozo.parsedobjects.Register;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -105,11 +107,54 @@ public class RegisterTest extends ShopTestCase {
 		Activity memberHome = loggedInHome(success);
 		assertEquals("Categories\nFeatured\nBest Sellers\nSpecials\n", texts(memberHome.findViewById(R.id.swipeytabs)));
 
-		StringBuilder pending = new StringBuilder();
-		for (PendingOrder order : new DataLoader(RuntimeEnvironment.getApplication(), null).getPendingOrders()) {
-			pending.insert(0, order.description + "\n");
+		assertEquals("Free gift: " + gift + "\n" + chosen, pendingOrders());
+	}
+
+	@Test
+	public void joiningKeepsEachStepsChoicesWhenItsScreenIsRecreatedAfterARotation() throws Exception {
+		Activity home = launch();
+		((ViewGroup) home.findViewById(R.id.swipeytabs)).getChildAt(4).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		home.findViewById(R.id.btnSignUpClub).performClick();
+		ActivityController<Activity> gifts = nextController(home);
+		ListView giftList = (ListView) gifts.get().findViewById(R.id.freeGiftList);
+		giftList.performItemClick(row(giftList, 1), 1, 1);
+		giftList = (ListView) gifts.recreate().get().findViewById(R.id.freeGiftList);
+		assertEquals(3, giftList.getCount());
+		assertTrue(((RadioButton) row(giftList, 1).findViewById(R.id.radioGiftSelected)).isChecked());
+		assertTrue(!((RadioButton) row(giftList, 0).findViewById(R.id.radioGiftSelected)).isChecked());
+		String gift = texts(row(giftList, 1).findViewById(R.id.textTitle)).trim();
+
+		gifts.get().findViewById(R.id.btnForward).performClick();
+		ActivityController<Activity> products = nextController(gifts.get());
+		ListView productList = (ListView) products.get().findViewById(R.id.productList);
+		String chosen = "";
+		for (int i = 0; i < 3; i += 2) {
+			productList.performItemClick(row(productList, i), i, i);
+			chosen += texts(row(productList, i).findViewById(R.id.textTitle));
 		}
-		assertEquals("Free gift: " + gift + "\n" + chosen, pending.toString());
+		productList = (ListView) products.recreate().get().findViewById(R.id.productList);
+		assertEquals("(2) selected", texts(products.get().findViewById(R.id.textSelectedTitle)).trim());
+		assertTrue(((CheckBox) row(productList, 2).findViewById(R.id.checkProductSelected)).isChecked());
+
+		products.get().findViewById(R.id.btnForward).performClick();
+		Activity one = nextController(products.get()).recreate().get();
+		assertEquals(View.GONE, one.findViewById(R.id.editMemberNumber).getVisibility());
+		fillStepOne(one, "8001015009087", "Elsa", "Venter", "elsa@example.com", "elsa@example.com");
+		one.findViewById(R.id.btnForward).performClick();
+		ActivityController<Activity> two = nextController(one);
+		set(two.get(), R.id.editAddressLineOne, "12 Long Street");
+		set(two.get(), R.id.editAddressCity, "Cape Town");
+		set(two.get(), R.id.editAddressPostalCode, "8001");
+		two.recreate().get().findViewById(R.id.btnForward).performClick();
+		Activity three = nextController(two.get()).recreate().get();
+		fillStepThree(three, "Secret99", true);
+		three.findViewById(R.id.btnForward).performClick();
+		Activity success = nextController(three).recreate().get();
+		assertTrue(texts(success.findViewById(R.id.textRegisterSuccessMessage)).startsWith("Welcome to the club!"));
+		loggedInHome(success);
+
+		assertEquals("Free gift: " + gift + "\n" + chosen, pendingOrders());
 	}
 
 	@Test
@@ -233,6 +278,26 @@ public class RegisterTest extends ShopTestCase {
 		Activity home = next(success);
 		assertTrue(home instanceof HomeScreenActivity);
 		return home;
+	}
+
+	/** The descriptions of the pending orders, oldest first, one a line. */
+	private static String pendingOrders() {
+		StringBuilder pending = new StringBuilder();
+		for (PendingOrder order : new DataLoader(RuntimeEnvironment.getApplication(), null).getPendingOrders()) {
+			pending.insert(0, order.description + "\n");
+		}
+		return pending.toString();
+	}
+
+	/** Waits for the step to start the next one, and starts that, keeping its controller. */
+	private ActivityController<Activity> nextController(final Activity from) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(from).peekNextStartedActivity() != null;
+			}
+		});
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		return Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
 	}
 
 	private Activity forward(Activity step) throws Exception {
