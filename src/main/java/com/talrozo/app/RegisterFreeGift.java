@@ -95,6 +95,8 @@ public class RegisterFreeGift extends BaseActivity
 			new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					// With no gifts there is nothing to choose, so the step can't go on.
+					if(freeGifts.isEmpty()) return;
 					// Request code 1 is the one onActivityResult handles.
 					Bundle bundle = (getIntent().getExtras() == null) ? new Bundle() : getIntent().getExtras();
         			Intent intent = new Intent(getApplicationContext(), RegisterProducts.class);
@@ -135,7 +137,7 @@ public class RegisterFreeGift extends BaseActivity
 				freeGifts = (ArrayList<FreeGift>)extras.getSerializable("freeGifts");
 				// Gift 0 starts selected, or the saved one on a restore, which matches selectedGift
 				// in onCreate.
-				freeGifts.get(extras.getInt("selectedGift")).isSelected = true;
+				if(!freeGifts.isEmpty()) freeGifts.get(extras.getInt("selectedGift")).isSelected = true;
 			}
 			else
 				freeGifts = new ArrayList<FreeGift>();
@@ -145,6 +147,8 @@ public class RegisterFreeGift extends BaseActivity
 			type = 0;
 			countries = new LinkedHashMap<String, String>();
 			titles = new LinkedHashMap<String, String>();
+			freeGifts = new ArrayList<FreeGift>();
+			products = new ArrayList<Product>();
 		}
 	}
 	

@@ -202,6 +202,8 @@ public class RegisterProducts extends BaseActivity
 			type = 0;
 			countries = new LinkedHashMap<String, String>();
 			titles = new LinkedHashMap<String, String>();
+			register = new Register();
+			products = new ArrayList<Product>();
 		}
 		// Three empty slots when no selection was passed in. A selection already held is kept if
 		// the reloaded register has none.

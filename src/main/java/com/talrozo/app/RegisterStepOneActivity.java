@@ -167,6 +167,7 @@ public class RegisterStepOneActivity extends BaseActivity {
 			type = 0;
 			countries = new LinkedHashMap<String, String>();
 			titles = new LinkedHashMap<String, String>();
+			register = new Register();
 		}
 	}
 	

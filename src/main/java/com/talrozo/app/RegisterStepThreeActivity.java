@@ -549,6 +549,7 @@ public class RegisterStepThreeActivity extends BaseActivity {
 				}
 			}
 			else {
+				register = new Register();
 				customer = new Customer();
 			}
 		}

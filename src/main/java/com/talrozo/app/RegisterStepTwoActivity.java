@@ -385,6 +385,7 @@ public class RegisterStepTwoActivity  extends BaseActivity{
 			
 		}else{
 			register = new Register();
+			countries = new LinkedHashMap<String,String>();
 		}
 	}
 	

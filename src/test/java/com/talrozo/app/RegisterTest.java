@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 
+import com.talrozo.parsedobjects.FreeGift;
 import com.talrozo.parsedobjects.PendingOrder;
 import com.talrozo.parsedobjects.Register;
 
@@ -29,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -155,6 +157,19 @@ public class RegisterTest extends ShopTestCase {
 		loggedInHome(success);
 
 		assertEquals("Free gift: " + gift + "\n" + chosen, pendingOrders());
+	}
+
+	@Test
+	public void registrationStepsOpenWithoutExtrasAndTheGiftStepWithNoGiftsGoesNoFurther() throws Exception {
+		Class<?>[] steps = {RegisterFreeGift.class, RegisterProducts.class, RegisterStepOneActivity.class, RegisterStepTwoActivity.class, RegisterStepThreeActivity.class};
+		for (Class<?> step : steps) {
+			Activity screen = start((Class<Activity>) step, new Intent(RuntimeEnvironment.getApplication(), step));
+			assertTrue(screen.findViewById(R.id.btnForward).isShown());
+		}
+		Activity gifts = start(RegisterFreeGift.class, new Intent().putExtra("freeGifts", new ArrayList<FreeGift>()));
+		assertTrue(gifts.findViewById(R.id.textEmptyList).isShown());
+		gifts.findViewById(R.id.btnForward).performClick();
+		assertNull(shadowOf(gifts).peekNextStartedActivity());
 	}
 
 	@Test
