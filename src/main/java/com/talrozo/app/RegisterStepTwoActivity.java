@@ -34,6 +34,7 @@ public class RegisterStepTwoActivity  extends BaseActivity{
 	private int type; 
 	private Register register;
 	boolean isSouthAfricanCountry = false;
+	int countryPosition = -1;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -97,6 +98,10 @@ public class RegisterStepTwoActivity  extends BaseActivity{
 				public void onItemSelected(AdapterView<?> parent, View view,
 						int position, long id) {
 					
+					// The spinner also reports the selection initSpinners has already handled, after
+					// onCreate, which must not clear the restored postal code.
+					if(position == countryPosition) return;
+					countryPosition = position;
 					String countryId = getStringFromView(spinCountry);
 					// Key "29" is the one treated as South Africa throughout this class, including
 					// the default selection below.
@@ -125,6 +130,7 @@ public class RegisterStepTwoActivity  extends BaseActivity{
 			}
 			
 			//call method to handle based on selected item
+			countryPosition = spinCountry.getSelectedItemPosition();
 			if("29".equals(getStringFromView(R.id.spinAddressCountry))){
 				setIsSouthAfricanCountry(true);
 			}else{

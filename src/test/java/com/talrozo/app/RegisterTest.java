@@ -173,6 +173,18 @@ public class RegisterTest extends ShopTestCase {
 	}
 
 	@Test
+	public void stepTwoKeepsTheForeignPostalCodeOfTheAddressItOpensWith() throws Exception {
+		Register register = new Register();
+		register.customer.customerAddressCountryId = "22";
+		register.customer.customerAddressPostalCode = "9000";
+		Intent intent = new Intent().putExtra("register", register).putExtra("type", LBApplication.TYPE_NON)
+				.putExtra("countries", new DataLoader(RuntimeEnvironment.getApplication(), null).getCountryList());
+		Activity two = start(RegisterStepTwoActivity.class, intent);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("9000", ((EditText) two.findViewById(R.id.editAddressPostalCode)).getText().toString());
+	}
+
+	@Test
 	public void theLastStepOpensTheEnglishTermsPage() throws Exception {
 		Activity three = stepThree("new@example.com");
 		three.findViewById(R.id.textAcceptTsAndCs).performClick();
