@@ -291,11 +291,14 @@ public class RegisterProducts extends BaseActivity
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();
 				viewHolder.checkProductSelected.setTag(position);
+				// A recycled row may hold another product type's image layout, so it is replaced.
+				viewHolder.layoutImageContainer.removeAllViews();
+				viewHolder.layoutImageContainer.addView(getImageLayoutByProductType(product.productTypeId), 0);
 			}
 			
 			ImageView imageProduct = (ImageView) viewHolder.layoutImageContainer.findViewById(R.id.imageProduct);
-			imageProduct.setImageBitmap(null);
 			if(imageProduct != null) {
+				imageProduct.setImageBitmap(null);
 				imageLoader.displayImage(product.thumbTinyName, imageProduct);
 			}
 			

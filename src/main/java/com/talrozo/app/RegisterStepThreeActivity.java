@@ -147,6 +147,7 @@ public class RegisterStepThreeActivity extends BaseActivity {
 			}
 			else {
 				InputFilter[] FilterArray = new InputFilter[filterArrayDay.length + 1];
+				System.arraycopy(filterArrayDay, 0, FilterArray, 0, filterArrayDay.length);
 				FilterArray[filterArrayDay.length] = new InputFilter.LengthFilter(20);
 				editContactNumDay3.setFilters(FilterArray);
 			}
@@ -164,6 +165,7 @@ public class RegisterStepThreeActivity extends BaseActivity {
 			}
 			else {
 				InputFilter[] FilterArray = new InputFilter[filterArrayCell.length + 1];
+				System.arraycopy(filterArrayCell, 0, FilterArray, 0, filterArrayCell.length);
 				FilterArray[filterArrayCell.length] = new InputFilter.LengthFilter(20);
 				editContactNumCell3.setFilters(FilterArray);
 			}

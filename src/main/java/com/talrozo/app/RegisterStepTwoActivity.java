@@ -475,26 +475,31 @@ public class RegisterStepTwoActivity  extends BaseActivity{
 		        @Override
 		        protected FilterResults performFiltering(CharSequence constraint) {
 		            FilterResults filterResults = new FilterResults();
-		            // Performs filtering on a worker thread. Outside South Africa it reports no
-		            // matches without changing mData.
+		            // Performs filtering on a worker thread, so the list is only built here and
+		            // mData is replaced in publishResults. Outside South Africa it reports no
+		            // matches.
 		            if (!isSouthAfricanCountry) {
 		            	//not south African, filter won't work
 		            	filterResults.values = new ArrayList<SuburbAndPostalCode>();;
 		                filterResults.count = 0;
 		            }else if(constraint != null) {
+		                ArrayList<SuburbAndPostalCode> data = mData;
 		                try {
 		                	// If the lookup throws, the previous mData is published as the result.
-		                	mData = getDataLoader().getSuburbAndPostalCodesListFull(constraint.toString());
+		                	data = getDataLoader().getSuburbAndPostalCodesListFull(constraint.toString());
 		                } catch (Exception e) {
 		                }
-		                filterResults.values = mData;
-		                filterResults.count = mData.size();
+		                filterResults.values = data;
+		                filterResults.count = data.size();
 		            }
 		            return filterResults;
 		        }
 
 		        @Override
 		        protected void publishResults(CharSequence contraint, FilterResults results) {
+		            if(results != null && results.values != null) {
+		                mData = (ArrayList<SuburbAndPostalCode>) results.values;
+		            }
 		            // With no matches the dropdown is invalidated rather than refreshed.
 		            if(results != null && results.count > 0) {
 		                notifyDataSetChanged();
