@@ -147,6 +147,7 @@ public class RegisterStepThreeActivity extends BaseActivity {
 			}
 			else {
 				InputFilter[] FilterArray = new InputFilter[filterArrayDay.length + 1];
+				System.arraycopy(filterArrayDay, 0, FilterArray, 0, filterArrayDay.length);
 				FilterArray[filterArrayDay.length] = new InputFilter.LengthFilter(20);
 				editContactNumDay3.setFilters(FilterArray);
 			}
@@ -164,6 +165,7 @@ public class RegisterStepThreeActivity extends BaseActivity {
 			}
 			else {
 				InputFilter[] FilterArray = new InputFilter[filterArrayCell.length + 1];
+				System.arraycopy(filterArrayCell, 0, FilterArray, 0, filterArrayCell.length);
 				FilterArray[filterArrayCell.length] = new InputFilter.LengthFilter(20);
 				editContactNumCell3.setFilters(FilterArray);
 			}
@@ -519,10 +521,13 @@ public class RegisterStepThreeActivity extends BaseActivity {
 	protected void loadPassedData(Bundle savedInstanceState) {
 		Bundle extras = getIntent().getExtras();
 
-		// When restoring from saved state, only customer is read. type keeps its default of 0 and
-		// register is not assigned.
+		// When restoring from saved state, customer, type and register are read, and customer is
+		// set back into the register, as they are one object when the register came in the extras.
 		if (savedInstanceState != null) {
 			customer = (Customer) savedInstanceState.getSerializable("customer");
+			type = savedInstanceState.getInt("type");
+			register = (Register) savedInstanceState.getSerializable("register");
+			register.customer = customer;
 		}
 		else {
 			if (extras != null) {
@@ -546,9 +551,19 @@ public class RegisterStepThreeActivity extends BaseActivity {
 				}
 			}
 			else {
+				register = new Register();
 				customer = new Customer();
 			}
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The keys loadPassedData reads back when the activity is recreated.
+		outState.putSerializable("customer", customer);
+		outState.putInt("type", type);
+		outState.putSerializable("register", register);
 	}
 
 }

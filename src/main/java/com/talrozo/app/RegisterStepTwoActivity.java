@@ -34,6 +34,7 @@ public class RegisterStepTwoActivity  extends BaseActivity{
 	private int type; 
 	private Register register;
 	boolean isSouthAfricanCountry = false;
+	int countryPosition = -1;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -97,6 +98,10 @@ public class RegisterStepTwoActivity  extends BaseActivity{
 				public void onItemSelected(AdapterView<?> parent, View view,
 						int position, long id) {
 					
+					// The spinner also reports the selection initSpinners has already handled, after
+					// onCreate, which must not clear the restored postal code.
+					if(position == countryPosition) return;
+					countryPosition = position;
 					String countryId = getStringFromView(spinCountry);
 					// Key "29" is the one treated as South Africa throughout this class, including
 					// the default selection below.
@@ -125,6 +130,7 @@ public class RegisterStepTwoActivity  extends BaseActivity{
 			}
 			
 			//call method to handle based on selected item
+			countryPosition = spinCountry.getSelectedItemPosition();
 			if("29".equals(getStringFromView(R.id.spinAddressCountry))){
 				setIsSouthAfricanCountry(true);
 			}else{
@@ -385,7 +391,17 @@ public class RegisterStepTwoActivity  extends BaseActivity{
 			
 		}else{
 			register = new Register();
+			countries = new LinkedHashMap<String,String>();
 		}
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The keys loadPassedData reads back when the activity is recreated.
+		outState.putInt("type", type);
+		outState.putSerializable("countries", countries);
+		outState.putSerializable("register", register);
 	}
 	
 	@Override
@@ -459,26 +475,31 @@ public class RegisterStepTwoActivity  extends BaseActivity{
 		        @Override
 		        protected FilterResults performFiltering(CharSequence constraint) {
 		            FilterResults filterResults = new FilterResults();
-		            // Performs filtering on a worker thread. Outside South Africa it reports no
-		            // matches without changing mData.
+		            // Performs filtering on a worker thread, so the list is only built here and
+		            // mData is replaced in publishResults. Outside South Africa it reports no
+		            // matches.
 		            if (!isSouthAfricanCountry) {
 		            	//not south African, filter won't work
 		            	filterResults.values = new ArrayList<SuburbAndPostalCode>();;
 		                filterResults.count = 0;
 		            }else if(constraint != null) {
+		                ArrayList<SuburbAndPostalCode> data = mData;
 		                try {
 		                	// If the lookup throws, the previous mData is published as the result.
-		                	mData = getDataLoader().getSuburbAndPostalCodesListFull(constraint.toString());
+		                	data = getDataLoader().getSuburbAndPostalCodesListFull(constraint.toString());
 		                } catch (Exception e) {
 		                }
-		                filterResults.values = mData;
-		                filterResults.count = mData.size();
+		                filterResults.values = data;
+		                filterResults.count = data.size();
 		            }
 		            return filterResults;
 		        }
 
 		        @Override
 		        protected void publishResults(CharSequence contraint, FilterResults results) {
+		            if(results != null && results.values != null) {
+		                mData = (ArrayList<SuburbAndPostalCode>) results.values;
+		            }
 		            // With no matches the dropdown is invalidated rather than refreshed.
 		            if(results != null && results.count > 0) {
 		                notifyDataSetChanged();
