@@ -37,7 +37,7 @@ public class MyAccountActivity extends BaseActivity {
 	public static final int DIALOG_FUNCTION_RETRY_PAYMENT = 1899;
 
 	private Account account;
-	private LinkedHashMap<String, String> paymentTypes;
+	private LinkedHashMap<String, String> paymentTypes = new LinkedHashMap<String, String>();
 	/**
 	 * populateView recomputes this before initButtons reads it, so the Pay Now listener is only
 	 * attached when an amount is due.
@@ -63,6 +63,16 @@ public class MyAccountActivity extends BaseActivity {
 		initSpinner();
 
 		initButtons();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("account", account);
+		outState.putSerializable("paymentTypes", paymentTypes);
+		outState.putSerializable("payment", payment);
+		outState.putString("amount", amount);
+		outState.putString("paymentTypeId", paymentTypeId);
 	}
 
 	@Override
@@ -183,8 +193,12 @@ public class MyAccountActivity extends BaseActivity {
 	protected void loadPassedData(Bundle savedInstanceState) {
 		Bundle extras = getIntent().getExtras();
 		if (savedInstanceState != null) {
-			// Restore the account from saved state
+			// Restore the account, the payment types and the payment under way from saved state
 			account = (Account) savedInstanceState.getSerializable("account");
+			paymentTypes = new LinkedHashMap<String, String>((HashMap<String, String>) savedInstanceState.getSerializable("paymentTypes"));
+			payment = (Payment) savedInstanceState.getSerializable("payment");
+			amount = savedInstanceState.getString("amount");
+			paymentTypeId = savedInstanceState.getString("paymentTypeId");
 
 		}
 		else if (extras != null) {
@@ -318,6 +332,9 @@ public class MyAccountActivity extends BaseActivity {
 					// The whole request goes as one Bundle param: the intent extras plus payment
 					// type, transaction type and formatted amount.
 					Bundle bundle = getIntent().getExtras();
+					if (bundle == null) {
+						bundle = new Bundle();
+					}
 					bundle.putString("paymentType", getStringFromView(R.id.spinPaymentType));
 					bundle.putString("transactionType", "AccountPayment");
 					bundle.putString("amount", formatPrice(amount));

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -80,5 +83,28 @@ public class AccountTest extends MyAccountCase {
 		ListView history = history(again);
 		assertEquals(7, history.getAdapter().getCount() - history.getFooterViewsCount());
 		assertTrue(row(history, 6), row(history, 6).matches(today + "\nCard payment AP\\d+\nR-320.00\nR535.00\n"));
+	}
+
+	@Test
+	public void anAccountScreenRecreatedWhileTheCardPageIsOpenShowsTheSuccessScreen() throws Exception {
+		MyDashBoardActivity dashboard = dashboard("anna@example.com", "Garden123");
+		Intent opened = open(dashboard, R.string.text_my_account_title).getIntent();
+		ActivityController<MyAccountActivity> account = Robolectric.buildActivity(MyAccountActivity.class, opened).setup();
+		account.get().findViewById(R.id.btnPayNow).performClick();
+		PaymentActivity payment = (PaymentActivity) next(account.get());
+		server.markPaid(Uri.parse(shadowOf((WebView) payment.findViewById(R.id.webPayment)).getLastLoadedUrl()).getQueryParameter("ref"));
+
+		account.recreate();
+		leaveThePaymentPage(account.get(), payment);
+		Activity success = next(account.get());
+		assertTrue(texts(success.findViewById(android.R.id.content)).contains("Amount paid\nR320.00\nPaid with\nCredit card\n"));
+	}
+
+	@Test
+	public void payingOnAnAccountScreenOpenedWithoutDetailsShowsAnError() throws Exception {
+		logIn("anna@example.com", "Garden123");
+		MyAccountActivity account = start(MyAccountActivity.class, new Intent());
+		account.findViewById(R.id.btnPayNow).performClick();
+		assertEquals("Your payment could not be started. Please try again.", alert(account));
 	}
 }
