@@ -47,6 +47,13 @@ public class MyLibraryActivity extends BaseActivity {
 		initList();
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("library", library);
+		outState.putInt("lastLoadedPage", lastLoadedPage);
+	}
+
 	/**
 	 * Runs again after every appended page. The adapter and list are reused, so the adapter stays
 	 * bound to library.arrLibraryItem, which loadMore extends in place.
@@ -95,9 +102,10 @@ public class MyLibraryActivity extends BaseActivity {
 		Bundle extras = getIntent().getExtras();
 		
 		// Saved state takes precedence over the intent extra.
-		if(savedInstanceState != null)
+		if(savedInstanceState != null){
 			library = (Library) savedInstanceState.getSerializable("library");
-		else if(extras != null && extras.containsKey("library"))
+			lastLoadedPage = savedInstanceState.getInt("lastLoadedPage");
+		}else if(extras != null && extras.containsKey("library"))
 			library = (Library) extras.getSerializable("library");
 		
 	}
@@ -200,18 +208,19 @@ public class MyLibraryActivity extends BaseActivity {
 	            viewHolder.layoutImageContainer = (ViewGroup) convertView.findViewById(R.id.layoutImageContainer);
 	            viewHolder.imageDownloadButton = (ImageView) convertView.findViewById(R.id.imageDownloadButton);
 	            viewHolder.textReaderRequiredMessage = (TextView) convertView.findViewById(R.id.textReaderRequiredMessage);
-	            // The product-type image layout is chosen and added only when the row is first
-	            // inflated.
-	            ViewGroup layoutImage = getImageLayoutByProductType(item.productTypeId);
-	            
-	            if(layoutImage != null){
-	            	viewHolder.layoutImageContainer.addView(layoutImage,0);
-	            }
-	            
 	            convertView.setTag(viewHolder);
 	        } else {
 	            viewHolder = (ViewHolder) convertView.getTag();
 	        }	        
+	        
+	        // The product-type image layout is chosen for this item on every bind, replacing the
+	        // one a recycled row holds.
+	        viewHolder.layoutImageContainer.removeAllViews();
+	        ViewGroup layoutImage = getImageLayoutByProductType(item.productTypeId);
+	        
+	        if(layoutImage != null){
+	        	viewHolder.layoutImageContainer.addView(layoutImage,0);
+	        }
 	        
 	        // The old bitmap is cleared first, so a recycled row does not show the previous item's
 	        // cover while the new one loads.

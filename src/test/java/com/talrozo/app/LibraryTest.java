@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class LibraryTest extends MyAccountCase {
 
@@ -48,5 +51,29 @@ public class LibraryTest extends MyAccountCase {
 		assertEquals(0, list.getFooterViewsCount());
 		assertTrue(row(19).startsWith("Ons Eie Treffers\n") && row(20).startsWith("The Rose Garden\n"));
 		assertEquals("Garden Design for Small Spaces\n[PAPERBACK]\nMarike van Wyk\nPrice paid: R169.00\nOrder date: 09 Jan 2014\n", row(22));
+	}
+
+	@Test
+	public void aLibraryRecreatedAfterLoadMoreKeepsEveryRow() throws Exception {
+		Intent opened = library().getIntent();
+		ActivityController<MyLibraryActivity> library = Robolectric.buildActivity(MyLibraryActivity.class, opened).setup();
+		list = (ListView) library.get().findViewById(R.id.listLibrary);
+		shadowOf(list).getFooterViews().get(0).performClick();
+		waitUntil(() -> list.getCount() == 23);
+
+		library.recreate();
+		list = (ListView) library.get().findViewById(R.id.listLibrary);
+		assertEquals(23, list.getCount());
+		assertEquals(0, list.getFooterViewsCount());
+	}
+
+	@Test
+	public void aRowRecycledForAnotherProductTypeTakesThatTypesImage() throws Exception {
+		library();
+		View ebookRow = list.getAdapter().getView(0, null, list);
+		ViewGroup bookImages = (ViewGroup) list.getAdapter().getView(1, null, list).findViewById(R.id.layoutImageContainer);
+		ViewGroup recycledImages = (ViewGroup) list.getAdapter().getView(1, ebookRow, list).findViewById(R.id.layoutImageContainer);
+		assertEquals(1, recycledImages.getChildCount());
+		assertEquals(bookImages.getChildAt(0).getLayoutParams().height, recycledImages.getChildAt(0).getLayoutParams().height);
 	}
 }
