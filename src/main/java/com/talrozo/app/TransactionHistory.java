@@ -61,6 +61,12 @@ public class TransactionHistory extends BaseActivity {
 			}
 		}, 250);
 	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("transactions", transactions);
+	}
 	
 	private void setDisplayTransactions(int amount, int filter){
 		if(displayTransactions == null){
@@ -76,6 +82,8 @@ public class TransactionHistory extends BaseActivity {
 		if(amount > transactions.size()){
 			amount = transactions.size();
 			setViewVisibility(R.id.btnLoadMore, View.GONE);
+		}else{
+			setViewVisibility(R.id.btnLoadMore, View.VISIBLE);
 		}
 		switch(filter){
 			case FILTER_CREDIT:
@@ -152,7 +160,7 @@ public class TransactionHistory extends BaseActivity {
 			}
 			
 			final RelativeLayout layoutSortByFilter = (RelativeLayout)findViewById(R.id.layoutSortByFilter);
-			layoutSortByFilter.setVisibility(View.GONE);
+			findViewById(R.id.layoutSortByFilterContainer).setVisibility(View.GONE);
 			
 			final RelativeLayout layoutSortByFilterContainer = (RelativeLayout)findViewById(R.id.layoutSortByFilterContainer);
 			layoutSortByFilter.setOnClickListener(new View.OnClickListener() {

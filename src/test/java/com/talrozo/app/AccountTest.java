@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.net.URL;
@@ -25,6 +28,10 @@ public class AccountTest extends MyAccountCase {
 
 	private static String row(ListView list, int position) {
 		return texts(list.getAdapter().getView(position, null, list));
+	}
+
+	private static int rows(ListView list) {
+		return list.getAdapter().getCount() - list.getFooterViewsCount();
 	}
 
 	private ListView history(MyAccountActivity account) throws Exception {
@@ -106,5 +113,44 @@ public class AccountTest extends MyAccountCase {
 		MyAccountActivity account = start(MyAccountActivity.class, new Intent());
 		account.findViewById(R.id.btnPayNow).performClick();
 		assertEquals("Your payment could not be started. Please try again.", alert(account));
+	}
+
+	@Test
+	public void theHistoryFilterPicksRowsLoadMoreComesBackAfterItAndARecreateKeepsTheHistory() throws Exception {
+		MyDashBoardActivity dashboard = dashboard("anna@example.com", "Garden123");
+		DataLoader loader = new DataLoader(RuntimeEnvironment.getApplication(), null);
+		for (int i = 0; i < 5; i++) {
+			Bundle payment = new Bundle();
+			payment.putString("transactionType", "AccountPayment");
+			payment.putString("paymentType", "CreditCard");
+			payment.putString("amount", "10.00");
+			server.markPaid(loader.doSetTransaction(payment).payUReferenceField);
+		}
+		MyAccountActivity account = (MyAccountActivity) open(dashboard, R.string.text_my_account_title);
+		account.findViewById(R.id.btnTransactionHistory).performClick();
+		waitUntil(() -> shadowOf(account).peekNextStartedActivity() != null);
+		ActivityController<TransactionHistory> controller = Robolectric.buildActivity(TransactionHistory.class, shadowOf(account).getNextStartedActivity()).setup();
+		TransactionHistory history = controller.get();
+		ListView list = (ListView) history.findViewById(R.id.transactionList);
+		View loadMore = shadowOf(list).getFooterViews().get(0).findViewById(R.id.btnLoadMore);
+		later(250);
+		assertEquals(View.VISIBLE, history.findViewById(R.id.layoutSortByFilter).getVisibility());
+
+		history.findViewById(R.id.layoutSortByFilter).performClick();
+		withText(history.findViewById(R.id.layoutSortByFilterItems), "Credit").performClick();
+		assertEquals(6, rows(list));
+		assertEquals("15 Mar 2015\nPayment received, thank you\nR-500.00\nR457.00\n", row(list, 0));
+		loadMore.performClick();
+		assertEquals(View.GONE, loadMore.getVisibility());
+
+		history.findViewById(R.id.layoutSortByFilter).performClick();
+		withText(history.findViewById(R.id.layoutSortByFilterItems), "Last 10").performClick();
+		assertEquals(10, rows(list));
+		assertEquals(View.VISIBLE, loadMore.getVisibility());
+		loadMore.performClick();
+		assertEquals(11, rows(list));
+
+		controller.recreate();
+		assertEquals(10, rows((ListView) controller.get().findViewById(R.id.transactionList)));
 	}
 }
