@@ -206,6 +206,7 @@ public class MyProfileActivity extends BaseActivity {
 					showAlertDialogOk(getString(R.string.generic_loading_error));
 				}else{
 					showAlertDialogOk(getString(R.string.dialog_update_sucessful));
+					customer.emailAddress = getStringFromView(R.id.editEmail);
 				}
 			}
 		});
@@ -981,24 +982,28 @@ public class MyProfileActivity extends BaseActivity {
 		        @Override
 		        protected FilterResults performFiltering(CharSequence constraint) {
 		            FilterResults filterResults = new FilterResults();
-		            // Filter runs performFiltering on a worker thread. mData is replaced there,
-		            // and publishResults later refreshes the list on the UI thread.
+		            // Filter runs performFiltering on a worker thread. The new list is built there,
+		            // and publishResults puts it in mData and refreshes the list on the UI thread.
 		            if(!isSouthAfricanCountry){
 		            	filterResults.values = new ArrayList<SuburbAndPostalCode>();
 		            	filterResults.count = 0;
 		            }else if (constraint != null) {
+		            	ArrayList<SuburbAndPostalCode> data = mData;
 		            	try {
 		            		// If the loader throws, mData keeps the previous suggestions and they
 		            		// are published again.
-		            		mData = getDataLoader().getSuburbAndPostalCodesListFull(constraint.toString());
+		            		data = getDataLoader().getSuburbAndPostalCodesListFull(constraint.toString());
 		            	}catch (Exception e) {}
-		                filterResults.values = mData;
-		                filterResults.count = mData.size();
+		                filterResults.values = data;
+		                filterResults.count = data.size();
 		            }
 		            return filterResults;
 		        }
 		        @Override
 		        protected void publishResults(CharSequence contraint, FilterResults results) {
+		            if (results != null && results.values != null) {
+		            	mData = (ArrayList<SuburbAndPostalCode>) results.values;
+		            }
 		            if (results != null && results.count > 0) {
 		                notifyDataSetChanged();
 		            }
