@@ -375,6 +375,8 @@ public class MyDashBoardActivity extends BaseActivity {
 	        if(dashOption.count >= 0){
 	        	viewHolder.layoutCounter.setVisibility(View.VISIBLE);
 	        	viewHolder.textCounter.setText(Integer.toString(dashOption.count));
+	        }else{
+	        	viewHolder.layoutCounter.setVisibility(View.GONE);
 	        }
 	        
 			return convertView;

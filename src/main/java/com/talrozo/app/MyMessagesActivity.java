@@ -433,7 +433,7 @@ public class MyMessagesActivity extends BaseActivity{
             @Override
             public void run()
             {
-                scrollContentWrapper.scrollTo(scrollContentWrapper.getScrollX(), v.getScrollY());
+                scrollContentWrapper.scrollTo(scrollContentWrapper.getScrollX(), v.getTop());
             }
         });
     }

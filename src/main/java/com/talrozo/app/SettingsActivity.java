@@ -286,7 +286,7 @@ public class SettingsActivity extends BaseActivity{
         // Posted so the scroll runs after the layout pass that follows the visibility changes.
         scrollContentWrapper.post(new Runnable() {
 		    public void run() {
-		    	scrollContentWrapper.scrollTo(scrollContentWrapper.getScrollX(), v.getScrollY());
+		    	scrollContentWrapper.scrollTo(scrollContentWrapper.getScrollX(), v.getTop() + layoutContent.getTop());
 		    }
         });
 	}
