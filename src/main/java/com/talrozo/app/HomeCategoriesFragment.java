@@ -15,10 +15,10 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.Button;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -47,11 +47,7 @@ public class HomeCategoriesFragment extends ExpandableListFragment {
     public String               defaultCategoryId;
     private MainNavigationAdapter   mAdapter;
     private ExpandableListView      mList;
-    /**
-     * Static, so it is shared by all instances and holds the view of whichever instance last ran
-     * onCreateView.
-     */
-    private static ViewGroup        mViewRoot;
+    private ViewGroup               mViewRoot;
     HomeScreenActivity              mActivity;
     private Parcelable          mListState = null;
     private int                 mListPosition = 0;
@@ -376,12 +372,18 @@ public class HomeCategoriesFragment extends ExpandableListFragment {
         protected Void doInBackground(Void... params) {
             
             // Connectivity is checked again in the background because it can change after
-            // onPreExecute; the activity's menu data is cleared so onResume does not reuse it.
+            // onPreExecute; the activity's menu data is cleared so onResume does not reuse it, and
+            // the list is emptied on the UI thread.
             if(!mActivity.getDataLoader().isOnline()) {
-                if(mList != null) {
-                    mList.setAdapter((ListAdapter)null);
-                    mActivity.arrMainNavigation = null;
-                }
+                mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if(mList != null) {
+                            mList.setAdapter((ExpandableListAdapter)null);
+                        }
+                    }
+                });
+                mActivity.arrMainNavigation = null;
                 cancel(true);
             }
             else {
@@ -682,7 +684,7 @@ public class HomeCategoriesFragment extends ExpandableListFragment {
             LinearLayout.LayoutParams lpChildTitle = (LinearLayout.LayoutParams)childExpandedTitleOnly.getLayoutParams();
             // The heading height is read before any subcategory rows are added and scaled by 1.05,
             // e.g. 40 px becomes 42 px. Before the row has been laid out getHeight() is 0, and the
-            // heading is then pinned to 0.
+            // heading then keeps its own height.
             int childTitleHeight = (int)(childExpandedTitleOnly.getHeight()*1.05f);
             
             // Change the child background
@@ -723,8 +725,10 @@ public class HomeCategoriesFragment extends ExpandableListFragment {
             
             // Applied only after the rows are added, so the fixed height matches the height
             // measured before they were added.
-            lpChildTitle.height = childTitleHeight;
-            childExpandedTitleOnly.setLayoutParams(lpChildTitle);
+            if(childTitleHeight > 0) {
+                lpChildTitle.height = childTitleHeight;
+                childExpandedTitleOnly.setLayoutParams(lpChildTitle);
+            }
 
 
             // Handle collapsing
@@ -733,11 +737,13 @@ public class HomeCategoriesFragment extends ExpandableListFragment {
                 public void onClick(View view) {
                     
                     fChildExpandedCategory.isExpanded = false;
-                    defaultCategoryId = null;
+                    if(fChildExpandedCategory.id.equals(defaultCategoryId)) {
+                        defaultCategoryId = null;
+                    }
                     
 
                     // Fix the heading height
-                    View childExpandedTitleOnly = childExpandedView.findViewById(R.id.layoutCategoryHeadingOnly);
+                    View childExpandedTitleOnly = view.findViewById(R.id.layoutCategoryHeadingOnly);
                     LinearLayout.LayoutParams lpChildTitle = (LinearLayout.LayoutParams)childExpandedTitleOnly.getLayoutParams();
                     lpChildTitle.height = LinearLayout.LayoutParams.WRAP_CONTENT;
                     childExpandedTitleOnly.setLayoutParams(lpChildTitle);

@@ -2,8 +2,14 @@ package com.talrozo.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +20,13 @@ import com.talrozo.app.ui.SwipeyTabsPagerAdapter;
 import com.talrozo.parsedobjects.Product;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class HomeTabsTest extends ShopTestCase {
 
@@ -36,6 +49,66 @@ public class HomeTabsTest extends ShopTestCase {
 		assertEquals("111", products.getIntent().getStringExtra("subCategoryId"));
 		String shown = texts(products.getWindow().getDecorView());
 		assertTrue(shown, shown.startsWith("Non-fiction\nGardening\n") && shown.contains("A Year in the Herb Garden\n[PAPERBACK]\nThandi Mokoena\n"));
+	}
+
+	@Test
+	public void aSecondHomeScreenLeavesTheCategoriesOfTheFirstShowing() throws Exception {
+		List<Runnable> held = hold();
+		View first = page(launch(), 0);
+		View second = page(launch(), 0);
+		release(held);
+		final ExpandableListView firstList = (ExpandableListView) first.findViewById(android.R.id.list);
+		final ExpandableListView secondList = (ExpandableListView) second.findViewById(android.R.id.list);
+		waitUntil(() -> firstList.getExpandableListAdapter() != null && secondList.getExpandableListAdapter() != null);
+		assertEquals(View.VISIBLE, first.findViewById(R.id.layoutMainContent).getVisibility());
+		assertEquals(View.GONE, first.findViewById(R.id.progressLoader).getVisibility());
+	}
+
+	@Test
+	public void categoriesReportAConnectionLostDuringTheLoadAndLoadAgainOnRetry() throws Exception {
+		ActivityController<HomeScreenActivity> controller = Robolectric.buildActivity(HomeScreenActivity.class).setup();
+		final View page = page(controller.get(), 0);
+		final ExpandableListView list = (ExpandableListView) page.findViewById(android.R.id.list);
+		waitUntil(() -> list.getChildCount() == 3);
+
+		// back on the home screen the menu loads again, and the connection drops once it has started
+		controller.pause().stop();
+		List<Runnable> held = hold();
+		controller.restart().resume();
+		NetworkInfo[] networks = ((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo();
+		for (NetworkInfo network : networks) {
+			shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+		}
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		final List<Throwable> thrown = new ArrayList<Throwable>();
+		Thread worker = new Thread(() -> held.forEach(Runnable::run));
+		worker.setUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+		worker.start();
+		worker.join();
+		assertEquals("[]", thrown.toString());
+		waitUntil(() -> page.findViewById(R.id.layoutError).getVisibility() == View.VISIBLE);
+		assertEquals(controller.get().getString(R.string.error_no_connection), text(page, R.id.textErrorMessage));
+
+		for (NetworkInfo network : networks) {
+			shadowOf(network).setConnectionStatus(NetworkInfo.State.CONNECTED);
+		}
+		page.findViewById(R.id.btnErrorRetry).performClick();
+		waitUntil(() -> list.getChildCount() == 3);
+		assertEquals("BOOKS\nMUSIC & FILM\nEBOOKS & MORE\n", texts(list));
+	}
+
+	@Test
+	public void homeOpenedAtACategoryShowsItExpandedUnderItsHeading() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeScreenActivity.class)
+				.putExtra("defaultMainNavId", "1").putExtra("defaultCategoryId", "11");
+		final View page = page(start(HomeScreenActivity.class, intent), 0);
+		final ExpandableListView list = (ExpandableListView) page.findViewById(android.R.id.list);
+		waitUntil(() -> list.getChildCount() == 3);
+		later(250);
+		waitUntil(() -> texts(list).contains("Non-fiction\nGardening\nCooking\n"));
+		View heading = (View) withText(list, "Non-fiction").getParent().getParent();
+		assertEquals(R.id.layoutCategoryHeadingOnly, heading.getId());
+		assertTrue(heading.getHeight() > 0);
 	}
 
 	@Test
@@ -141,6 +214,20 @@ public class HomeTabsTest extends ShopTestCase {
 		final View list = gifts.findViewById(R.id.freeGiftList);
 		waitUntil(() -> ((ViewGroup) list).getChildCount() == 3);
 		assertEquals("The Indigenous Garden\nValued at\nR349.00\nThe Penguin Who Went North\nValued at\nR149.00\nKaroo Kitchen\nValued at\nR299.00\n", texts(list));
+	}
+
+	/** Keeps the AsyncTasks started from now on from running until release. */
+	private static List<Runnable> hold() {
+		final List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		return held;
+	}
+
+	private static void release(List<Runnable> held) {
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		for (Runnable task : held) {
+			AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+		}
 	}
 
 	private static View page(Activity home, int position) {
