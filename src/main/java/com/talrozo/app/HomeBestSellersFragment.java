@@ -67,9 +67,10 @@ public class HomeBestSellersFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();		
-		// The first resume loads the list; later resumes redraw from arrBestSeller with no new
-		// request.
+		// The first resume loads the list, in place of any error left by a cancelled load; later
+		// resumes redraw from arrBestSeller with no new request.
 		if (firstRun) {
+			hideLoadingError();
 			getData();
 			firstRun = false;
 		} else {
@@ -359,12 +360,12 @@ public class HomeBestSellersFragment extends Fragment {
 						public void onLoadTaskCompleted(int loadingTaskId, boolean success, HashMap<String, Serializable> mapResults) {
 							if ( success ) {
 								mActivity.showAlertDialogOk(getString(R.string.dialog_cart_remove_success));
+								// set the button back to the default icon and text
+								imageProductBasket.setImageResource(R.drawable.ico_basket);
+								textProductBasket.setText(getString(R.string.btn_add_to_basket));
 							} else {
 								mActivity.showAlertDialogOk(getString(R.string.dialog_cart_remove_error));
 							}
-							// always set the button back to the default icon and text
-							imageProductBasket.setImageResource(R.drawable.ico_basket);
-							textProductBasket.setText(getString(R.string.btn_add_to_basket));
 						}
 					});
 					loadTask.execute();

@@ -58,9 +58,10 @@ public class HomeFeaturedFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// The first resume fetches the data; later resumes redraw from arrProductUngrouped without
-		// a new request.
+		// The first resume fetches the data, in place of any error left by a cancelled load; later
+		// resumes redraw from arrProductUngrouped without a new request.
 		if(firstRun){
+			hideLoadingError();
 			getData();
 			firstRun = false;
 		}else{

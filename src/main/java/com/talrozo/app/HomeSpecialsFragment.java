@@ -62,9 +62,11 @@ public class HomeSpecialsFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Only the first resume fetches. Later resumes redraw from arrSpecialsGroup, and a null
-        // list draws nothing and leaves the spinner as it is.
+        // Only the first resume fetches, in place of any error left by a cancelled load. Later
+        // resumes redraw from arrSpecialsGroup, and a null list draws nothing and leaves the
+        // spinner as it is.
         if (firstRun) {
+            hideLoadingError();
             getData();
             firstRun = false;
         } else {
@@ -177,7 +179,7 @@ public class HomeSpecialsFragment extends Fragment {
                     ImageView imageProduct = (ImageView) viewProduct.findViewById(R.id.imageProduct);
                     mActivity.imageLoader.displayImage(special.thumbTinyName, imageProduct);
                     viewProduct.setLayoutParams(lpProduct);
-                    layoutFeaturedRowContainer.addView(viewProduct, j);
+                    layoutFeaturedRowContainer.addView(viewProduct);
 
                     viewProduct.setOnClickListener(new View.OnClickListener() {
                          @Override

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -173,6 +174,34 @@ public class HomeTabsTest extends ShopTestCase {
 		assertEquals("Top eBook", text(page, R.id.textLeaderProduct));
 		assertEquals(View.INVISIBLE, page.findViewById(R.id.textProductTabMore).getVisibility());
 		assertEquals(View.GONE, page.findViewById(R.id.layoutProductTabMore).getVisibility());
+	}
+
+	@Test
+	public void tabsLeftWhileLoadingShowTheSpinnerOnReturnAndThenTheirRowsWithoutAnError() throws Exception {
+		List<Runnable> held = hold();
+		ActivityController<HomeScreenActivity> controller = Robolectric.buildActivity(HomeScreenActivity.class).setup();
+		final View featured = page(controller.get(), 1);
+		final View bestSellers = page(controller.get(), 2);
+		final View specials = page(controller.get(), 3);
+		controller.pause().stop();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, featured.findViewById(R.id.layoutError).getVisibility());
+
+		held.clear();
+		controller.restart().resume();
+		View[] pages = { featured, bestSellers, specials };
+		for (View page : pages) {
+			assertEquals(View.GONE, page.findViewById(R.id.layoutError).getVisibility());
+			assertEquals(View.VISIBLE, page.findViewById(R.id.progressLoader).getVisibility());
+		}
+		release(held);
+		waitUntil(() -> ((ViewGroup) featured.findViewById(R.id.layoutMainContent)).getChildCount() == 6
+				&& bestSellers.findViewById(R.id.layoutMainContent).getVisibility() == View.VISIBLE
+				&& ((ViewGroup) specials.findViewById(R.id.layoutMainContent)).getChildCount() == 3);
+		for (View page : pages) {
+			assertEquals(View.GONE, page.findViewById(R.id.layoutError).getVisibility());
+			assertEquals(View.GONE, page.findViewById(R.id.progressLoader).getVisibility());
+		}
 	}
 
 	@Test
