@@ -181,6 +181,12 @@ public class HomeSpecialsDetailsFragment extends Fragment {
 
         // initialise image
         if (specialsGroup.img != null && !"".equals(specialsGroup.img)) {
+            // Restores the container size that an earlier group without an image collapsed
+            RelativeLayout layoutImageSpecialsGroupContainer = (RelativeLayout)mViewRoot.findViewById(R.id.layoutImageSpecialsGroupContainer);
+            ViewGroup.LayoutParams lpImageSpecialsGroupContainer = layoutImageSpecialsGroupContainer.getLayoutParams();
+            lpImageSpecialsGroupContainer.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            lpImageSpecialsGroupContainer.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            layoutImageSpecialsGroupContainer.setLayoutParams(lpImageSpecialsGroupContainer);
             ImageView imageProductSpecial = (ImageView) mViewRoot.findViewById(R.id.imageProductSpecial);
             mActivity.imageLoader.displayImage(specialsGroup.img, imageProductSpecial);
         } else {

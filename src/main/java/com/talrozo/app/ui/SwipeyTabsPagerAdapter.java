@@ -194,6 +194,7 @@ public class SwipeyTabsPagerAdapter extends FragmentStatePagerAdapter implements
 		// getItem must already have run so that the cache is padded. On an empty cache this get
 		// throws IndexOutOfBoundsException.
 		fragTransact.remove(arrFragments.get(specialsPosition));
+		fragTransact.commit();
 
 		Fragment fragment = HomeSpecialsDetailsFragment.newInstance(arrSpecialsGroup, defaultPosition);
 		arrFragments.set(specialsPosition, fragment);
