@@ -39,9 +39,11 @@ public class MakeScrollNiceViewPager extends ViewPager {
 					// pager is skipped.
 					View scroll = this.findViewById(childId);
 					if (scroll != null) {
+						// The child's bounds in this pager's coordinates, wherever it is nested
 						Rect rect = new Rect();
-						scroll.getHitRect(rect);
-						if (rect.contains((int) event.getX(), (int) event.getY())) {
+						scroll.getDrawingRect(rect);
+						offsetDescendantRectToMyCoords(scroll, rect);
+						if (rect.contains((int) event.getX() + getScrollX(), (int) event.getY() + getScrollY())) {
 							isChild = true;
 						}
 					}
