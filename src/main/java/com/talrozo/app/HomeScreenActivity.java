@@ -154,7 +154,7 @@ public class HomeScreenActivity extends BaseActivity {
 
     @Override
     public Object getLastCustomNonConfigurationInstance() {
-        return super.getLastNonConfigurationInstance();
+        return super.getLastCustomNonConfigurationInstance();
     }
 
     @Override

@@ -226,7 +226,7 @@ public class WidgetBestProvider extends AppWidgetProvider {
 	
 	public void refreshProducts(Context context, boolean showLoader){
 		if(showLoader){
-			rootView.setViewVisibility(R.id.layoutContent, View.VISIBLE);
+			rootView.setViewVisibility(R.id.layoutLoader, View.VISIBLE);
 		}
 		
 		BestSellerTask task = new BestSellerTask(context);
