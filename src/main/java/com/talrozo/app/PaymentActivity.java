@@ -72,12 +72,12 @@ public class PaymentActivity extends BaseActivity {
 		
 		if(success){
 			
-			setResult(RESULT_CANCELED, intent);
+			setResult(RESULT_OK, intent);
 			finish();
 		}
 		else{
 			
-			setResult(RESULT_OK, intent);
+			setResult(RESULT_CANCELED, intent);
 			finish();
 		}
 	}

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Spinner;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -102,6 +104,14 @@ public class PaymentTest extends CheckoutFlow {
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://lb/result");
 		handBack(review, payment);
 		assertEquals("The payment failed. Please try again.", dialogMessage(review));
+	}
+
+	@Test
+	public void aPaymentScreenStartedWithoutAPaymentReturnsAFailureWithTheOrderError() throws Exception {
+		PaymentActivity payment = start(PaymentActivity.class, new Intent(RuntimeEnvironment.getApplication(), PaymentActivity.class));
+		assertTrue(payment.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(payment).getResultCode());
+		assertEquals("Your order could not be created. Please try again.", shadowOf(payment).getResultIntent().getStringExtra("message"));
 	}
 
 	/**
