@@ -100,6 +100,19 @@ public class CheckoutAddressActivity extends BaseActivity{
 	}
 
 	/**
+	 * onSaveInstanceState
+	 */
+	@Override
+	protected void onSaveInstanceState(Bundle outState){
+		super.onSaveInstanceState(outState);
+
+		// The keys loadPassedData reads back when the activity is recreated
+		outState.putSerializable("mapCountry", mapCountry);
+		outState.putString("customerId", customerId);
+		outState.putSerializable("deliveryAddress", deliveryAddress);
+	}
+
+	/**
 	 * Load the passed in data
 	 * 
 	 * @param savedInstanceState

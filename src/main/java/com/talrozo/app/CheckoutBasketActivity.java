@@ -262,6 +262,13 @@ public class CheckoutBasketActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// loadPassedData reads the cart back from here when the activity is recreated.
+		outState.putSerializable("cart", cart);
+	}
+
 	protected void loadPassedData(final Bundle savedInstanceState) {
 		Bundle extras = getIntent().getExtras();
 

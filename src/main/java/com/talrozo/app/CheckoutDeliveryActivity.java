@@ -928,6 +928,17 @@ public class CheckoutDeliveryActivity extends BaseActivity {
 		textCheckoutTabText.setTextColor(getResources().getColor(R.color.text_tab_selected));
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// loadPassedData reads these back from here when the activity is recreated.
+		outState.putSerializable("cart", cart);
+		outState.putSerializable("customer", customer);
+		outState.putSerializable("arrShippingMethod", arrShippingMethod);
+		outState.putSerializable("arrCustomerDeliveryAddress", arrCustomerDeliveryAddress);
+		outState.putSerializable("mapCountry", mapCountry);
+	}
+
 	@SuppressWarnings("unchecked")
 	protected void loadPassedData(Bundle savedInstanceState) {
 		final Bundle extras = getIntent().getExtras();

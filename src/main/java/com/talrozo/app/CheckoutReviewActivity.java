@@ -196,6 +196,14 @@ public class CheckoutReviewActivity extends BaseActivity {
 		}
 	}
     
+    @Override
+    protected void onSaveInstanceState( Bundle outState ) {
+    	super.onSaveInstanceState( outState );
+    	// loadPassedData reads these back from here when the activity is recreated.
+    	outState.putSerializable( "cart", cart );
+    	outState.putSerializable( "mapPaymentType", mapPaymentType );
+    }
+    
     protected void loadPassedData( Bundle savedInstanceState ) {
     	
     	Bundle extras = getIntent().getExtras();

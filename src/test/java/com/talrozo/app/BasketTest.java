@@ -42,6 +42,20 @@ public class BasketTest extends CheckoutFlow {
 	}
 
 	@Test
+	public void aRecreatedBasketKeepsItsItems() throws Exception {
+		logIn("anna@example.com", "Garden123");
+		addToBasket("1001", "1");
+		addToBasket("1003", "2");
+		CheckoutBasketActivity basket = recreated(openBasket());
+		later(100);
+
+		assertEquals("3 items to buy", text(basket, R.id.textCheckoutSubHeading));
+		assertEquals("The Drought-Wise Garden\nThe Indigenous Garden\n", titles(list(basket)));
+		assertEquals("R 787.00", text(basket, R.id.textCheckoutMemberTotalPrice));
+		assertEquals(View.VISIBLE, basket.findViewById(R.id.layoutCheckoutProceed).getVisibility());
+	}
+
+	@Test
 	public void aQuantityChangeUpdatesTheRowAndTheTotals() throws Exception {
 		logIn("ben@example.com", "Books456");
 		addToBasket("1001", "1");

@@ -9,7 +9,9 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 
 /** Steps the basket, wishlist and checkout tests share: setup through DataLoader, the header buttons, dialogs. */
@@ -52,6 +54,14 @@ abstract class CheckoutFlow extends ShopTestCase {
 		CheckoutReviewActivity review = (CheckoutReviewActivity) next(screen);
 		later(200);
 		return review;
+	}
+
+	/** Starts the screen again on the intent it was started with and recreates it, as a rotation does. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T recreated(T screen) {
+		ActivityController<T> controller = Robolectric.buildActivity((Class<T>) screen.getClass(), screen.getIntent()).setup();
+		later(400);
+		return controller.recreate().get();
 	}
 
 	/** Picks the spinner item whose text starts with the given text, as a user does. */

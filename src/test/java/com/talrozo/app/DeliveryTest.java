@@ -101,6 +101,25 @@ public class DeliveryTest extends CheckoutFlow {
 	}
 
 	@Test
+	public void theDeliveryScreenAndTheAddressFormKeepTheirDataWhenRecreated() throws Exception {
+		logIn("anna@example.com", "Garden123");
+		addToBasket("1001", "1");
+		CheckoutDeliveryActivity delivery = recreated(openDelivery());
+		assertEquals("R35.00", text(delivery, R.id.textCheckoutDeliveryCost));
+		Spinner addresses = (Spinner) delivery.findViewById(R.id.spinCheckoutAddress);
+		select(addresses, "PO Box 1234");
+
+		delivery.findViewById(R.id.layoutCheckoutEditAddress).performClick();
+		CheckoutAddressActivity address = recreated((CheckoutAddressActivity) next(delivery));
+		assertEquals("PO Box 1234", text(address, R.id.editAddressLineOne));
+		assertEquals("South Africa", selected((Spinner) address.findViewById(R.id.spinAddressCountry)));
+		type(address, R.id.editAddressLineOne, "7 Fynbos Lane");
+		address.findViewById(R.id.layoutCheckoutAddressSubmit).performClick();
+		handBack(delivery, address);
+		assertTrue(selected(addresses), selected(addresses).startsWith("7 Fynbos Lane"));
+	}
+
+	@Test
 	public void aPostNetOrderSendsItsBranchAndCellNumber() throws Exception {
 		logIn("anna@example.com", "Garden123");
 		addToBasket("1001", "1");

@@ -52,6 +52,19 @@ public class PaymentTest extends CheckoutFlow {
 	}
 
 	@Test
+	public void aRecreatedReviewKeepsTheOrderAndPlacesIt() throws Exception {
+		logIn("ben@example.com", "Books456");
+		addToBasket("1001", "1");
+		CheckoutReviewActivity review = recreated(proceed(openDelivery()));
+		assertEquals("Credit card\n", items((Spinner) review.findViewById(R.id.spinPaymentType)));
+		assertTrue(texts(review.findViewById(R.id.layoutOrderItemsWrapper)).contains("1 x The Drought-Wise Garden"));
+
+		review.findViewById(R.id.layoutCheckoutProceed).performClick();
+		assertTrue(next(review) instanceof PaymentActivity);
+		assertEquals(1, server.getOrders().size());
+	}
+
+	@Test
 	public void anEbookOnlyBasketSkipsDeliveryAndIsPlacedWithoutShipping() throws Exception {
 		logIn("anna@example.com", "Garden123");
 		addToBasket("1401", "1");
