@@ -499,7 +499,7 @@ public class CheckoutBasketActivity extends BaseActivity {
 					HashMap<String, Serializable> mapResults) {
 				// Removal and the fresh cart come from one task. The list is rebuilt only when
 				// both succeed.
-				boolean removeSuccess = (Boolean) mapResults.get("removeFromBasket");
+				boolean removeSuccess = Boolean.TRUE.equals(mapResults.get("removeFromBasket"));
 				Cart tmpCart = (Cart) mapResults.get("getCart");
 
 				if (success && removeSuccess && tmpCart != null) {
@@ -538,7 +538,7 @@ public class CheckoutBasketActivity extends BaseActivity {
 					HashMap<String, Serializable> mapResults) {
 				// The move and the fresh cart come from one task. The list is rebuilt only when
 				// both succeed.
-				boolean successMove = (Boolean) mapResults.get("moveFromCartToWishList");
+				boolean successMove = Boolean.TRUE.equals(mapResults.get("moveFromCartToWishList"));
 				Cart tmpCart = (Cart) mapResults.get("getCart");
 				if (success && successMove && tmpCart != null) {
 					showAlertDialogOk(getString(R.string.moved_success));
@@ -698,16 +698,15 @@ public class CheckoutBasketActivity extends BaseActivity {
 						}
 
 						// A quantity of 0, an empty field or any text that fails to parse all
-						// count as a request to remove the item. The field is set back to 1 first
-						// because the remove dialog takes focus and fires this listener again.
-						// With the quantity already 1, that second call sends no update and opens
-						// no second dialog.
+						// count as a request to remove the item. The field is set back to the
+						// item's quantity first because the remove dialog takes focus and fires
+						// this listener again. With the field matching the quantity, that second
+						// call sends no update and opens no second dialog, and a cancelled
+						// dialog leaves the item as the server has it.
 						if (newQuantity == 0 && cartItem.quantity != 0) { // User trying to delete item
-							cartItem.quantity = 1; // Note that remove dialog
-													// calls focus change as
-													// well.
-							// Avoid this by prospective setting to 1
-							editView.setText("1");
+							// Note that remove dialog calls focus change as well.
+							// Avoid this by prospective setting back to the quantity
+							editView.setText(Integer.toString(cartItem.quantity));
 
 							if (!isFinishing()) {
 								// The delay lets the current focus change finish before the dialog

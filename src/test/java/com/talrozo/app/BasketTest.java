@@ -93,6 +93,22 @@ public class BasketTest extends CheckoutFlow {
 	}
 
 	@Test
+	public void aQuantityOfZeroWhoseRemovalIsCancelledKeepsTheItemsQuantity() throws Exception {
+		logIn("anna@example.com", "Garden123");
+		addToBasket("1003", "3");
+		CheckoutBasketActivity basket = openBasket();
+
+		setQuantity(row(list(basket), "The Indigenous Garden"), "0");
+		later(100);
+		GenericDialogActivity dialog = (GenericDialogActivity) next(basket);
+		dialog.findViewById(R.id.btnNegative).performClick();
+		handBack(basket, dialog);
+		assertEquals("3", text(row(list(basket), "The Indigenous Garden"), R.id.editQuantity));
+		assertEquals(3, basket.cart.arrCartItem.get(0).quantity);
+		assertEquals("3 items to buy", text(basket, R.id.textCheckoutSubHeading));
+	}
+
+	@Test
 	public void anItemMovesToTheWishListAndBack() throws Exception {
 		logIn("anna@example.com", "Garden123");
 		addToBasket("1001", "1");
