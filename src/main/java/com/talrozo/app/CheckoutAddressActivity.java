@@ -531,21 +531,30 @@ public class CheckoutAddressActivity extends BaseActivity{
 	                }else{	                	
 	                	// A null constraint returns zero results.
 	                	if(constraint != null){
+	                		// Built here and handed to the adapter in publishResults; a failed
+	                		// lookup gives no suggestions.
+	                		ArrayList<SuburbAndPostalCode> arrData = null;
 	                		try{
 	                			// Make the webservice request 
-	                			mData = getDataLoader().getSuburbAndPostalCodesListFull(constraint.toString(), "0");
+	                			arrData = getDataLoader().getSuburbAndPostalCodesListFull(constraint.toString(), "0");
 	                		}catch(Exception e){}
+	                		if(arrData == null){
+	                			arrData = new ArrayList<SuburbAndPostalCode>();
+	                		}
 		    	          
-	                		filterResults.values = mData;
-		    	            filterResults.count = mData.size();
+	                		filterResults.values = arrData;
+		    	            filterResults.count = arrData.size();
 	                	}
 	                }
 	                
 	                return filterResults;
 	            }
 
+	            @SuppressWarnings("unchecked")
 	            @Override
 	            protected void publishResults(CharSequence contraint, FilterResults results){
+	                // The list is swapped here, on the UI thread that reads it.
+	                mData = (results != null && results.values != null) ? (ArrayList<SuburbAndPostalCode>)results.values : new ArrayList<SuburbAndPostalCode>();
 	                // An empty result invalidates the list so the dropdown closes.
 	                if((results != null) && (results.count > 0)){ 
 	                    notifyDataSetChanged();

@@ -440,24 +440,32 @@ public class CheckoutGiftActivity extends BaseActivity {
 					}
 
 					// A null constraint returns an empty result. performFiltering runs off the UI
-					// thread, so the loader is called there. A failing lookup keeps the previous
-					// mData, which is published again.
+					// thread, so the loader is called there, and the list it builds is handed to
+					// the adapter in publishResults. A failing lookup gives no suggestions.
 					if (constraint != null) {
+						ArrayList<SuburbAndPostalCode> arrData = null;
 						try {
-							mData = getDataLoader().getSuburbAndPostalCodesListFull(
+							arrData = getDataLoader().getSuburbAndPostalCodesListFull(
 									constraint.toString(), "0");
 						} catch (Exception ex) {
 							;
 						}
-						filterResults.values = mData;
-						filterResults.count = mData.size();
+						if (arrData == null) {
+							arrData = new ArrayList<SuburbAndPostalCode>();
+						}
+						filterResults.values = arrData;
+						filterResults.count = arrData.size();
 					}
 					return filterResults;
 				}
 
+				@SuppressWarnings("unchecked")
 				@Override
 				protected void publishResults(CharSequence contraint,
 						FilterResults results) {
+					// The list is swapped here, on the UI thread that reads it.
+					mData = (results != null && results.values != null) ? (ArrayList<SuburbAndPostalCode>) results.values
+							: new ArrayList<SuburbAndPostalCode>();
 					// An empty result invalidates the list so the dropdown closes instead of
 					// showing stale rows.
 					if (results != null && results.count > 0) {

@@ -370,22 +370,31 @@ public class CheckoutPostnetActivity extends BaseActivity {
 					FilterResults filterResults = new FilterResults();
 
 					if (constraint != null) {
+						ArrayList<SuburbAndPostalCode> arrData = null;
 						try {
-							// Filter runs performFiltering on a worker thread. If the lookup
-							// throws, the previous suggestions stay in mData.
-							mData = getDataLoader().getSuburbAndPostalCodesListFull(constraint.toString());
+							// Filter runs performFiltering on a worker thread, so the list is
+							// handed to the adapter in publishResults. If the lookup fails,
+							// there are no suggestions.
+							arrData = getDataLoader().getSuburbAndPostalCodesListFull(constraint.toString());
 						} catch (Exception e) {
 						}
+						if (arrData == null) {
+							arrData = new ArrayList<SuburbAndPostalCode>();
+						}
 
-						filterResults.values = mData;
-						filterResults.count = mData.size();
+						filterResults.values = arrData;
+						filterResults.count = arrData.size();
 					}
 
 					return filterResults;
 				}
 
+				@SuppressWarnings("unchecked")
 				@Override
 				protected void publishResults(CharSequence contraint, FilterResults results) {
+					// The list is swapped here, on the UI thread that reads it.
+					mData = (results != null && results.values != null) ? (ArrayList<SuburbAndPostalCode>) results.values
+							: new ArrayList<SuburbAndPostalCode>();
 					// A null constraint or zero matches invalidates the list, which hides the
 					// dropdown.
 					if (results != null && results.count > 0) {

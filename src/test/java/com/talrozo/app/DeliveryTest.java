@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.MotionEvent;
+import android.widget.AutoCompleteTextView;
 import android.widget.Spinner;
 
 import com.talrozo.parsedobjects.DeliveryAddress;
+import com.talrozo.parsedobjects.SuburbAndPostalCode;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -153,6 +156,32 @@ public class DeliveryTest extends CheckoutFlow {
 		assertEquals("0821234567", order.get("CellNumber"));
 		assertEquals("Shop 14, Cavendish Connect", order.get("AddressLine1"));
 		assertEquals("South Africa", order.get("Country"));
+	}
+
+	@Test
+	public void theCityFieldsOfferSuggestionsAndNoneWhenTheyCannotBeLookedUp() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		DataLoader loader = new DataLoader(app, null);
+		Intent form = new Intent().putExtra("mapCountry", loader.getCountryList()).putExtra("mapTitle", loader.getTitleList());
+		final AutoCompleteTextView[] cities = {
+				(AutoCompleteTextView) start(CheckoutAddressActivity.class, new Intent(form).setClass(app, CheckoutAddressActivity.class))
+						.findViewById(R.id.editAddressCity),
+				(AutoCompleteTextView) start(CheckoutGiftActivity.class, new Intent(form).setClass(app, CheckoutGiftActivity.class))
+						.findViewById(R.id.editAddressCity),
+				(AutoCompleteTextView) start(CheckoutPostnetActivity.class, new Intent(form).setClass(app, CheckoutPostnetActivity.class))
+						.findViewById(R.id.editAddressCity) };
+		later(400);
+		for (AutoCompleteTextView city : cities) {
+			city.setText("Claremont");
+		}
+		waitUntil(() -> cities[0].getAdapter().getCount() == 1 && cities[1].getAdapter().getCount() == 1 && cities[2].getAdapter().getCount() == 2);
+		assertEquals("7708", ((SuburbAndPostalCode) cities[0].getAdapter().getItem(0)).postcode);
+
+		server.stop();
+		for (AutoCompleteTextView city : cities) {
+			city.setText("Rondebosch");
+		}
+		waitUntil(() -> cities[0].getAdapter().getCount() + cities[1].getAdapter().getCount() + cities[2].getAdapter().getCount() == 0);
 	}
 
 	@Test
