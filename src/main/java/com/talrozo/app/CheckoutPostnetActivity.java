@@ -77,6 +77,9 @@ public class CheckoutPostnetActivity extends BaseActivity {
 		}
 		final int defaultAddressPos = parsedPosition;
 
+		// Recorded as loadPostNetBranches does, so a tap after the preload keeps its branches.
+		strLastPostalCode = lastPostNetPostalCode;
+		strLastCity = lastPostNetAddressCity;
 		LoadTask loadTask = new LoadTask(getDataLoader(), getString(R.string.dialog_searching), "getClosestPostnetStores");
 		loadTask.addParam(lastPostNetPostalCode);
 		loadTask.addParam(lastPostNetAddressCity);
@@ -87,6 +90,9 @@ public class CheckoutPostnetActivity extends BaseActivity {
 			public void onLoadTaskCompleted(int loadingTaskId, boolean success, HashMap<String, Serializable> mapResults) {
 				arrPostnetBranch = (ArrayList<DeliveryAddress>) mapResults.get("getClosestPostnetStores");
 
+				// A failed load forgets the pair, so tapping again retries it.
+				if (!success || arrPostnetBranch == null)
+					strLastPostalCode = "";
 				if (arrPostnetBranch == null)
 					arrPostnetBranch = new ArrayList<DeliveryAddress>();
 				if (!success || arrPostnetBranch.size() == 0) {
@@ -119,10 +125,11 @@ public class CheckoutPostnetActivity extends BaseActivity {
 
 			}
 
-			// Any edit to the city clears the loaded branches. Submit then stays blocked until
-			// branches are loaded again for the new text.
+			// Any edit to the city clears the loaded branches and forgets the last searched pair,
+			// so the next tap loads them again. Submit stays blocked until then.
 			public void afterTextChanged(Editable s) {
 				arrPostnetBranch.clear();
+				strLastPostalCode = "";
 				initDeliveryAddressSpinner();
 			}
 		});
@@ -143,6 +150,7 @@ public class CheckoutPostnetActivity extends BaseActivity {
 			// the old one.
 			public void afterTextChanged(Editable s) {
 				arrPostnetBranch.clear();
+				strLastPostalCode = "";
 				initDeliveryAddressSpinner();
 			}
 		});
@@ -265,8 +273,9 @@ public class CheckoutPostnetActivity extends BaseActivity {
 			findViewById(R.id.editAddressPostalCode).requestFocus();
 			return;
 		}
-		// The pair is cached before the load finishes. If the load fails or finds nothing, tapping
-		// again with the same values shows the no-branches alert rather than retrying.
+		// The pair is cached before the load finishes. If the load finds nothing, tapping again
+		// with the same values shows the no-branches alert rather than retrying; a failed load
+		// forgets the pair.
 		strLastPostalCode = postalCode;
 		strLastCity = city;
 		LoadTask loadTask = new LoadTask(getDataLoader(), getString(R.string.dialog_searching), "getClosestPostnetStores");
@@ -280,6 +289,9 @@ public class CheckoutPostnetActivity extends BaseActivity {
 			public void onLoadTaskCompleted(int loadingTaskId, boolean success, HashMap<String, Serializable> mapResults) {
 				arrPostnetBranch = (ArrayList<DeliveryAddress>) mapResults.get("getClosestPostnetStores");
 
+				// A failed load forgets the pair, so tapping again retries it.
+				if (!success || arrPostnetBranch == null)
+					strLastPostalCode = "";
 				// A missing or null result is treated as an empty list, so later size checks never
 				// see null.
 				if (arrPostnetBranch == null)

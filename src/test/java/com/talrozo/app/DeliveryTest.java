@@ -185,6 +185,28 @@ public class DeliveryTest extends CheckoutFlow {
 	}
 
 	@Test
+	public void aPostNetBranchSearchRunsAgainAfterItFailedOrAFieldWasRetyped() throws Exception {
+		final CheckoutPostnetActivity postnet = start(CheckoutPostnetActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), CheckoutPostnetActivity.class).putExtra("deliveryAddressCell", ""));
+		type(postnet, R.id.editAddressPostalCode, "7708");
+		type(postnet, R.id.editAddressCity, "Claremont");
+		final Spinner branches = (Spinner) postnet.findViewById(R.id.spinPostnet);
+		server.stop();
+		branches.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		waitUntil(() -> "No PostNet branches were found nearby.".equals(alertText(postnet)));
+
+		startServer();
+		branches.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		waitUntil(() -> "Shop 14, Cavendish Connect".equals(((DeliveryAddress) branches.getSelectedItem()).addressLine1));
+
+		type(postnet, R.id.editAddressCity, "Claremon");
+		type(postnet, R.id.editAddressCity, "Claremont");
+		assertEquals("Select a branch", ((DeliveryAddress) branches.getSelectedItem()).addressLine1);
+		branches.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		waitUntil(() -> "Shop 14, Cavendish Connect".equals(((DeliveryAddress) branches.getSelectedItem()).addressLine1));
+	}
+
+	@Test
 	public void aGiftPaidByCardSendsItsRecipientAndMessage() throws Exception {
 		logIn("anna@example.com", "Garden123");
 		addToBasket("1001", "1");
