@@ -175,6 +175,7 @@ public class WishListActivity extends BaseActivity {
 					setWishListArrays();
 					closeDialogs();
 					initText();
+					initButtons();
 					createView();
 					
 				}
@@ -341,6 +342,9 @@ public class WishListActivity extends BaseActivity {
 			}
 			else {	
 				layoutHolder = (ViewHolder)convertView.getTag();	
+				// A recycled row takes the image layout of its current product's type.
+				layoutHolder.layoutImageContainer.removeAllViews();
+				layoutHolder.layoutImageContainer.addView(getImageLayoutByProductType(product.productTypeId), 0);
 			}
 			
 			ImageView imageProduct = (ImageView)layoutHolder.layoutImageContainer.findViewById(R.id.imageProduct);

@@ -3,10 +3,12 @@ package com.talrozo.app;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class WishListTest extends CheckoutFlow {
 
@@ -54,6 +56,20 @@ public class WishListTest extends CheckoutFlow {
 		later(100);
 		assertEquals("3 items to buy", text(basket, R.id.textCheckoutSubHeading));
 		row((ViewGroup) basket.findViewById(R.id.layoutList), "Dead Quiet in the Karoo");
+	}
+
+	@Test
+	public void aWishListOpenedWithoutItsItemsLoadsThemAndOffersMoveAll() throws Exception {
+		logIn("anna@example.com", "Garden123");
+		addToWishList("1001");
+		addToWishList("1401");
+		Activity wishList = start(WishListActivity.class, new Intent(RuntimeEnvironment.getApplication(), WishListActivity.class));
+		waitForText(wishList, R.id.textTitleItemCount, "2 items");
+		assertEquals(View.VISIBLE, wishList.findViewById(R.id.btnMoveAll).getVisibility());
+
+		wishList.findViewById(R.id.btnMoveAll).performClick();
+		waitForText(wishList, R.id.textTitleItemCount, "0 items");
+		assertEquals("2", text(wishList, R.id.textBasketCount));
 	}
 
 	@Test
