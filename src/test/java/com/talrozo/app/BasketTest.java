@@ -42,6 +42,20 @@ public class BasketTest extends CheckoutFlow {
 	}
 
 	@Test
+	public void aRecreatedBasketKeepsItsItems() throws Exception {
+		logIn("anna@example.com", "Garden123");
+		addToBasket("1001", "1");
+		addToBasket("1003", "2");
+		CheckoutBasketActivity basket = recreated(openBasket());
+		later(100);
+
+		assertEquals("3 items to buy", text(basket, R.id.textCheckoutSubHeading));
+		assertEquals("The Drought-Wise Garden\nThe Indigenous Garden\n", titles(list(basket)));
+		assertEquals("R 787.00", text(basket, R.id.textCheckoutMemberTotalPrice));
+		assertEquals(View.VISIBLE, basket.findViewById(R.id.layoutCheckoutProceed).getVisibility());
+	}
+
+	@Test
 	public void aQuantityChangeUpdatesTheRowAndTheTotals() throws Exception {
 		logIn("ben@example.com", "Books456");
 		addToBasket("1001", "1");
@@ -76,6 +90,22 @@ public class BasketTest extends CheckoutFlow {
 		assertEquals(View.INVISIBLE, basket.findViewById(R.id.layoutCheckoutProceed).getVisibility());
 		assertEquals(View.GONE, basket.findViewById(R.id.incCheckoutBasketFooter).getVisibility());
 		assertEquals(View.GONE, basket.findViewById(R.id.layoutBasketCountWrapper).getVisibility());
+	}
+
+	@Test
+	public void aQuantityOfZeroWhoseRemovalIsCancelledKeepsTheItemsQuantity() throws Exception {
+		logIn("anna@example.com", "Garden123");
+		addToBasket("1003", "3");
+		CheckoutBasketActivity basket = openBasket();
+
+		setQuantity(row(list(basket), "The Indigenous Garden"), "0");
+		later(100);
+		GenericDialogActivity dialog = (GenericDialogActivity) next(basket);
+		dialog.findViewById(R.id.btnNegative).performClick();
+		handBack(basket, dialog);
+		assertEquals("3", text(row(list(basket), "The Indigenous Garden"), R.id.editQuantity));
+		assertEquals(3, basket.cart.arrCartItem.get(0).quantity);
+		assertEquals("3 items to buy", text(basket, R.id.textCheckoutSubHeading));
 	}
 
 	@Test

@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.MotionEvent;
+import android.widget.AutoCompleteTextView;
 import android.widget.Spinner;
 
 import com.talrozo.parsedobjects.DeliveryAddress;
+import com.talrozo.parsedobjects.SuburbAndPostalCode;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -102,6 +105,25 @@ public class DeliveryTest extends CheckoutFlow {
 	}
 
 	@Test
+	public void theDeliveryScreenAndTheAddressFormKeepTheirDataWhenRecreated() throws Exception {
+		logIn("anna@example.com", "Garden123");
+		addToBasket("1001", "1");
+		CheckoutDeliveryActivity delivery = recreated(openDelivery());
+		assertEquals("R35.00", text(delivery, R.id.textCheckoutDeliveryCost));
+		Spinner addresses = (Spinner) delivery.findViewById(R.id.spinCheckoutAddress);
+		select(addresses, "PO Box 1234");
+
+		delivery.findViewById(R.id.layoutCheckoutEditAddress).performClick();
+		CheckoutAddressActivity address = recreated((CheckoutAddressActivity) next(delivery));
+		assertEquals("PO Box 1234", text(address, R.id.editAddressLineOne));
+		assertEquals("South Africa", selected((Spinner) address.findViewById(R.id.spinAddressCountry)));
+		type(address, R.id.editAddressLineOne, "7 Fynbos Lane");
+		address.findViewById(R.id.layoutCheckoutAddressSubmit).performClick();
+		handBack(delivery, address);
+		assertTrue(selected(addresses), selected(addresses).startsWith("7 Fynbos Lane"));
+	}
+
+	@Test
 	public void aPostNetOrderSendsItsBranchAndCellNumber() throws Exception {
 		logIn("anna@example.com", "Garden123");
 		addToBasket("1001", "1");
@@ -139,6 +161,54 @@ public class DeliveryTest extends CheckoutFlow {
 		assertEquals("0821234567", order.get("CellNumber"));
 		assertEquals("Shop 14, Cavendish Connect", order.get("AddressLine1"));
 		assertEquals("South Africa", order.get("Country"));
+	}
+
+	@Test
+	public void theCityFieldsOfferSuggestionsAndNoneWhenTheyCannotBeLookedUp() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		DataLoader loader = new DataLoader(app, null);
+		Intent form = new Intent().putExtra("mapCountry", loader.getCountryList()).putExtra("mapTitle", loader.getTitleList());
+		final AutoCompleteTextView[] cities = {
+				(AutoCompleteTextView) start(CheckoutAddressActivity.class, new Intent(form).setClass(app, CheckoutAddressActivity.class))
+						.findViewById(R.id.editAddressCity),
+				(AutoCompleteTextView) start(CheckoutGiftActivity.class, new Intent(form).setClass(app, CheckoutGiftActivity.class))
+						.findViewById(R.id.editAddressCity),
+				(AutoCompleteTextView) start(CheckoutPostnetActivity.class, new Intent(form).setClass(app, CheckoutPostnetActivity.class))
+						.findViewById(R.id.editAddressCity) };
+		later(400);
+		for (AutoCompleteTextView city : cities) {
+			city.setText("Claremont");
+		}
+		waitUntil(() -> cities[0].getAdapter().getCount() == 1 && cities[1].getAdapter().getCount() == 1 && cities[2].getAdapter().getCount() == 2);
+		assertEquals("7708", ((SuburbAndPostalCode) cities[0].getAdapter().getItem(0)).postcode);
+
+		server.stop();
+		for (AutoCompleteTextView city : cities) {
+			city.setText("Rondebosch");
+		}
+		waitUntil(() -> cities[0].getAdapter().getCount() + cities[1].getAdapter().getCount() + cities[2].getAdapter().getCount() == 0);
+	}
+
+	@Test
+	public void aPostNetBranchSearchRunsAgainAfterItFailedOrAFieldWasRetyped() throws Exception {
+		final CheckoutPostnetActivity postnet = start(CheckoutPostnetActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), CheckoutPostnetActivity.class).putExtra("deliveryAddressCell", ""));
+		type(postnet, R.id.editAddressPostalCode, "7708");
+		type(postnet, R.id.editAddressCity, "Claremont");
+		final Spinner branches = (Spinner) postnet.findViewById(R.id.spinPostnet);
+		server.stop();
+		branches.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		waitUntil(() -> "No PostNet branches were found nearby.".equals(alertText(postnet)));
+
+		startServer();
+		branches.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		waitUntil(() -> "Shop 14, Cavendish Connect".equals(((DeliveryAddress) branches.getSelectedItem()).addressLine1));
+
+		type(postnet, R.id.editAddressCity, "Claremon");
+		type(postnet, R.id.editAddressCity, "Claremont");
+		assertEquals("Select a branch", ((DeliveryAddress) branches.getSelectedItem()).addressLine1);
+		branches.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		waitUntil(() -> "Shop 14, Cavendish Connect".equals(((DeliveryAddress) branches.getSelectedItem()).addressLine1));
 	}
 
 	@Test
