@@ -796,8 +796,9 @@ public class HomeBestSellersFragment extends Fragment {
 		
 		@Override
 		protected void onCancelled() {
-			// Skipped while the activity finishes, because the view may be gone by then.
-			if (!mActivity.isFinishing()) {
+			// Skipped while the activity finishes or once the fragment is detached, as on a
+			// rotation, because the view may be gone by then.
+			if (!mActivity.isFinishing() && isAdded()) {
 
 				if (!mActivity.getDataLoader().isOnline()) {
 					showLoadingError(getString(R.string.error_no_connection));

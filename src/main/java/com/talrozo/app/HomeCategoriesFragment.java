@@ -415,7 +415,8 @@ public class HomeCategoriesFragment extends ExpandableListFragment {
         @Override
         protected void onCancelled() {
             
-            if(!mActivity.isFinishing()) {
+            // Skipped once the fragment is detached, as on a rotation, since its strings and views are gone.
+            if(!mActivity.isFinishing() && isAdded()) {
 
                 // A cancel from onStop also ends here, so the error layout may be visible on
                 // return; onResume hides it before anything else.

@@ -348,7 +348,8 @@ public class HomeFeaturedFragment extends Fragment {
 		 
 		@Override
 		protected void onCancelled(){
-			if(!mActivity.isFinishing()){
+			// Skipped once the fragment is detached, as on a rotation, since its strings and views are gone.
+			if(!mActivity.isFinishing() && isAdded()){
 				if(!mActivity.getDataLoader().isOnline()){
 					showLoadingError(getString(R.string.error_no_connection));
 				}else{

@@ -205,6 +205,19 @@ public class HomeTabsTest extends ShopTestCase {
 	}
 
 	@Test
+	public void homeRotatedWhileItsTabsLoadShowsTheirRowsAfterwards() throws Exception {
+		List<Runnable> held = hold();
+		ActivityController<HomeScreenActivity> controller = Robolectric.buildActivity(HomeScreenActivity.class).setup();
+		page(controller.get(), 2);
+		controller.recreate();
+		release(held);
+		// The pager shows the fragments that the recreated activity restored.
+		waitUntil(() -> controller.get().getSupportFragmentManager().getFragments().stream()
+				.anyMatch(tab -> tab instanceof HomeFeaturedFragment && tab.getView() != null
+						&& ((ViewGroup) tab.getView().findViewById(R.id.layoutMainContent)).getChildCount() == 6));
+	}
+
+	@Test
 	public void specialsOpenAGroupInDetailAndAProductFromIt() throws Exception {
 		Activity home = launch();
 		final ViewGroup rows = (ViewGroup) page(home, 3).findViewById(R.id.layoutMainContent);
@@ -255,7 +268,7 @@ public class HomeTabsTest extends ShopTestCase {
 	private static void release(List<Runnable> held) {
 		ShadowPausedAsyncTask.overrideExecutor(null);
 		for (Runnable task : held) {
-			AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+			AsyncTask.SERIAL_EXECUTOR.execute(task);
 		}
 	}
 
