@@ -92,7 +92,7 @@ public class RegisterStepOneActivity extends BaseActivity {
 		((EditText) findViewById(R.id.editIdNumber)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			
 			@Override
-			public boolean onEditorAction(TextView arg0, int actionID, KeyEvent arg2) {
+			public boolean onEditorAction(TextView view, int actionID, KeyEvent event) {
 				boolean result = false;
 				if (actionID == EditorInfo.IME_ACTION_NEXT) {
 					findViewById(R.id.spinTitle).requestFocus();
@@ -108,7 +108,7 @@ public class RegisterStepOneActivity extends BaseActivity {
 		((EditText) findViewById(R.id.editSurname)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			
 			@Override
-			public boolean onEditorAction(TextView arg0, int actionID, KeyEvent arg2) {
+			public boolean onEditorAction(TextView view, int actionID, KeyEvent event) {
 				boolean result = false;
 				if (actionID == EditorInfo.IME_ACTION_NEXT) {
 					findViewById(R.id.spinLanguage).requestFocus();
@@ -240,7 +240,7 @@ public class RegisterStepOneActivity extends BaseActivity {
 				}
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 		
@@ -268,7 +268,7 @@ public class RegisterStepOneActivity extends BaseActivity {
 			public void run() {
 				spinTitle.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					@Override
-					public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+					public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 						
 						if (!isFinishing()) {
 							// show keyboard for the next item
@@ -278,12 +278,12 @@ public class RegisterStepOneActivity extends BaseActivity {
 						
 					}
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 					}
 				});
 				spinLanguage.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					@Override
-					public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+					public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 						if (!isFinishing()) {
 							// show keyboard for the next item
 							findViewById(R.id.editEmail).requestFocus();
@@ -292,7 +292,7 @@ public class RegisterStepOneActivity extends BaseActivity {
 						
 					}
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 					}
 				});
 			}
@@ -300,7 +300,7 @@ public class RegisterStepOneActivity extends BaseActivity {
 		
 		spinDobM.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 				if (!isFinishing()) {
 					int curDayId = getIntFromView(R.id.spinDobD);
 					int daysInMonth = getDaysInMonth(
@@ -318,12 +318,12 @@ public class RegisterStepOneActivity extends BaseActivity {
 				}
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 		spinDobY.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 				if (!isFinishing()) {
 					int curDayId = getIntFromView(R.id.spinDobD);
 					int daysInMonth = getDaysInMonth(
@@ -337,7 +337,7 @@ public class RegisterStepOneActivity extends BaseActivity {
 				}
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 		
