@@ -223,17 +223,17 @@ public class RegisterStepOneActivity extends BaseActivity {
 				if (!isFinishing()) {
 					String nationalityId = getStringFromView(R.id.spinNationality);
 					TextView textIdNumberTitle = (TextView) findViewById(R.id.textIdNumberTitle);
-					EditText editdNumber = (EditText) findViewById(R.id.editIdNumber);
+					EditText editIdNumber = (EditText) findViewById(R.id.editIdNumber);
 					EditText editMemberNumber = (EditText) findViewById(R.id.editMemberNumber);
 					
 					if ("29".equals(nationalityId)) {
 						textIdNumberTitle.setVisibility(View.VISIBLE);
-						editdNumber.setVisibility(View.VISIBLE);
+						editIdNumber.setVisibility(View.VISIBLE);
 						findViewById(R.id.editIdNumber).requestFocus();
 						findViewById(R.id.editIdNumber).performClick();
 					} else {
 						textIdNumberTitle.setVisibility(View.GONE);
-						editdNumber.setVisibility(View.GONE);
+						editIdNumber.setVisibility(View.GONE);
 						editMemberNumber.setNextFocusDownId(R.id.spinTitle);
 						editMemberNumber.setNextFocusRightId(R.id.spinTitle);
 					}
@@ -399,14 +399,14 @@ public class RegisterStepOneActivity extends BaseActivity {
 	}
 	
 	private String formatDob(int day, int month, int year) {
-		SimpleDateFormat df2 = new SimpleDateFormat("yyyy-MM-dd");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 		Calendar cal = Calendar.getInstance();
 		// Calendar months are zero-based, hence month - 1. The Calendar is lenient, so a day past
 		// the month's end rolls into the next month. Only the date part is formatted, so day 5,
 		// month 3 gives "...-03-05T00:00:00".
 		cal.set(year, month - 1, day);
 		Date date = new Date(cal.getTimeInMillis());
-		return df2.format(date) + "T00:00:00";
+		return dateFormat.format(date) + "T00:00:00";
 	}
 	
 	private int getDaysInMonth(int month, int year) {
