@@ -261,8 +261,7 @@ public class RegisterStepOneActivity extends BaseActivity {
 		// Title and language listeners are attached only after 400 ms. Spinner reports a selection
 		// for the item set by setAdapter and setSelectedValueByKey, and this delay keeps that
 		// first report from moving focus or opening the keyboard.
-		Handler h = new Handler(); 
-		h.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -412,8 +411,7 @@ public class RegisterStepOneActivity extends BaseActivity {
 	private int getDaysInMonth(int month, int year) {
 		// month is 1-based here. The year is needed because February has 29 days in a leap year
 		// and 28 otherwise.
-		int daysInMonth = new GregorianCalendar(year, month - 1, 1).getActualMaximum(Calendar.DAY_OF_MONTH);
-		return daysInMonth;
+		return new GregorianCalendar(year, month - 1, 1).getActualMaximum(Calendar.DAY_OF_MONTH);
 	}
 	
 	private void populateSpinnerInt(int resId, int start, int end) {
