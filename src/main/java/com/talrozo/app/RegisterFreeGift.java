@@ -86,7 +86,7 @@ public class RegisterFreeGift extends BaseActivity
 	
 	public void initNav()
 	{
-		((ImageView)findViewById(R.id.imageNavStepOnePointer)).setVisibility(View.VISIBLE);
+		findViewById(R.id.imageNavStepOnePointer).setVisibility(View.VISIBLE);
 		((TextView)findViewById(R.id.textNavStepOneTitle)).setTextColor(getResources().getColor(R.color.black));
 	}
 	

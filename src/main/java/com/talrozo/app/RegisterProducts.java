@@ -125,7 +125,7 @@ public class RegisterProducts extends BaseActivity
 	
 	public void initNav()
 	{
-		((ImageView)findViewById(R.id.imageNavStepTwoPointer)).setVisibility(View.VISIBLE);
+		findViewById(R.id.imageNavStepTwoPointer).setVisibility(View.VISIBLE);
 		((TextView)findViewById(R.id.textNavStepTwoTitle)).setTextColor(getResources().getColor(R.color.black));
 	}
 	

@@ -12,7 +12,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -176,17 +175,17 @@ public class RegisterStepOneActivity extends BaseActivity {
 			case 1:
 			case 2:
 				findViewById(R.id.incNavTwo).setVisibility(View.GONE);
-				((ImageView) findViewById(R.id.imageNavStepOnePointer)).setVisibility(View.VISIBLE);
+				findViewById(R.id.imageNavStepOnePointer).setVisibility(View.VISIBLE);
 				((TextView) findViewById(R.id.textNavStepOneTitle)).setTextColor(getResources().getColor(R.color.black));
 				break;
 			case 3:
 				findViewById(R.id.incNavTwo).setVisibility(View.GONE);
-				((ImageView) findViewById(R.id.imageNavStepThreePointer)).setVisibility(View.VISIBLE);
+				findViewById(R.id.imageNavStepThreePointer).setVisibility(View.VISIBLE);
 				((TextView) findViewById(R.id.textNavStepThreeTitle)).setTextColor(getResources().getColor(R.color.black));
 				break;
 			default:
 				findViewById(R.id.incNavTwo).setVisibility(View.GONE);
-				((ImageView) findViewById(R.id.imageNavStepOnePointer)).setVisibility(View.VISIBLE);
+				findViewById(R.id.imageNavStepOnePointer).setVisibility(View.VISIBLE);
 				((TextView) findViewById(R.id.textNavStepOneTitle)).setTextColor(getResources().getColor(R.color.black));
 				break;
 		}

@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -265,21 +264,21 @@ public class RegisterStepThreeActivity extends BaseActivity {
 			case 1:
 			case 2:
 				findViewById(R.id.incNavTwo).setVisibility(View.GONE);
-				((ImageView) findViewById(R.id.imageNavStepThreePointer)).setVisibility(View.VISIBLE);
+				findViewById(R.id.imageNavStepThreePointer).setVisibility(View.VISIBLE);
 				((TextView) findViewById(R.id.textNavStepThreeTitle)).setTextColor(this.getResources().getColor(
 						R.color.black));
 
 				break;
 			case 3:
 				findViewById(R.id.incNav).setVisibility(View.GONE);
-				((ImageView) findViewById(R.id.imageNavStepFivePointer)).setVisibility(View.VISIBLE);
+				findViewById(R.id.imageNavStepFivePointer).setVisibility(View.VISIBLE);
 				((TextView) findViewById(R.id.textNavStepFiveTitle)).setTextColor(this.getResources().getColor(
 						R.color.black));
 
 				break;
 			default:
 				findViewById(R.id.incNavTwo).setVisibility(View.GONE);
-				((ImageView) findViewById(R.id.imageNavStepThreePointer)).setVisibility(View.VISIBLE);
+				findViewById(R.id.imageNavStepThreePointer).setVisibility(View.VISIBLE);
 				((TextView) findViewById(R.id.textNavStepThreeTitle)).setTextColor(this.getResources().getColor(
 						R.color.black));
 

@@ -14,7 +14,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Filter;
 import android.widget.Filterable;
-import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -197,19 +196,19 @@ public class RegisterStepTwoActivity  extends BaseActivity{
 			case 1:
 			case 2:
 				findViewById(R.id.incNavTwo).setVisibility(View.GONE);
-				((ImageView)findViewById(R.id.imageNavStepTwoPointer)).setVisibility(View.VISIBLE);
+				findViewById(R.id.imageNavStepTwoPointer).setVisibility(View.VISIBLE);
 				((TextView)findViewById(R.id.textNavStepTwoTitle)).setTextColor(getResources().getColor(R.color.black));
 				break;
 				
 			case 3:
 				findViewById(R.id.incNav).setVisibility(View.GONE);
-				((ImageView)findViewById(R.id.imageNavStepFourPointer)).setVisibility(View.VISIBLE);
+				findViewById(R.id.imageNavStepFourPointer).setVisibility(View.VISIBLE);
 				((TextView)findViewById(R.id.textNavStepFourTitle)).setTextColor(getResources().getColor(R.color.black));
 				break;
 				
 			default:
 				findViewById(R.id.incNavTwo).setVisibility(View.GONE);
-				((ImageView)findViewById(R.id.imageNavStepTwoPointer)).setVisibility(View.VISIBLE);
+				findViewById(R.id.imageNavStepTwoPointer).setVisibility(View.VISIBLE);
 				((TextView)findViewById(R.id.textNavStepTwoTitle)).setTextColor(getResources().getColor(R.color.black));
 				break;
 		}
