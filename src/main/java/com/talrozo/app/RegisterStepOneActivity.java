@@ -78,8 +78,8 @@ public class RegisterStepOneActivity extends BaseActivity {
 		// Types 2 and 3 hide the member number, so focus from nationality moves straight to the ID
 		// number.
 		switch(type) {
-			case 2:
-			case 3:
+			case LBApplication.TYPE_NON:
+			case LBApplication.TYPE_JOIN:
 				findViewById(R.id.editMemberNumber).setVisibility(View.GONE);
 				findViewById(R.id.textMemberNumberTitle).setVisibility(View.GONE);
 				findViewById(R.id.spinNationality).setNextFocusDownId(R.id.editIdNumber);
@@ -172,13 +172,13 @@ public class RegisterStepOneActivity extends BaseActivity {
 	
 	public void initNav() {
 		switch(type) {
-			case 1:
-			case 2:
+			case LBApplication.TYPE_CLUB:
+			case LBApplication.TYPE_NON:
 				findViewById(R.id.incNavTwo).setVisibility(View.GONE);
 				findViewById(R.id.imageNavStepOnePointer).setVisibility(View.VISIBLE);
 				((TextView) findViewById(R.id.textNavStepOneTitle)).setTextColor(getResources().getColor(R.color.black));
 				break;
-			case 3:
+			case LBApplication.TYPE_JOIN:
 				findViewById(R.id.incNavTwo).setVisibility(View.GONE);
 				findViewById(R.id.imageNavStepThreePointer).setVisibility(View.VISIBLE);
 				((TextView) findViewById(R.id.textNavStepThreeTitle)).setTextColor(getResources().getColor(R.color.black));
@@ -438,7 +438,7 @@ public class RegisterStepOneActivity extends BaseActivity {
 		
 		// Types 1 and 2 have no back button. For the other types, back returns the fields
 		// unvalidated, together with the original extras, and cancelPressed set to false.
-		if ((type == 2) || (type == 1)) {
+		if ((type == LBApplication.TYPE_NON) || (type == LBApplication.TYPE_CLUB)) {
 			btnBack.setVisibility(View.GONE);
 		} else {
 			btnBack.setOnClickListener(new View.OnClickListener() {
@@ -495,10 +495,10 @@ public class RegisterStepOneActivity extends BaseActivity {
 				// Type 1 checks the member number with the server before the field checks. Types 2
 				// and 3 go straight to validateData. Any other type does nothing here.
 				switch(type) {
-					case 1: validateMemberNumber(memberNumber, dateOfBirth, lastName);
+					case LBApplication.TYPE_CLUB: validateMemberNumber(memberNumber, dateOfBirth, lastName);
 						break;
-					case 2:
-					case 3:
+					case LBApplication.TYPE_NON:
+					case LBApplication.TYPE_JOIN:
 						validateData(true, "", true);
 						break;
 				}

@@ -261,15 +261,15 @@ public class RegisterStepThreeActivity extends BaseActivity {
 	public void initNav() {
 
 		switch (type) {
-			case 1:
-			case 2:
+			case LBApplication.TYPE_CLUB:
+			case LBApplication.TYPE_NON:
 				findViewById(R.id.incNavTwo).setVisibility(View.GONE);
 				findViewById(R.id.imageNavStepThreePointer).setVisibility(View.VISIBLE);
 				((TextView) findViewById(R.id.textNavStepThreeTitle)).setTextColor(this.getResources().getColor(
 						R.color.black));
 
 				break;
-			case 3:
+			case LBApplication.TYPE_JOIN:
 				findViewById(R.id.incNav).setVisibility(View.GONE);
 				findViewById(R.id.imageNavStepFivePointer).setVisibility(View.VISIBLE);
 				((TextView) findViewById(R.id.textNavStepFiveTitle)).setTextColor(this.getResources().getColor(

@@ -193,14 +193,14 @@ public class RegisterStepTwoActivity  extends BaseActivity{
 		// Types 1, 2 and any unknown value share the step-two navigation; only type 3 uses the
 		// other navigation bar.
 		switch(type){
-			case 1:
-			case 2:
+			case LBApplication.TYPE_CLUB:
+			case LBApplication.TYPE_NON:
 				findViewById(R.id.incNavTwo).setVisibility(View.GONE);
 				findViewById(R.id.imageNavStepTwoPointer).setVisibility(View.VISIBLE);
 				((TextView)findViewById(R.id.textNavStepTwoTitle)).setTextColor(getResources().getColor(R.color.black));
 				break;
 				
-			case 3:
+			case LBApplication.TYPE_JOIN:
 				findViewById(R.id.incNav).setVisibility(View.GONE);
 				findViewById(R.id.imageNavStepFourPointer).setVisibility(View.VISIBLE);
 				((TextView)findViewById(R.id.textNavStepFourTitle)).setTextColor(getResources().getColor(R.color.black));

@@ -71,12 +71,12 @@ public class RegisterSuccess extends BaseActivity{
 		
 		// Type 3 shows the member message; every other value shows the non-member message.
 		switch(type){
-		case 1:
-		case 2:
+		case LBApplication.TYPE_CLUB:
+		case LBApplication.TYPE_NON:
 			((TextView)findViewById(R.id.textRegisterSuccessMessage)).setText(Html.fromHtml(getString(R.string.text_register_success_message_non_member)));
 			break;
 			
-		case 3:
+		case LBApplication.TYPE_JOIN:
 			((TextView)findViewById(R.id.textRegisterSuccessMessage)).setText(Html.fromHtml(getString(R.string.text_register_success_message_member)));
 			break;
 			
