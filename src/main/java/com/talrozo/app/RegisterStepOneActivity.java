@@ -211,7 +211,7 @@ public class RegisterStepOneActivity extends BaseActivity {
 		// Nationality
 		MapSpinnerAdapter adapterNationality = new MapSpinnerAdapter(this, android.R.layout.simple_spinner_item, countries);
 		spinNationality.setAdapter(adapterNationality);
-		MapSpinnerAdapter.setSelectedValueByKey(spinNationality, "29");
+		MapSpinnerAdapter.setSelectedValueByKey(spinNationality, LBApplication.COUNTRY_ID);
 		
 		// This listener is attached at once, unlike the title and language ones, so it also runs
 		// for the initial "29" selection. With "29" it shows the ID field and focuses it. Any
@@ -225,7 +225,7 @@ public class RegisterStepOneActivity extends BaseActivity {
 					EditText editIdNumber = (EditText) findViewById(R.id.editIdNumber);
 					EditText editMemberNumber = (EditText) findViewById(R.id.editMemberNumber);
 					
-					if ("29".equals(nationalityId)) {
+					if (LBApplication.COUNTRY_ID.equals(nationalityId)) {
 						textIdNumberTitle.setVisibility(View.VISIBLE);
 						editIdNumber.setVisibility(View.VISIBLE);
 						findViewById(R.id.editIdNumber).requestFocus();
@@ -548,7 +548,7 @@ public class RegisterStepOneActivity extends BaseActivity {
 		register.customer.languageId = language;
 		
 		// ID Number
-		if("29".equals(nationalityId)) {
+		if(LBApplication.COUNTRY_ID.equals(nationalityId)) {
 			if (Validate.idNumber(idNumber)) {
 				register.customer.identityNumber = idNumber;
 				editTextReset(R.id.editIdNumber);

@@ -128,7 +128,7 @@ public class RegisterStepThreeActivity extends BaseActivity {
 		});
 
 		// Outside country 29 the last number fields accept up to 20 characters
-		if (!"29".equals(register.customer.customerAddressCountryId)) {
+		if (!LBApplication.COUNTRY_ID.equals(register.customer.customerAddressCountryId)) {
 			boolean foundLengthFilter = false;
 			InputFilter[] filterArrayDay = editContactNumDay3.getFilters();
 
@@ -350,7 +350,7 @@ public class RegisterStepThreeActivity extends BaseActivity {
 
 				// Day and cell numbers are only checked for country 29. For any other country, any
 				// content is accepted and stored.
-				if (("29".equals(register.customer.customerAddressCountryId)) && !Validate.phoneNumber(contactDay)) {
+				if ((LBApplication.COUNTRY_ID.equals(register.customer.customerAddressCountryId)) && !Validate.phoneNumber(contactDay)) {
 					EditText editText = (EditText) findViewById(R.id.editContactNumDay1);
 					// firstFail makes only the first invalid field take focus. editTextError
 					// returns the updated flag, so later calls with false leave focus where it is.
@@ -377,7 +377,7 @@ public class RegisterStepThreeActivity extends BaseActivity {
 				}
 				final LinearLayout layoutContactNumCell1 = (LinearLayout) findViewById(R.id.layoutContactNumCell1);
 
-				if (("29".equals(register.customer.customerAddressCountryId)) && !Validate.cellNumber(contactCell)) {
+				if ((LBApplication.COUNTRY_ID.equals(register.customer.customerAddressCountryId)) && !Validate.cellNumber(contactCell)) {
 					EditText editText = (EditText) findViewById(R.id.editContactNumCell1);
 					if (firstFail) {
 						editText.requestFocus();

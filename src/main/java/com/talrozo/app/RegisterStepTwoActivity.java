@@ -104,7 +104,7 @@ public class RegisterStepTwoActivity  extends BaseActivity{
 					String countryId = getStringFromView(spinCountry);
 					// Key "29" is the one treated as South Africa throughout this class, including
 					// the default selection below.
-					if("29".equals(countryId)){
+					if(LBApplication.COUNTRY_ID.equals(countryId)){
 						setIsSouthAfricanCountry(true);
 					}else{
 						setIsSouthAfricanCountry(false);
@@ -125,12 +125,12 @@ public class RegisterStepTwoActivity  extends BaseActivity{
 				MapSpinnerAdapter.setSelectedValueByKey(spinCountry, register.customer.nationalityId);
 			}else{
 				//default to South Africa
-				MapSpinnerAdapter.setSelectedValueByKey(spinCountry, "29");
+				MapSpinnerAdapter.setSelectedValueByKey(spinCountry, LBApplication.COUNTRY_ID);
 			}
 			
 			//call method to handle based on selected item
 			countryPosition = spinCountry.getSelectedItemPosition();
-			if("29".equals(getStringFromView(R.id.spinAddressCountry))){
+			if(LBApplication.COUNTRY_ID.equals(getStringFromView(R.id.spinAddressCountry))){
 				setIsSouthAfricanCountry(true);
 			}else{
 				setIsSouthAfricanCountry(false);
