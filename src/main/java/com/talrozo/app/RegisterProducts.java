@@ -76,25 +76,25 @@ public class RegisterProducts extends BaseActivity
 					if(Arrays.asList(productIds).contains(productId))
 					{
 						// rebuild the selection without the clicked id, keeping it packed at the front
-						String[] temp = new String[3];
-						int tempCount = 0;
+						String[] keptIds = new String[3];
+						int keptCount = 0;
 						for(int i = 0; i < productIds.length; i++)
 						{
 							if(productIds[i] != null && !productIds[i].equals(productId))
 							{
-								temp[tempCount] = productIds[i];
-								tempCount++;
+								keptIds[keptCount] = productIds[i];
+								keptCount++;
 							}
 						}
-						productIds = temp;
+						productIds = keptIds;
 						((CheckBox)mList.findViewWithTag(position)).setChecked(false);
 					} else {
-						int tempLength = getSelectedIdsLength();
-						if(tempLength < 3) {
+						int selectedCount = getSelectedIdsLength();
+						if(selectedCount < 3) {
 							// The new id goes into the first empty slot, found from the count. For
 							// example, ["a",null,null] has count 1, so the id is written at index
 							// 1. This depends on the packing kept by the removal branch.
-							productIds[tempLength] = productId;
+							productIds[selectedCount] = productId;
 							((CheckBox)mList.findViewWithTag(position)).setChecked(true);
 						} else {
 							// A fourth pick is refused and the row's checkbox is not touched.
@@ -118,9 +118,9 @@ public class RegisterProducts extends BaseActivity
 	 */
 	public int getSelectedIdsLength()
 	{
-		int temp = 0;
-		for(int i = 0; i < productIds.length; i++) { temp = (productIds[i] != null) ? temp + 1 : temp; }
-		return temp;
+		int count = 0;
+		for(int i = 0; i < productIds.length; i++) { count = (productIds[i] != null) ? count + 1 : count; }
+		return count;
 	}
 	
 	public void initNav()
