@@ -311,7 +311,7 @@ public class RegisterProducts extends BaseActivity
 			
 			viewHolder.textTitle.setText(product.title);
 			// The format is upper-cased and bracketed. For example, "pdf" becomes "[PDF]".
-			viewHolder.textProductFormat.setText("[" + new StringBuilder(String.valueOf(product.format)).toString().toUpperCase() + "]");
+			viewHolder.textProductFormat.setText("[" + String.valueOf(product.format).toUpperCase() + "]");
 			viewHolder.textProductRoleValue.setText(product.productRoleValue);
 			viewHolder.textProductMemberPrice.setText(new StringBuilder(getResources().getString(R.string.text_money_sign)).append(formatPrice(product.welcomePrice)).toString());
 			viewHolder.textProductNonMemberPrice.setText(new StringBuilder(getResources().getString(R.string.text_money_sign)).append(formatPrice(product.nonMemberPrice)).toString());
