@@ -495,7 +495,7 @@ public class RegisterStepTwoActivity  extends BaseActivity{
 		        }
 
 		        @Override
-		        protected void publishResults(CharSequence contraint, FilterResults results) {
+		        protected void publishResults(CharSequence constraint, FilterResults results) {
 		            if(results != null && results.values != null) {
 		                mData = (ArrayList<SuburbAndPostalCode>) results.values;
 		            }
