@@ -470,7 +470,7 @@ public class RegisterStepTwoActivity  extends BaseActivity{
 
 		@Override
 		public Filter getFilter() {
-		    Filter myFilter = new Filter() {
+		    return new Filter() {
 		        @Override
 		        protected FilterResults performFiltering(CharSequence constraint) {
 		            FilterResults filterResults = new FilterResults();
@@ -479,7 +479,7 @@ public class RegisterStepTwoActivity  extends BaseActivity{
 		            // matches.
 		            if (!isSouthAfricanCountry) {
 		            	//not south African, filter won't work
-		            	filterResults.values = new ArrayList<SuburbAndPostalCode>();;
+		            	filterResults.values = new ArrayList<SuburbAndPostalCode>();
 		                filterResults.count = 0;
 		            }else if(constraint != null) {
 		                ArrayList<SuburbAndPostalCode> data = mData;
@@ -506,7 +506,6 @@ public class RegisterStepTwoActivity  extends BaseActivity{
 		                notifyDataSetInvalidated();
 		            }
 		        }};
-		    return myFilter;
 		}
 	 }
 }
