@@ -366,13 +366,13 @@ public class RegisterStepTwoActivity  extends BaseActivity{
 		}
 		
 		if (extras != null) {
-			if(extras.containsKey(("type"))){
+			if(extras.containsKey("type")){
 				type = extras.getInt("type");
 			}else{
 				type = 0;
 			}
 			
-			if(extras.containsKey(("countries"))){
+			if(extras.containsKey("countries")){
 				@SuppressWarnings("unchecked")
 				LinkedHashMap<String,String> copiedMap = new LinkedHashMap<String,String>((HashMap<String,String>)extras.getSerializable("countries"));
 				countries = copiedMap;
@@ -380,7 +380,7 @@ public class RegisterStepTwoActivity  extends BaseActivity{
 				countries = new LinkedHashMap<String,String>();
 			}
 			
-			if(extras.containsKey(("register"))){
+			if(extras.containsKey("register")){
 				register = (Register) extras.getSerializable("register");
 			}else{
 				register = new Register();
@@ -409,7 +409,7 @@ public class RegisterStepTwoActivity  extends BaseActivity{
 		
 		switch(requestCode){
 		
-		case (1):
+		case 1:
 			//register step 3 results
 			if (resultCode == RESULT_OK) {
 				

@@ -105,7 +105,7 @@ public class RegisterSuccess extends BaseActivity{
 			// On restore, getInt gives 0 when "type" was not saved.
 			type = savedInstanceState.getInt("type");
 		}else if (extras != null) {
-			if(extras.containsKey(("type"))){
+			if(extras.containsKey("type")){
 				type = extras.getInt("type");
 			}else{
 				type = 0;
@@ -117,13 +117,13 @@ public class RegisterSuccess extends BaseActivity{
 		// email and password always come from the launching intent, including after a restore.
 		if(savedInstanceState != null && extras != null){
 			email = extras.getString("email");
-		}else if(extras != null && extras.containsKey(("email"))){
+		}else if(extras != null && extras.containsKey("email")){
 			email = extras.getString("email");
 		}
 		
 		if(savedInstanceState != null && extras != null){
 			password = extras.getString("password");
-		}else if(extras != null && extras.containsKey(("password"))){
+		}else if(extras != null && extras.containsKey("password")){
 			password = extras.getString("password");
 		}
 		
