@@ -371,10 +371,10 @@ public class RegisterStepOneActivity extends BaseActivity {
 					}
 				}
 				if (text.length() >= 4) {
-					String s1 = text.substring(2, 4);
+					String strMonth = text.substring(2, 4);
 					int month = -1;
 					try {
-						month = Integer.parseInt(s1);
+						month = Integer.parseInt(strMonth);
 					} catch (NumberFormatException e) {}
 					// The parsed int is turned back into a string, so "07" selects key "7". The
 					// spinner keys carry no leading zero.
@@ -383,10 +383,10 @@ public class RegisterStepOneActivity extends BaseActivity {
 					}
 				}
 				if (text.length() >= 6) {
-					String s1 = text.substring(4, 6);
+					String strDay = text.substring(4, 6);
 					int day = -1;
 					try {
-						day = Integer.parseInt(s1);
+						day = Integer.parseInt(strDay);
 					} catch (NumberFormatException e) {}
 					if (day >= 1 && day <= 32) { // is a valid number
 						MapSpinnerAdapter.setSelectedValueByKey(spinDobD, Integer.toString(day));
