@@ -300,7 +300,7 @@ public class RegisterStepOneActivity extends BaseActivity {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 				if (!isFinishing()) {
-					int curDayId = getIntFromView(R.id.spinDobD);
+					int selectedDay = getIntFromView(R.id.spinDobD);
 					int daysInMonth = getDaysInMonth(
 							getIntFromView(R.id.spinDobM),
 							getIntFromView(R.id.spinDobY)
@@ -309,9 +309,9 @@ public class RegisterStepOneActivity extends BaseActivity {
 					// is restored only if it still exists. For example, day 31 followed by a
 					// 30-day month drops back to day 1.
 					populateSpinnerInt(R.id.spinDobD, 1, daysInMonth);
-					if (curDayId <= daysInMonth) {
+					if (selectedDay <= daysInMonth) {
 						// Position equals day minus 1 because the list always starts at 1.
-						spinDobD.setSelection(curDayId - 1, true);
+						spinDobD.setSelection(selectedDay - 1, true);
 					}
 				}
 			}
@@ -323,14 +323,14 @@ public class RegisterStepOneActivity extends BaseActivity {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 				if (!isFinishing()) {
-					int curDayId = getIntFromView(R.id.spinDobD);
+					int selectedDay = getIntFromView(R.id.spinDobD);
 					int daysInMonth = getDaysInMonth(
 							getIntFromView(R.id.spinDobM),
 							getIntFromView(R.id.spinDobY)
 							);
 					populateSpinnerInt(R.id.spinDobD, 1, daysInMonth);
-					if (curDayId <= daysInMonth) {
-						spinDobD.setSelection(curDayId - 1, true);
+					if (selectedDay <= daysInMonth) {
+						spinDobD.setSelection(selectedDay - 1, true);
 					}
 				}
 			}
@@ -452,7 +452,7 @@ public class RegisterStepOneActivity extends BaseActivity {
 					String memberNumber = getStringFromView(R.id.editMemberNumber);
 					String nationalityId = getStringFromView(R.id.spinNationality);
 					String titleId = getStringFromView(R.id.spinTitle);
-					String language = getStringFromView(R.id.spinLanguage);
+					String languageId = getStringFromView(R.id.spinLanguage);
 					
 					register.customer.customerAddressType = "Postal";
 					register.customer.memberNumber = memberNumber;
@@ -463,7 +463,7 @@ public class RegisterStepOneActivity extends BaseActivity {
 							);
 					register.customer.nationalityId = nationalityId;
 					register.customer.titleId = titleId;
-					register.customer.languageId = language;
+					register.customer.languageId = languageId;
 					register.customer.identityNumber = idNumber;
 					register.customer.firstName = firstName;
 					register.customer.surname = lastName;
@@ -534,7 +534,7 @@ public class RegisterStepOneActivity extends BaseActivity {
 		String memberNumber = getStringFromView(R.id.editMemberNumber);
 		String nationalityId = getStringFromView(R.id.spinNationality);
 		String titleId = getStringFromView(R.id.spinTitle);
-		String language = getStringFromView(R.id.spinLanguage);
+		String languageId = getStringFromView(R.id.spinLanguage);
 		
 		register.customer.customerAddressType = "Postal";
 		register.customer.memberNumber = memberNumber;
@@ -545,7 +545,7 @@ public class RegisterStepOneActivity extends BaseActivity {
 				);
 		register.customer.nationalityId = nationalityId;
 		register.customer.titleId = titleId;
-		register.customer.languageId = language;
+		register.customer.languageId = languageId;
 		
 		// ID Number
 		if(LBApplication.COUNTRY_ID.equals(nationalityId)) {
