@@ -12,7 +12,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -79,8 +78,8 @@ public class RegisterStepOneActivity extends BaseActivity {
 		// Types 2 and 3 hide the member number, so focus from nationality moves straight to the ID
 		// number.
 		switch(type) {
-			case 2:
-			case 3:
+			case LBApplication.TYPE_NON:
+			case LBApplication.TYPE_JOIN:
 				findViewById(R.id.editMemberNumber).setVisibility(View.GONE);
 				findViewById(R.id.textMemberNumberTitle).setVisibility(View.GONE);
 				findViewById(R.id.spinNationality).setNextFocusDownId(R.id.editIdNumber);
@@ -92,7 +91,7 @@ public class RegisterStepOneActivity extends BaseActivity {
 		((EditText) findViewById(R.id.editIdNumber)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			
 			@Override
-			public boolean onEditorAction(TextView arg0, int actionID, KeyEvent arg2) {
+			public boolean onEditorAction(TextView view, int actionID, KeyEvent event) {
 				boolean result = false;
 				if (actionID == EditorInfo.IME_ACTION_NEXT) {
 					findViewById(R.id.spinTitle).requestFocus();
@@ -108,7 +107,7 @@ public class RegisterStepOneActivity extends BaseActivity {
 		((EditText) findViewById(R.id.editSurname)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			
 			@Override
-			public boolean onEditorAction(TextView arg0, int actionID, KeyEvent arg2) {
+			public boolean onEditorAction(TextView view, int actionID, KeyEvent event) {
 				boolean result = false;
 				if (actionID == EditorInfo.IME_ACTION_NEXT) {
 					findViewById(R.id.spinLanguage).requestFocus();
@@ -173,20 +172,20 @@ public class RegisterStepOneActivity extends BaseActivity {
 	
 	public void initNav() {
 		switch(type) {
-			case 1:
-			case 2:
+			case LBApplication.TYPE_CLUB:
+			case LBApplication.TYPE_NON:
 				findViewById(R.id.incNavTwo).setVisibility(View.GONE);
-				((ImageView) findViewById(R.id.imageNavStepOnePointer)).setVisibility(View.VISIBLE);
+				findViewById(R.id.imageNavStepOnePointer).setVisibility(View.VISIBLE);
 				((TextView) findViewById(R.id.textNavStepOneTitle)).setTextColor(getResources().getColor(R.color.black));
 				break;
-			case 3:
+			case LBApplication.TYPE_JOIN:
 				findViewById(R.id.incNavTwo).setVisibility(View.GONE);
-				((ImageView) findViewById(R.id.imageNavStepThreePointer)).setVisibility(View.VISIBLE);
+				findViewById(R.id.imageNavStepThreePointer).setVisibility(View.VISIBLE);
 				((TextView) findViewById(R.id.textNavStepThreeTitle)).setTextColor(getResources().getColor(R.color.black));
 				break;
 			default:
 				findViewById(R.id.incNavTwo).setVisibility(View.GONE);
-				((ImageView) findViewById(R.id.imageNavStepOnePointer)).setVisibility(View.VISIBLE);
+				findViewById(R.id.imageNavStepOnePointer).setVisibility(View.VISIBLE);
 				((TextView) findViewById(R.id.textNavStepOneTitle)).setTextColor(getResources().getColor(R.color.black));
 				break;
 		}
@@ -212,7 +211,7 @@ public class RegisterStepOneActivity extends BaseActivity {
 		// Nationality
 		MapSpinnerAdapter adapterNationality = new MapSpinnerAdapter(this, android.R.layout.simple_spinner_item, countries);
 		spinNationality.setAdapter(adapterNationality);
-		MapSpinnerAdapter.setSelectedValueByKey(spinNationality, "29");
+		MapSpinnerAdapter.setSelectedValueByKey(spinNationality, LBApplication.COUNTRY_ID);
 		
 		// This listener is attached at once, unlike the title and language ones, so it also runs
 		// for the initial "29" selection. With "29" it shows the ID field and focuses it. Any
@@ -223,24 +222,24 @@ public class RegisterStepOneActivity extends BaseActivity {
 				if (!isFinishing()) {
 					String nationalityId = getStringFromView(R.id.spinNationality);
 					TextView textIdNumberTitle = (TextView) findViewById(R.id.textIdNumberTitle);
-					EditText editdNumber = (EditText) findViewById(R.id.editIdNumber);
+					EditText editIdNumber = (EditText) findViewById(R.id.editIdNumber);
 					EditText editMemberNumber = (EditText) findViewById(R.id.editMemberNumber);
 					
-					if ("29".equals(nationalityId)) {
+					if (LBApplication.COUNTRY_ID.equals(nationalityId)) {
 						textIdNumberTitle.setVisibility(View.VISIBLE);
-						editdNumber.setVisibility(View.VISIBLE);
+						editIdNumber.setVisibility(View.VISIBLE);
 						findViewById(R.id.editIdNumber).requestFocus();
 						findViewById(R.id.editIdNumber).performClick();
 					} else {
 						textIdNumberTitle.setVisibility(View.GONE);
-						editdNumber.setVisibility(View.GONE);
+						editIdNumber.setVisibility(View.GONE);
 						editMemberNumber.setNextFocusDownId(R.id.spinTitle);
 						editMemberNumber.setNextFocusRightId(R.id.spinTitle);
 					}
 				}
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 		
@@ -261,14 +260,13 @@ public class RegisterStepOneActivity extends BaseActivity {
 		// Title and language listeners are attached only after 400 ms. Spinner reports a selection
 		// for the item set by setAdapter and setSelectedValueByKey, and this delay keeps that
 		// first report from moving focus or opening the keyboard.
-		Handler h = new Handler(); 
-		h.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
 				spinTitle.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					@Override
-					public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+					public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 						
 						if (!isFinishing()) {
 							// show keyboard for the next item
@@ -278,12 +276,12 @@ public class RegisterStepOneActivity extends BaseActivity {
 						
 					}
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 					}
 				});
 				spinLanguage.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					@Override
-					public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+					public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 						if (!isFinishing()) {
 							// show keyboard for the next item
 							findViewById(R.id.editEmail).requestFocus();
@@ -292,7 +290,7 @@ public class RegisterStepOneActivity extends BaseActivity {
 						
 					}
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 					}
 				});
 			}
@@ -300,9 +298,9 @@ public class RegisterStepOneActivity extends BaseActivity {
 		
 		spinDobM.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 				if (!isFinishing()) {
-					int curDayId = getIntFromView(R.id.spinDobD);
+					int selectedDay = getIntFromView(R.id.spinDobD);
 					int daysInMonth = getDaysInMonth(
 							getIntFromView(R.id.spinDobM),
 							getIntFromView(R.id.spinDobY)
@@ -311,33 +309,33 @@ public class RegisterStepOneActivity extends BaseActivity {
 					// is restored only if it still exists. For example, day 31 followed by a
 					// 30-day month drops back to day 1.
 					populateSpinnerInt(R.id.spinDobD, 1, daysInMonth);
-					if (curDayId <= daysInMonth) {
+					if (selectedDay <= daysInMonth) {
 						// Position equals day minus 1 because the list always starts at 1.
-						spinDobD.setSelection(curDayId - 1, true);
+						spinDobD.setSelection(selectedDay - 1, true);
 					}
 				}
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 		spinDobY.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 				if (!isFinishing()) {
-					int curDayId = getIntFromView(R.id.spinDobD);
+					int selectedDay = getIntFromView(R.id.spinDobD);
 					int daysInMonth = getDaysInMonth(
 							getIntFromView(R.id.spinDobM),
 							getIntFromView(R.id.spinDobY)
 							);
 					populateSpinnerInt(R.id.spinDobD, 1, daysInMonth);
-					if (curDayId <= daysInMonth) {
-						spinDobD.setSelection(curDayId - 1, true);
+					if (selectedDay <= daysInMonth) {
+						spinDobD.setSelection(selectedDay - 1, true);
 					}
 				}
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 		
@@ -373,10 +371,10 @@ public class RegisterStepOneActivity extends BaseActivity {
 					}
 				}
 				if (text.length() >= 4) {
-					String s1 = text.substring(2, 4);
+					String strMonth = text.substring(2, 4);
 					int month = -1;
 					try {
-						month = Integer.parseInt(s1);
+						month = Integer.parseInt(strMonth);
 					} catch (NumberFormatException e) {}
 					// The parsed int is turned back into a string, so "07" selects key "7". The
 					// spinner keys carry no leading zero.
@@ -385,10 +383,10 @@ public class RegisterStepOneActivity extends BaseActivity {
 					}
 				}
 				if (text.length() >= 6) {
-					String s1 = text.substring(4, 6);
+					String strDay = text.substring(4, 6);
 					int day = -1;
 					try {
-						day = Integer.parseInt(s1);
+						day = Integer.parseInt(strDay);
 					} catch (NumberFormatException e) {}
 					if (day >= 1 && day <= 32) { // is a valid number
 						MapSpinnerAdapter.setSelectedValueByKey(spinDobD, Integer.toString(day));
@@ -399,21 +397,20 @@ public class RegisterStepOneActivity extends BaseActivity {
 	}
 	
 	private String formatDob(int day, int month, int year) {
-		SimpleDateFormat df2 = new SimpleDateFormat("yyyy-MM-dd");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 		Calendar cal = Calendar.getInstance();
 		// Calendar months are zero-based, hence month - 1. The Calendar is lenient, so a day past
 		// the month's end rolls into the next month. Only the date part is formatted, so day 5,
 		// month 3 gives "...-03-05T00:00:00".
 		cal.set(year, month - 1, day);
 		Date date = new Date(cal.getTimeInMillis());
-		return df2.format(date) + "T00:00:00";
+		return dateFormat.format(date) + "T00:00:00";
 	}
 	
 	private int getDaysInMonth(int month, int year) {
 		// month is 1-based here. The year is needed because February has 29 days in a leap year
 		// and 28 otherwise.
-		int daysInMonth = new GregorianCalendar(year, month - 1, 1).getActualMaximum(Calendar.DAY_OF_MONTH);
-		return daysInMonth;
+		return new GregorianCalendar(year, month - 1, 1).getActualMaximum(Calendar.DAY_OF_MONTH);
 	}
 	
 	private void populateSpinnerInt(int resId, int start, int end) {
@@ -441,7 +438,7 @@ public class RegisterStepOneActivity extends BaseActivity {
 		
 		// Types 1 and 2 have no back button. For the other types, back returns the fields
 		// unvalidated, together with the original extras, and cancelPressed set to false.
-		if ((type == 2) || (type == 1)) {
+		if ((type == LBApplication.TYPE_NON) || (type == LBApplication.TYPE_CLUB)) {
 			btnBack.setVisibility(View.GONE);
 		} else {
 			btnBack.setOnClickListener(new View.OnClickListener() {
@@ -455,7 +452,7 @@ public class RegisterStepOneActivity extends BaseActivity {
 					String memberNumber = getStringFromView(R.id.editMemberNumber);
 					String nationalityId = getStringFromView(R.id.spinNationality);
 					String titleId = getStringFromView(R.id.spinTitle);
-					String language = getStringFromView(R.id.spinLanguage);
+					String languageId = getStringFromView(R.id.spinLanguage);
 					
 					register.customer.customerAddressType = "Postal";
 					register.customer.memberNumber = memberNumber;
@@ -466,7 +463,7 @@ public class RegisterStepOneActivity extends BaseActivity {
 							);
 					register.customer.nationalityId = nationalityId;
 					register.customer.titleId = titleId;
-					register.customer.languageId = language;
+					register.customer.languageId = languageId;
 					register.customer.identityNumber = idNumber;
 					register.customer.firstName = firstName;
 					register.customer.surname = lastName;
@@ -498,10 +495,10 @@ public class RegisterStepOneActivity extends BaseActivity {
 				// Type 1 checks the member number with the server before the field checks. Types 2
 				// and 3 go straight to validateData. Any other type does nothing here.
 				switch(type) {
-					case 1: validateMemberNumber(memberNumber, dateOfBirth, lastName);
+					case LBApplication.TYPE_CLUB: validateMemberNumber(memberNumber, dateOfBirth, lastName);
 						break;
-					case 2:
-					case 3:
+					case LBApplication.TYPE_NON:
+					case LBApplication.TYPE_JOIN:
 						validateData(true, "", true);
 						break;
 				}
@@ -537,7 +534,7 @@ public class RegisterStepOneActivity extends BaseActivity {
 		String memberNumber = getStringFromView(R.id.editMemberNumber);
 		String nationalityId = getStringFromView(R.id.spinNationality);
 		String titleId = getStringFromView(R.id.spinTitle);
-		String language = getStringFromView(R.id.spinLanguage);
+		String languageId = getStringFromView(R.id.spinLanguage);
 		
 		register.customer.customerAddressType = "Postal";
 		register.customer.memberNumber = memberNumber;
@@ -548,10 +545,10 @@ public class RegisterStepOneActivity extends BaseActivity {
 				);
 		register.customer.nationalityId = nationalityId;
 		register.customer.titleId = titleId;
-		register.customer.languageId = language;
+		register.customer.languageId = languageId;
 		
 		// ID Number
-		if("29".equals(nationalityId)) {
+		if(LBApplication.COUNTRY_ID.equals(nationalityId)) {
 			if (Validate.idNumber(idNumber)) {
 				register.customer.identityNumber = idNumber;
 				editTextReset(R.id.editIdNumber);

@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -129,7 +128,7 @@ public class RegisterStepThreeActivity extends BaseActivity {
 		});
 
 		// Outside country 29 the last number fields accept up to 20 characters
-		if (!"29".equals(register.customer.customerAddressCountryId)) {
+		if (!LBApplication.COUNTRY_ID.equals(register.customer.customerAddressCountryId)) {
 			boolean foundLengthFilter = false;
 			InputFilter[] filterArrayDay = editContactNumDay3.getFilters();
 
@@ -262,24 +261,24 @@ public class RegisterStepThreeActivity extends BaseActivity {
 	public void initNav() {
 
 		switch (type) {
-			case 1:
-			case 2:
+			case LBApplication.TYPE_CLUB:
+			case LBApplication.TYPE_NON:
 				findViewById(R.id.incNavTwo).setVisibility(View.GONE);
-				((ImageView) findViewById(R.id.imageNavStepThreePointer)).setVisibility(View.VISIBLE);
+				findViewById(R.id.imageNavStepThreePointer).setVisibility(View.VISIBLE);
 				((TextView) findViewById(R.id.textNavStepThreeTitle)).setTextColor(this.getResources().getColor(
 						R.color.black));
 
 				break;
-			case 3:
+			case LBApplication.TYPE_JOIN:
 				findViewById(R.id.incNav).setVisibility(View.GONE);
-				((ImageView) findViewById(R.id.imageNavStepFivePointer)).setVisibility(View.VISIBLE);
+				findViewById(R.id.imageNavStepFivePointer).setVisibility(View.VISIBLE);
 				((TextView) findViewById(R.id.textNavStepFiveTitle)).setTextColor(this.getResources().getColor(
 						R.color.black));
 
 				break;
 			default:
 				findViewById(R.id.incNavTwo).setVisibility(View.GONE);
-				((ImageView) findViewById(R.id.imageNavStepThreePointer)).setVisibility(View.VISIBLE);
+				findViewById(R.id.imageNavStepThreePointer).setVisibility(View.VISIBLE);
 				((TextView) findViewById(R.id.textNavStepThreeTitle)).setTextColor(this.getResources().getColor(
 						R.color.black));
 
@@ -351,7 +350,7 @@ public class RegisterStepThreeActivity extends BaseActivity {
 
 				// Day and cell numbers are only checked for country 29. For any other country, any
 				// content is accepted and stored.
-				if (("29".equals(register.customer.customerAddressCountryId)) && !Validate.phoneNumber(contactDay)) {
+				if ((LBApplication.COUNTRY_ID.equals(register.customer.customerAddressCountryId)) && !Validate.phoneNumber(contactDay)) {
 					EditText editText = (EditText) findViewById(R.id.editContactNumDay1);
 					// firstFail makes only the first invalid field take focus. editTextError
 					// returns the updated flag, so later calls with false leave focus where it is.
@@ -378,7 +377,7 @@ public class RegisterStepThreeActivity extends BaseActivity {
 				}
 				final LinearLayout layoutContactNumCell1 = (LinearLayout) findViewById(R.id.layoutContactNumCell1);
 
-				if (("29".equals(register.customer.customerAddressCountryId)) && !Validate.cellNumber(contactCell)) {
+				if ((LBApplication.COUNTRY_ID.equals(register.customer.customerAddressCountryId)) && !Validate.cellNumber(contactCell)) {
 					EditText editText = (EditText) findViewById(R.id.editContactNumCell1);
 					if (firstFail) {
 						editText.requestFocus();

@@ -14,7 +14,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Filter;
 import android.widget.Filterable;
-import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -105,7 +104,7 @@ public class RegisterStepTwoActivity  extends BaseActivity{
 					String countryId = getStringFromView(spinCountry);
 					// Key "29" is the one treated as South Africa throughout this class, including
 					// the default selection below.
-					if("29".equals(countryId)){
+					if(LBApplication.COUNTRY_ID.equals(countryId)){
 						setIsSouthAfricanCountry(true);
 					}else{
 						setIsSouthAfricanCountry(false);
@@ -126,12 +125,12 @@ public class RegisterStepTwoActivity  extends BaseActivity{
 				MapSpinnerAdapter.setSelectedValueByKey(spinCountry, register.customer.nationalityId);
 			}else{
 				//default to South Africa
-				MapSpinnerAdapter.setSelectedValueByKey(spinCountry, "29");
+				MapSpinnerAdapter.setSelectedValueByKey(spinCountry, LBApplication.COUNTRY_ID);
 			}
 			
 			//call method to handle based on selected item
 			countryPosition = spinCountry.getSelectedItemPosition();
-			if("29".equals(getStringFromView(R.id.spinAddressCountry))){
+			if(LBApplication.COUNTRY_ID.equals(getStringFromView(R.id.spinAddressCountry))){
 				setIsSouthAfricanCountry(true);
 			}else{
 				setIsSouthAfricanCountry(false);
@@ -194,22 +193,22 @@ public class RegisterStepTwoActivity  extends BaseActivity{
 		// Types 1, 2 and any unknown value share the step-two navigation; only type 3 uses the
 		// other navigation bar.
 		switch(type){
-			case 1:
-			case 2:
+			case LBApplication.TYPE_CLUB:
+			case LBApplication.TYPE_NON:
 				findViewById(R.id.incNavTwo).setVisibility(View.GONE);
-				((ImageView)findViewById(R.id.imageNavStepTwoPointer)).setVisibility(View.VISIBLE);
+				findViewById(R.id.imageNavStepTwoPointer).setVisibility(View.VISIBLE);
 				((TextView)findViewById(R.id.textNavStepTwoTitle)).setTextColor(getResources().getColor(R.color.black));
 				break;
 				
-			case 3:
+			case LBApplication.TYPE_JOIN:
 				findViewById(R.id.incNav).setVisibility(View.GONE);
-				((ImageView)findViewById(R.id.imageNavStepFourPointer)).setVisibility(View.VISIBLE);
+				findViewById(R.id.imageNavStepFourPointer).setVisibility(View.VISIBLE);
 				((TextView)findViewById(R.id.textNavStepFourTitle)).setTextColor(getResources().getColor(R.color.black));
 				break;
 				
 			default:
 				findViewById(R.id.incNavTwo).setVisibility(View.GONE);
-				((ImageView)findViewById(R.id.imageNavStepTwoPointer)).setVisibility(View.VISIBLE);
+				findViewById(R.id.imageNavStepTwoPointer).setVisibility(View.VISIBLE);
 				((TextView)findViewById(R.id.textNavStepTwoTitle)).setTextColor(getResources().getColor(R.color.black));
 				break;
 		}
@@ -367,13 +366,13 @@ public class RegisterStepTwoActivity  extends BaseActivity{
 		}
 		
 		if (extras != null) {
-			if(extras.containsKey(("type"))){
+			if(extras.containsKey("type")){
 				type = extras.getInt("type");
 			}else{
 				type = 0;
 			}
 			
-			if(extras.containsKey(("countries"))){
+			if(extras.containsKey("countries")){
 				@SuppressWarnings("unchecked")
 				LinkedHashMap<String,String> copiedMap = new LinkedHashMap<String,String>((HashMap<String,String>)extras.getSerializable("countries"));
 				countries = copiedMap;
@@ -381,7 +380,7 @@ public class RegisterStepTwoActivity  extends BaseActivity{
 				countries = new LinkedHashMap<String,String>();
 			}
 			
-			if(extras.containsKey(("register"))){
+			if(extras.containsKey("register")){
 				register = (Register) extras.getSerializable("register");
 			}else{
 				register = new Register();
@@ -410,7 +409,7 @@ public class RegisterStepTwoActivity  extends BaseActivity{
 		
 		switch(requestCode){
 		
-		case (1):
+		case 1:
 			//register step 3 results
 			if (resultCode == RESULT_OK) {
 				
@@ -471,7 +470,7 @@ public class RegisterStepTwoActivity  extends BaseActivity{
 
 		@Override
 		public Filter getFilter() {
-		    Filter myFilter = new Filter() {
+		    return new Filter() {
 		        @Override
 		        protected FilterResults performFiltering(CharSequence constraint) {
 		            FilterResults filterResults = new FilterResults();
@@ -480,7 +479,7 @@ public class RegisterStepTwoActivity  extends BaseActivity{
 		            // matches.
 		            if (!isSouthAfricanCountry) {
 		            	//not south African, filter won't work
-		            	filterResults.values = new ArrayList<SuburbAndPostalCode>();;
+		            	filterResults.values = new ArrayList<SuburbAndPostalCode>();
 		                filterResults.count = 0;
 		            }else if(constraint != null) {
 		                ArrayList<SuburbAndPostalCode> data = mData;
@@ -496,7 +495,7 @@ public class RegisterStepTwoActivity  extends BaseActivity{
 		        }
 
 		        @Override
-		        protected void publishResults(CharSequence contraint, FilterResults results) {
+		        protected void publishResults(CharSequence constraint, FilterResults results) {
 		            if(results != null && results.values != null) {
 		                mData = (ArrayList<SuburbAndPostalCode>) results.values;
 		            }
@@ -507,7 +506,6 @@ public class RegisterStepTwoActivity  extends BaseActivity{
 		                notifyDataSetInvalidated();
 		            }
 		        }};
-		    return myFilter;
 		}
 	 }
 }
