@@ -150,8 +150,8 @@ public class WidgetBestProvider extends AppWidgetProvider {
 	    onUpdate(context, manager, manager.getAppWidgetIds(thisWidget));
 	}
 	
-	public PendingIntent getBroadcastIntent(Context context, String p_action){
-		Intent active = new Intent(p_action);
+	public PendingIntent getBroadcastIntent(Context context, String action){
+		Intent active = new Intent(action);
 		// Prev and next differ only by action, which is enough to keep their PendingIntents
 		// separate under the shared request code 0.
 		PendingIntent actionPI = PendingIntent.getBroadcast(context, 0, active, 0);
@@ -212,16 +212,16 @@ public class WidgetBestProvider extends AppWidgetProvider {
 		.build();
 		
 		// true when the image is not yet in memory, so the widget is refreshed once it has loaded
-		boolean isInCache;
+		boolean notInCache;
 		if(MemoryCacheUtil.findCachedBitmapsForImageUri(url, ImageLoader.getInstance().getMemoryCache()).size() == 0){
-			isInCache = true;
+			notInCache = true;
 		} else {
-			isInCache = false;
+			notInCache = false;
 		}
 		
 		// When the cover is not yet in memory, the listener only broadcasts REFRESH. The following
 		// pass finds it cached and draws the 3D cover.
-		ImageLoader.getInstance().loadImage(url, imageLoaderOptions, new loadingListener(context, nestedView, isInCache));
+		ImageLoader.getInstance().loadImage(url, imageLoaderOptions, new loadingListener(context, nestedView, notInCache));
 	}
 	
 	public void refreshProducts(Context context, boolean showLoader){
@@ -365,7 +365,7 @@ public class WidgetBestProvider extends AppWidgetProvider {
 				intent.setAction(BROADCAST_REFRESH);
 				context.sendBroadcast(intent);
 			} else {
-				float mSkewX = 0, mSkewY = 0.08f;
+				float skewX = 0, skewY = 0.08f;
 				int imageSizeX = 65, imageSizeY = 85;
 				float rotateY = -18;
 				float left = 6;
@@ -393,7 +393,7 @@ public class WidgetBestProvider extends AppWidgetProvider {
 				// Rotation and then skew are applied to the canvas matrix before drawing, so their
 				// order shapes the perspective.
 				camera.applyToCanvas(canvas);
-				canvas.skew(mSkewX, mSkewY);
+				canvas.skew(skewX, skewY);
 				canvas.drawBitmap(smallLoadedImage, left, top, p);
 				
 				this.view.setImageViewBitmap(R.id.item_image, drawBook);
