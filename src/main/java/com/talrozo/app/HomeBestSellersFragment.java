@@ -527,7 +527,7 @@ public class HomeBestSellersFragment extends Fragment {
 								Intent intent = new Intent(mActivity, ProductDetailActivity.class);
 								Bundle extras = new Bundle();
 								extras.putSerializable("product", product);
-								extras.putInt("headerType", 0);
+								extras.putInt("headerType", ProductDetailActivity.HEADER_NORMAL);
 								extras.putSerializable("arrMainNavigation", mActivity.arrMainNavigation);
 								extras.putString("subCategoryId", product.subCategoryId);
 								intent.putExtras(extras);
@@ -600,7 +600,7 @@ public class HomeBestSellersFragment extends Fragment {
     								Intent intent = new Intent(mActivity, ProductDetailActivity.class);
     								Bundle extras = new Bundle();
                                     extras.putSerializable("product", product);
-                                    extras.putInt("headerType", 0);
+                                    extras.putInt("headerType", ProductDetailActivity.HEADER_NORMAL);
                                     extras.putSerializable("arrMainNavigation", mActivity.arrMainNavigation);
                                     extras.putString("subCategoryId", product.subCategoryId);
     								intent.putExtras(extras);

@@ -128,7 +128,7 @@ public class HomeFeaturedFragment extends Fragment {
 			if(!foundType){
 				
 				String strProductTypeDescription;
-				if(LBApplication.LANGUAGE.equals("English")){
+				if(LBApplication.LANGUAGE.equals(LBApplication.LANGUAGE_ENG)){
 					// productTypeId must be a 1-based integer index into the description arrays:
 					// type "1" reads element 0. Any language other than "English" uses
 					// PRODUCT_TYPE_AFR.
@@ -210,7 +210,7 @@ public class HomeFeaturedFragment extends Fragment {
 								Intent intent = new Intent(mActivity, ProductDetailActivity.class);
 								Bundle extras = new Bundle();
 								extras.putSerializable("product", product);
-								extras.putInt("headerType", 1);
+								extras.putInt("headerType", ProductDetailActivity.HEADER_GENERIC);
 								extras.putString("headerTitle", getString(R.string.text_featured_section_title));								
 								intent.putExtras(extras);
 								startActivity(intent);

@@ -97,7 +97,7 @@ public class HomeJoinNowFragment extends Fragment {
 								extras.putSerializable("products", products);
 								extras.putSerializable("countries", countries);
 								extras.putSerializable("titles", titles);
-								extras.putSerializable("type", 3);
+								extras.putSerializable("type", LBApplication.TYPE_JOIN);
 								intent.putExtras(extras);
 								// If RegisterFreeGift is already in the task's back stack, the
 								// activities above it are cleared.

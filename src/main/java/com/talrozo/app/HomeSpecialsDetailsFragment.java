@@ -424,7 +424,7 @@ public class HomeSpecialsDetailsFragment extends Fragment {
                             Intent intent = new Intent(mActivity, ProductDetailActivity.class);
                             Bundle extras = new Bundle();
                             extras.putSerializable("product", product);
-                            extras.putInt("headerType", 1);
+                            extras.putInt("headerType", ProductDetailActivity.HEADER_GENERIC);
                             extras.putString("headerTitle", getString(R.string.text_special_offers));
 
                             // Passes the navigation list on so the detail screen can use it

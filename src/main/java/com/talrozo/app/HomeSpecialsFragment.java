@@ -199,7 +199,7 @@ public class HomeSpecialsFragment extends Fragment {
                                          Intent intent = new Intent(mActivity, ProductDetailActivity.class);
                                          Bundle extras = new Bundle();
                                          extras.putSerializable("product", product);
-                                         extras.putInt("headerType", 1);
+                                         extras.putInt("headerType", ProductDetailActivity.HEADER_GENERIC);
                                          extras.putString("headerTitle", getString(R.string.text_special_offers));
                                          extras.putSerializable("arrMainNavigation", mActivity.arrMainNavigation);
                                          extras.putString("subCategoryId", product.subCategoryId);

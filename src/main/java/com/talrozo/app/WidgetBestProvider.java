@@ -104,7 +104,7 @@ public class WidgetBestProvider extends AppWidgetProvider {
 			rootView.setOnClickPendingIntent(R.id.image_next_arrow, getBroadcastIntent(context, BROADCAST_NEXT_PAGE));
 			
 			int logoImage;
-			if(LBApplication.LANGUAGE.equals("English")){
+			if(LBApplication.LANGUAGE.equals(LBApplication.LANGUAGE_ENG)){
 				logoImage = R.drawable.logo_eng;
 			} else {
 				logoImage = R.drawable.logo_af;
@@ -281,7 +281,7 @@ public class WidgetBestProvider extends AppWidgetProvider {
 		Intent i = new Intent(context, ProductDetailActivity.class);
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("product", product);
-		bundle.putInt("headerType", 1);//means coming from best sellers or featured
+		bundle.putInt("headerType", ProductDetailActivity.HEADER_GENERIC);//means coming from best sellers or featured
 		bundle.putString("headerTitle", context.getResources().getString(R.string.text_featured_section_title));
 		i.putExtras(bundle);
 

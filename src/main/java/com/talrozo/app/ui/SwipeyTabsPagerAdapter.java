@@ -120,7 +120,7 @@ public class SwipeyTabsPagerAdapter extends FragmentStatePagerAdapter implements
 			}
 			fragment.setRetainInstance(false);
 			break;
-		case 4:
+		case HomeScreenActivity.FRAGMENT_POSITION_JOIN_IN:
 			try {
 				if (arrFragments.size() >= position+1) {
 					fragment = arrFragments.get(position);
