@@ -554,13 +554,13 @@ public class HomeBestSellersFragment extends Fragment {
         // arrMoreProduct must be non-null here; initProductTabs checks for null, but this line
         // does not.
         if ( product.arrMoreProduct.size() > 0 ) {
-        	int loop = 0;
+        	int rowCount = 0;
 
         	// At most 6 rows are built: 9 more products give 6 rows, 4 give 4.
-        	if ( product.arrMoreProduct.size() > 6 ) loop = 6;
-        	else loop = product.arrMoreProduct.size();
+        	if ( product.arrMoreProduct.size() > 6 ) rowCount = 6;
+        	else rowCount = product.arrMoreProduct.size();
         	
-			for ( int j = 0; j < loop; j++ ) {
+			for ( int j = 0; j < rowCount; j++ ) {
 				final Product.MoreProduct moreProduct = product.arrMoreProduct.get(j);
 				
 				LinearLayout viewRow = (LinearLayout)mLayoutInflater.inflate(R.layout.product_detail_more_row, null);

@@ -257,12 +257,12 @@ public class HomeFeaturedFragment extends Fragment {
 	public int getViewIdForGroupId(String groupId){
 		// Returns the group id plus 100, or -1 if the id is not an integer: "4" gives 104, "x"
 		// gives -1.
-		int iProductType = -1;
+		int viewId = -1;
 		try{			
-			iProductType = Integer.parseInt(groupId);
-			iProductType = iProductType + 100;
+			viewId = Integer.parseInt(groupId);
+			viewId = viewId + 100;
 		}catch(NumberFormatException e){}
-		return iProductType;
+		return viewId;
 	}		
 	
 	/**

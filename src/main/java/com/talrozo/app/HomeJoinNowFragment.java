@@ -71,7 +71,7 @@ public class HomeJoinNowFragment extends Fragment {
 		if(firstRun){
 			mViewRoot.findViewById(R.id.btnSignUpClub).setOnClickListener(new View.OnClickListener() {					
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					LoadTask loadTask = new LoadTask(mActivity.getDataLoader(),getString(R.string.dialog_loading));
 					loadTask.setContext(mActivity);						
 					// Four requests run in one task. Their results arrive in mapResults keyed by

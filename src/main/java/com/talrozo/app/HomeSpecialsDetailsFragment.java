@@ -406,7 +406,7 @@ public class HomeSpecialsDetailsFragment extends Fragment {
 
         viewProduct.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 LoadTask loadTask = new LoadTask(mActivity.getDataLoader(), getString(R.string.dialog_loading_product), "getProductById", fSpecial.id);
                 loadTask.setContext(mActivity);

@@ -150,9 +150,9 @@ public class HomeSpecialsFragment extends Fragment {
         // The scroll view id comes from the group's list position: position 0 gives 2500, and
         // position 3 gives 2503. indexOf matches by equals, so two equal groups get the same id.
         // The id is registered with the activity's mViewPager.
-        int idLinearLayout = getViewIdForGroupId(arrSpecialsGroup.indexOf(specialsGroup));
-        hscrollFeaturedRow.setId(idLinearLayout);
-        mActivity.mViewPager.addChildId(idLinearLayout);
+        int idHorizontalScroll = getViewIdForGroupId(arrSpecialsGroup.indexOf(specialsGroup));
+        hscrollFeaturedRow.setId(idHorizontalScroll);
+        mActivity.mViewPager.addChildId(idHorizontalScroll);
 
         final TextView textSpecialsHeading = (TextView)layoutRow.findViewById(R.id.textSpecialsHeading);
         ((BaseActivity)getActivity()).setTextViewHighlight(

@@ -37,7 +37,7 @@ public class SwipeyTabsPagerAdapter extends FragmentStatePagerAdapter implements
 	private int							childId;
 	ArrayList<Fragment> arrFragments = new ArrayList<Fragment>();
 	
-	public SwipeyTabsPagerAdapter(HomeScreenActivity swipeyTabsDummy,
+	public SwipeyTabsPagerAdapter(HomeScreenActivity activity,
 			FragmentManager fm, String[] titles, ViewPager viewpager) {
 		super(fm);
 
@@ -51,7 +51,7 @@ public class SwipeyTabsPagerAdapter extends FragmentStatePagerAdapter implements
 			this.titles = titles;
 		}
 		mViewPager = viewpager;
-		mContext = swipeyTabsDummy;
+		mContext = activity;
 	}
 
 	@Override
