@@ -259,9 +259,6 @@ public class HomeSpecialsDetailsFragment extends Fragment {
     }
 
     private View getProductView(final SpecialsGroup.Special special, LinearLayout layoutRowContainer){
-        final SpecialsGroup.Special fSpecial;
-        fSpecial = special;
-
         ViewGroup viewProduct = (ViewGroup)mLayoutInflater.inflate(R.layout.home_special_detail_row, layoutRowContainer, false);
 
         // Add image
@@ -300,9 +297,9 @@ public class HomeSpecialsDetailsFragment extends Fragment {
             @Override
             public void onClick(View view) {
 
-                if (!mActivity.inWishlist(fSpecial.id)){
+                if (!mActivity.inWishlist(special.id)){
                     LoadTask loadTask = new LoadTask(mActivity.getDataLoader(), getString(R.string.dialog_adding_to_wishlist), "addToWishList");
-                    loadTask.addParam(fSpecial.id);
+                    loadTask.addParam(special.id);
                     loadTask.setContext(mActivity);
                     loadTask.setCallback(new LoadTask.LoadCallback() {
                         @Override
@@ -323,8 +320,8 @@ public class HomeSpecialsDetailsFragment extends Fragment {
 
                     LoadTask loadTask = new LoadTask(mActivity.getDataLoader(), getString(R.string.dialog_removing_from_wishlist), "removeFromWishList");
                     // Removal sends the local wishlist entry id first, then the product id.
-                    loadTask.addParam(mActivity.getDataLoader().getLocalWishlistId(fSpecial.id));
-                    loadTask.addParam(fSpecial.id);
+                    loadTask.addParam(mActivity.getDataLoader().getLocalWishlistId(special.id));
+                    loadTask.addParam(special.id);
                     loadTask.setContext(mActivity);
                     loadTask.setCallback(new LoadTask.LoadCallback() {
                         @Override
@@ -347,9 +344,9 @@ public class HomeSpecialsDetailsFragment extends Fragment {
             @Override
             public void onClick(View view) {
 
-                if (!mActivity.inBasket(fSpecial.id)){
+                if (!mActivity.inBasket(special.id)){
                     LoadTask loadTask = new LoadTask(mActivity.getDataLoader(), getString(R.string.dialog_adding_to_basket), "addToCart");
-                    loadTask.addParam(fSpecial.id);
+                    loadTask.addParam(special.id);
                     loadTask.addParam("1");
                     loadTask.setContext(mActivity);
                     loadTask.setCallback(new LoadTask.LoadCallback() {
@@ -369,8 +366,8 @@ public class HomeSpecialsDetailsFragment extends Fragment {
 
                     LoadTask loadTask = new LoadTask(mActivity.getDataLoader(), getString(R.string.dialog_removing_from_basket), "removeFromBasket");
                     // Removal sends the local basket entry id first, then the product id.
-                    loadTask.addParam(mActivity.getDataLoader().getLocalBasketId(fSpecial.id));
-                    loadTask.addParam(fSpecial.id);
+                    loadTask.addParam(mActivity.getDataLoader().getLocalBasketId(special.id));
+                    loadTask.addParam(special.id);
                     loadTask.setContext(mActivity);
                     loadTask.setCallback(new LoadTask.LoadCallback() {
                         @Override
@@ -408,7 +405,7 @@ public class HomeSpecialsDetailsFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                LoadTask loadTask = new LoadTask(mActivity.getDataLoader(), getString(R.string.dialog_loading_product), "getProductById", fSpecial.id);
+                LoadTask loadTask = new LoadTask(mActivity.getDataLoader(), getString(R.string.dialog_loading_product), "getProductById", special.id);
                 loadTask.setContext(mActivity);
                 loadTask.setCallback(new LoadTask.LoadCallback() {
                     @Override

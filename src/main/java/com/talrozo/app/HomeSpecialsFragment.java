@@ -224,11 +224,10 @@ public class HomeSpecialsFragment extends Fragment {
         layoutRow.setLayoutParams(lpRow);
 
         layoutMainContent.addView(layoutRow);
-        final SpecialsGroup fSpecialsGroup = specialsGroup;
         layoutRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mActivity.setSpecialsToDetailView(arrSpecialsGroup, arrSpecialsGroup.indexOf(fSpecialsGroup));
+                mActivity.setSpecialsToDetailView(arrSpecialsGroup, arrSpecialsGroup.indexOf(specialsGroup));
             }
         });
     }
