@@ -679,7 +679,7 @@ public class HomeBestSellersFragment extends Fragment {
 			textProductTabTracks.setVisibility(View.GONE);
 		}
 		
-		View viewProductTrackSpacer1 = (View)mViewRoot.findViewById(R.id.viewProductTrackSpacer1);
+		View viewProductTrackSpacer1 = mViewRoot.findViewById(R.id.viewProductTrackSpacer1);
 		// The spacers are null-checked because the layout may not contain them.
 		if ( viewProductTrackSpacer1 != null ) {
 			if ( tracklistEnabled ) {
@@ -689,7 +689,7 @@ public class HomeBestSellersFragment extends Fragment {
 			}
 		}
 
-		View viewProductTrackSpacer2 = (View)mViewRoot.findViewById(R.id.viewProductTrackSpacer2);
+		View viewProductTrackSpacer2 = mViewRoot.findViewById(R.id.viewProductTrackSpacer2);
 		if ( viewProductTrackSpacer2 != null ) {
 			if ( tracklistEnabled ) {
 				viewProductTrackSpacer2.setVisibility(View.VISIBLE);
@@ -699,7 +699,7 @@ public class HomeBestSellersFragment extends Fragment {
 		}
 		
 		// switch to first tab if tracklist is disabled
-		View layoutProductTabTracks = (View)mActivity.findViewById(R.id.layoutProductTabTracks);
+		View layoutProductTabTracks = mActivity.findViewById(R.id.layoutProductTabTracks);
 		// The Tracks tab is hidden, so its content would be left showing with no tab; clicking
 		// Synopsis switches away from it.
 		if ( !tracklistEnabled && layoutProductTabTracks != null && layoutProductTabTracks.getVisibility() == View.VISIBLE ) {

@@ -149,7 +149,7 @@ public class HomeCategoriesFragment extends ExpandableListFragment {
         
         TextView textErrorMessage = (TextView)mViewRoot.findViewById(R.id.textErrorMessage);
         textErrorMessage.setText(message);
-        (((LinearLayout)mViewRoot.findViewById(R.id.layoutError))).setVisibility(View.VISIBLE);
+        mViewRoot.findViewById(R.id.layoutError).setVisibility(View.VISIBLE);
         Button btnErrorRetry = (Button)mViewRoot.findViewById(R.id.btnErrorRetry);
 
         
@@ -175,8 +175,8 @@ public class HomeCategoriesFragment extends ExpandableListFragment {
      */
     public void hideLoadingError() {
         
-        (((LinearLayout)mViewRoot.findViewById(R.id.layoutError))).setVisibility(View.GONE);
-        (((ProgressBar)mViewRoot.findViewById(R.id.progressLoader))).setVisibility(View.VISIBLE);
+        mViewRoot.findViewById(R.id.layoutError).setVisibility(View.GONE);
+        mViewRoot.findViewById(R.id.progressLoader).setVisibility(View.VISIBLE);
 
     }
 
@@ -197,7 +197,7 @@ public class HomeCategoriesFragment extends ExpandableListFragment {
     
                 RelativeLayout rl = (RelativeLayout)mViewRoot.findViewById(R.id.layoutMainContent);
                 rl.setVisibility(View.VISIBLE);
-                ((ProgressBar)mViewRoot.findViewById(R.id.progressLoader)).setVisibility(View.GONE);
+                mViewRoot.findViewById(R.id.progressLoader).setVisibility(View.GONE);
     
                 // Accordion behaviour: expanding one group collapses all others, and the expanded
                 // group's id becomes defaultMainNavId so the delayed restore in initList reopens
@@ -552,7 +552,7 @@ public class HomeCategoriesFragment extends ExpandableListFragment {
                 viewHolder.textTitle           = (TextView)view.findViewById(R.id.textTitle);
                 viewHolder.imageTabArrow      = (ImageView)view.findViewById(R.id.imageTabArrow);
                 viewHolder.imageTabShaddow     = (ImageView)view.findViewById(R.id.imageTabShaddow);
-                viewHolder.imageDivider        = (View)view.findViewById(R.id.imageDivider);
+                viewHolder.imageDivider        = view.findViewById(R.id.imageDivider);
 
                 viewHolder.layoutSubCategories = (LinearLayout)view.findViewById(R.id.layoutSubCategories);
 
@@ -562,7 +562,7 @@ public class HomeCategoriesFragment extends ExpandableListFragment {
             }
             else {
 
-                view = (View)convertView;
+                view = convertView;
                 viewHolder = (ChildViewHolder)convertView.getTag();
                 
             }

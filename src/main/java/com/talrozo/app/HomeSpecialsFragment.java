@@ -127,7 +127,7 @@ public class HomeSpecialsFragment extends Fragment {
         if (!mActivity.isFinishing() && arrSpecialsGroup != null) {
             LinearLayout layoutMainContent = (LinearLayout) mViewRoot.findViewById(R.id.layoutMainContent);
             layoutMainContent.setVisibility(View.VISIBLE);
-            ((ProgressBar) mViewRoot.findViewById(R.id.progressLoader)).setVisibility(View.GONE);
+            mViewRoot.findViewById(R.id.progressLoader).setVisibility(View.GONE);
             // Rows are cleared first because onResume calls this again. Without it, each resume
             // would append a second copy of every row.
             layoutMainContent.removeAllViews();
@@ -250,7 +250,7 @@ public class HomeSpecialsFragment extends Fragment {
 
         TextView textErrorMessage = (TextView)mViewRoot.findViewById(R.id.textErrorMessage);
         textErrorMessage.setText(message);
-        ((LinearLayout)mViewRoot.findViewById(R.id.layoutError)).setVisibility(View.VISIBLE);
+        mViewRoot.findViewById(R.id.layoutError).setVisibility(View.VISIBLE);
         Button btnErrorRetry = (Button)mViewRoot.findViewById(R.id.btnErrorRetry);
         btnErrorRetry.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -265,8 +265,8 @@ public class HomeSpecialsFragment extends Fragment {
     }
 
     public void hideLoadingError() {
-        ((LinearLayout)mViewRoot.findViewById(R.id.layoutError)).setVisibility(View.GONE);
-        ((ProgressBar)mViewRoot.findViewById(R.id.progressLoader)).setVisibility(View.VISIBLE);
+        mViewRoot.findViewById(R.id.layoutError).setVisibility(View.GONE);
+        mViewRoot.findViewById(R.id.progressLoader).setVisibility(View.VISIBLE);
     }
 
 }
