@@ -16,7 +16,7 @@ import java.util.ArrayList;
 public class MakeScrollNiceViewPager extends ViewPager {
 	public final String TAG = MakeScrollNiceViewPager.class.getSimpleName();
 
-	private ArrayList<Integer>	arrChildren	= new ArrayList<Integer>();
+	private ArrayList<Integer>	arrChildIds	= new ArrayList<Integer>();
 	protected boolean			scrollInterceptEnabled;
 
 	public MakeScrollNiceViewPager(Context context, AttributeSet attrs) {
@@ -32,9 +32,9 @@ public class MakeScrollNiceViewPager extends ViewPager {
 		else {
 			// Touches inside a registered child are left to that child
 			boolean isChild = false;
-			if (arrChildren.size() > 0) {
-				for (int i = 0; i < arrChildren.size(); i++) {
-					int childId = arrChildren.get(i);
+			if (arrChildIds.size() > 0) {
+				for (int i = 0; i < arrChildIds.size(); i++) {
+					int childId = arrChildIds.get(i);
 					// Ids are resolved on every event; an id with no matching view under this
 					// pager is skipped.
 					View scroll = this.findViewById(childId);
@@ -61,12 +61,12 @@ public class MakeScrollNiceViewPager extends ViewPager {
 	}
 
 	public void addChildId(int id) {
-		arrChildren.add(id);
+		arrChildIds.add(id);
 	}
 
 	public void removeChildId(int id) {
 		// The Integer cast selects remove(Object), removing the first matching id rather than the
 		// element at index id.
-		arrChildren.remove((Integer) id);
+		arrChildIds.remove((Integer) id);
 	}
 }
