@@ -140,7 +140,6 @@ public class MapSpinnerAdapter extends BaseAdapter implements SpinnerAdapter {
 	}
 
 	private View createViewFromResource(int position, View convertView, ViewGroup parent, int resource) {
-		String key = mKeys[position];
 		String value = getItem(position).toString();
 
 		if (convertView == null) {

@@ -93,7 +93,6 @@ public class SpinnerObjectAdapter<T> extends ArrayAdapter<T> implements SpinnerA
 	}
 
 	private View createViewFromResource(int position, View convertView, ViewGroup parent, int resource) {
-		String key = ((SpinnerObject)getItem(position)).getKey();
 		String value = ((SpinnerObject)getItem(position)).getValue();
 
 		if (convertView == null) {
