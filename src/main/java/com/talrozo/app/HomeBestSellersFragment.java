@@ -527,7 +527,7 @@ public class HomeBestSellersFragment extends Fragment {
 								Intent intent = new Intent(mActivity, ProductDetailActivity.class);
 								Bundle extras = new Bundle();
 								extras.putSerializable("product", product);
-								extras.putInt("headerType", 0);
+								extras.putInt("headerType", ProductDetailActivity.HEADER_NORMAL);
 								extras.putSerializable("arrMainNavigation", mActivity.arrMainNavigation);
 								extras.putString("subCategoryId", product.subCategoryId);
 								intent.putExtras(extras);
@@ -554,13 +554,13 @@ public class HomeBestSellersFragment extends Fragment {
         // arrMoreProduct must be non-null here; initProductTabs checks for null, but this line
         // does not.
         if ( product.arrMoreProduct.size() > 0 ) {
-        	int loop = 0;
+        	int rowCount = 0;
 
         	// At most 6 rows are built: 9 more products give 6 rows, 4 give 4.
-        	if ( product.arrMoreProduct.size() > 6 ) loop = 6;
-        	else loop = product.arrMoreProduct.size();
+        	if ( product.arrMoreProduct.size() > 6 ) rowCount = 6;
+        	else rowCount = product.arrMoreProduct.size();
         	
-			for ( int j = 0; j < loop; j++ ) {
+			for ( int j = 0; j < rowCount; j++ ) {
 				final Product.MoreProduct moreProduct = product.arrMoreProduct.get(j);
 				
 				LinearLayout viewRow = (LinearLayout)mLayoutInflater.inflate(R.layout.product_detail_more_row, null);
@@ -600,7 +600,7 @@ public class HomeBestSellersFragment extends Fragment {
     								Intent intent = new Intent(mActivity, ProductDetailActivity.class);
     								Bundle extras = new Bundle();
                                     extras.putSerializable("product", product);
-                                    extras.putInt("headerType", 0);
+                                    extras.putInt("headerType", ProductDetailActivity.HEADER_NORMAL);
                                     extras.putSerializable("arrMainNavigation", mActivity.arrMainNavigation);
                                     extras.putString("subCategoryId", product.subCategoryId);
     								intent.putExtras(extras);
@@ -679,7 +679,7 @@ public class HomeBestSellersFragment extends Fragment {
 			textProductTabTracks.setVisibility(View.GONE);
 		}
 		
-		View viewProductTrackSpacer1 = (View)mViewRoot.findViewById(R.id.viewProductTrackSpacer1);
+		View viewProductTrackSpacer1 = mViewRoot.findViewById(R.id.viewProductTrackSpacer1);
 		// The spacers are null-checked because the layout may not contain them.
 		if ( viewProductTrackSpacer1 != null ) {
 			if ( tracklistEnabled ) {
@@ -689,7 +689,7 @@ public class HomeBestSellersFragment extends Fragment {
 			}
 		}
 
-		View viewProductTrackSpacer2 = (View)mViewRoot.findViewById(R.id.viewProductTrackSpacer2);
+		View viewProductTrackSpacer2 = mViewRoot.findViewById(R.id.viewProductTrackSpacer2);
 		if ( viewProductTrackSpacer2 != null ) {
 			if ( tracklistEnabled ) {
 				viewProductTrackSpacer2.setVisibility(View.VISIBLE);
@@ -699,7 +699,7 @@ public class HomeBestSellersFragment extends Fragment {
 		}
 		
 		// switch to first tab if tracklist is disabled
-		View layoutProductTabTracks = (View)mActivity.findViewById(R.id.layoutProductTabTracks);
+		View layoutProductTabTracks = mActivity.findViewById(R.id.layoutProductTabTracks);
 		// The Tracks tab is hidden, so its content would be left showing with no tab; clicking
 		// Synopsis switches away from it.
 		if ( !tracklistEnabled && layoutProductTabTracks != null && layoutProductTabTracks.getVisibility() == View.VISIBLE ) {

@@ -128,7 +128,7 @@ public class HomeFeaturedFragment extends Fragment {
 			if(!foundType){
 				
 				String strProductTypeDescription;
-				if(LBApplication.LANGUAGE.equals("English")){
+				if(LBApplication.LANGUAGE.equals(LBApplication.LANGUAGE_ENG)){
 					// productTypeId must be a 1-based integer index into the description arrays:
 					// type "1" reads element 0. Any language other than "English" uses
 					// PRODUCT_TYPE_AFR.
@@ -210,7 +210,7 @@ public class HomeFeaturedFragment extends Fragment {
 								Intent intent = new Intent(mActivity, ProductDetailActivity.class);
 								Bundle extras = new Bundle();
 								extras.putSerializable("product", product);
-								extras.putInt("headerType", 1);
+								extras.putInt("headerType", ProductDetailActivity.HEADER_GENERIC);
 								extras.putString("headerTitle", getString(R.string.text_featured_section_title));								
 								intent.putExtras(extras);
 								startActivity(intent);
@@ -257,12 +257,12 @@ public class HomeFeaturedFragment extends Fragment {
 	public int getViewIdForGroupId(String groupId){
 		// Returns the group id plus 100, or -1 if the id is not an integer: "4" gives 104, "x"
 		// gives -1.
-		int iProductType = -1;
+		int viewId = -1;
 		try{			
-			iProductType = Integer.parseInt(groupId);
-			iProductType = iProductType + 100;
+			viewId = Integer.parseInt(groupId);
+			viewId = viewId + 100;
 		}catch(NumberFormatException e){}
-		return iProductType;
+		return viewId;
 	}		
 	
 	/**

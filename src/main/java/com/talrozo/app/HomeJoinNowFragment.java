@@ -71,7 +71,7 @@ public class HomeJoinNowFragment extends Fragment {
 		if(firstRun){
 			mViewRoot.findViewById(R.id.btnSignUpClub).setOnClickListener(new View.OnClickListener() {					
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					LoadTask loadTask = new LoadTask(mActivity.getDataLoader(),getString(R.string.dialog_loading));
 					loadTask.setContext(mActivity);						
 					// Four requests run in one task. Their results arrive in mapResults keyed by
@@ -97,7 +97,7 @@ public class HomeJoinNowFragment extends Fragment {
 								extras.putSerializable("products", products);
 								extras.putSerializable("countries", countries);
 								extras.putSerializable("titles", titles);
-								extras.putSerializable("type", 3);
+								extras.putSerializable("type", LBApplication.TYPE_JOIN);
 								intent.putExtras(extras);
 								// If RegisterFreeGift is already in the task's back stack, the
 								// activities above it are cleared.

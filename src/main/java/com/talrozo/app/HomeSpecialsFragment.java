@@ -127,7 +127,7 @@ public class HomeSpecialsFragment extends Fragment {
         if (!mActivity.isFinishing() && arrSpecialsGroup != null) {
             LinearLayout layoutMainContent = (LinearLayout) mViewRoot.findViewById(R.id.layoutMainContent);
             layoutMainContent.setVisibility(View.VISIBLE);
-            ((ProgressBar) mViewRoot.findViewById(R.id.progressLoader)).setVisibility(View.GONE);
+            mViewRoot.findViewById(R.id.progressLoader).setVisibility(View.GONE);
             // Rows are cleared first because onResume calls this again. Without it, each resume
             // would append a second copy of every row.
             layoutMainContent.removeAllViews();
@@ -150,9 +150,9 @@ public class HomeSpecialsFragment extends Fragment {
         // The scroll view id comes from the group's list position: position 0 gives 2500, and
         // position 3 gives 2503. indexOf matches by equals, so two equal groups get the same id.
         // The id is registered with the activity's mViewPager.
-        int idLinearLayout = getViewIdForGroupId(arrSpecialsGroup.indexOf(specialsGroup));
-        hscrollFeaturedRow.setId(idLinearLayout);
-        mActivity.mViewPager.addChildId(idLinearLayout);
+        int idHorizontalScroll = getViewIdForGroupId(arrSpecialsGroup.indexOf(specialsGroup));
+        hscrollFeaturedRow.setId(idHorizontalScroll);
+        mActivity.mViewPager.addChildId(idHorizontalScroll);
 
         final TextView textSpecialsHeading = (TextView)layoutRow.findViewById(R.id.textSpecialsHeading);
         ((BaseActivity)getActivity()).setTextViewHighlight(
@@ -199,7 +199,7 @@ public class HomeSpecialsFragment extends Fragment {
                                          Intent intent = new Intent(mActivity, ProductDetailActivity.class);
                                          Bundle extras = new Bundle();
                                          extras.putSerializable("product", product);
-                                         extras.putInt("headerType", 1);
+                                         extras.putInt("headerType", ProductDetailActivity.HEADER_GENERIC);
                                          extras.putString("headerTitle", getString(R.string.text_special_offers));
                                          extras.putSerializable("arrMainNavigation", mActivity.arrMainNavigation);
                                          extras.putString("subCategoryId", product.subCategoryId);
@@ -224,11 +224,10 @@ public class HomeSpecialsFragment extends Fragment {
         layoutRow.setLayoutParams(lpRow);
 
         layoutMainContent.addView(layoutRow);
-        final SpecialsGroup fSpecialsGroup = specialsGroup;
         layoutRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mActivity.setSpecialsToDetailView(arrSpecialsGroup, arrSpecialsGroup.indexOf(fSpecialsGroup));
+                mActivity.setSpecialsToDetailView(arrSpecialsGroup, arrSpecialsGroup.indexOf(specialsGroup));
             }
         });
     }
@@ -251,7 +250,7 @@ public class HomeSpecialsFragment extends Fragment {
 
         TextView textErrorMessage = (TextView)mViewRoot.findViewById(R.id.textErrorMessage);
         textErrorMessage.setText(message);
-        ((LinearLayout)mViewRoot.findViewById(R.id.layoutError)).setVisibility(View.VISIBLE);
+        mViewRoot.findViewById(R.id.layoutError).setVisibility(View.VISIBLE);
         Button btnErrorRetry = (Button)mViewRoot.findViewById(R.id.btnErrorRetry);
         btnErrorRetry.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -266,8 +265,8 @@ public class HomeSpecialsFragment extends Fragment {
     }
 
     public void hideLoadingError() {
-        ((LinearLayout)mViewRoot.findViewById(R.id.layoutError)).setVisibility(View.GONE);
-        ((ProgressBar)mViewRoot.findViewById(R.id.progressLoader)).setVisibility(View.VISIBLE);
+        mViewRoot.findViewById(R.id.layoutError).setVisibility(View.GONE);
+        mViewRoot.findViewById(R.id.progressLoader).setVisibility(View.VISIBLE);
     }
 
 }
