@@ -131,7 +131,7 @@ public class ProductDetailActivity extends BaseActivity {
 		}
 		
 		// find the categories
-		if (this.headerType == 0) {
+		if (this.headerType == HEADER_NORMAL) {
 			
 			// For HEADER_NORMAL, the code looks up the main nav whose category holds
 			// subCategoryId. mainNav and category keep that match, and initFilterHeading reads

@@ -458,7 +458,7 @@ public class ProductListActivity extends BaseActivity {
 		                            Intent intent = new Intent(ProductListActivity.this, ProductDetailActivity.class);		 
 		                            Bundle extras = new Bundle();                                             
 		                            extras.putSerializable("product", product);    
-		                            extras.putInt("headerType",0);  
+		                            extras.putInt("headerType",ProductDetailActivity.HEADER_NORMAL);  
 		                            extras.putSerializable("arrMainNavigation", arrMainNavigation);
 		                            extras.putString("subCategoryId", product.subCategoryId);
 		                            intent.putExtras(extras);                            

@@ -514,7 +514,7 @@ public class SearchListActivity extends BaseActivity {
     	extras.putString("numberOfResults", search.totalCount);
     	extras.putSerializable("arrMainNavigation", null);  // sending null
     	extras.putString("subCategoryId", null);  // sending null
-    	extras.putInt("headerType", 2);
+    	extras.putInt("headerType", ProductDetailActivity.HEADER_SEARCH);
     	// An author's results are headed with the author's name; a typed keyword with itself.
     	extras.putString("headerTitle", isSearchingByField && criteriaUserFriendly != null ? criteriaUserFriendly : criteria);
     	
