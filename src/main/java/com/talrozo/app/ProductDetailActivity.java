@@ -651,7 +651,7 @@ public class ProductDetailActivity extends BaseActivity {
 			
 			for (int j = 0; j < this.product.arrMoreProduct.size(); j++) {
 				
-				final Product.MoreProduct moreProduct = (Product.MoreProduct) this.product.arrMoreProduct.get(j);
+				final Product.MoreProduct moreProduct = this.product.arrMoreProduct.get(j);
 				LinearLayout viewRow = (LinearLayout) getLayoutInflater().inflate(R.layout.product_detail_more_row, null);
 				
 				LinearLayout layoutImageContainer = (LinearLayout) viewRow.findViewById(R.id.layoutImageContainer);
@@ -736,7 +736,7 @@ public class ProductDetailActivity extends BaseActivity {
 				
 				for (int j = 0; j < arrTracksForDisc.size(); j++) {
 						
-					Product.ProductTrack productTrack = (Product.ProductTrack) arrTracksForDisc.get(j);
+					Product.ProductTrack productTrack = arrTracksForDisc.get(j);
 					
 					TextView viewRow = (TextView) getLayoutInflater().inflate(R.layout.product_tracklist_track_row, null);
 					
@@ -1029,7 +1029,7 @@ public class ProductDetailActivity extends BaseActivity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			
-			final SubCategory subCategory = (SubCategory) getItem(position);
+			final SubCategory subCategory = getItem(position);
 			View viewRow = null;
 			final ViewHolderSubCategory viewHolder;
 			

@@ -442,7 +442,7 @@ public class ProductListActivity extends BaseActivity {
 	    		mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	                @Override
 	                public void onItemClick(AdapterView<?> listView, View view, final int position,long id) {
-	                	Product product = (Product)mAdapter.getItem(position);
+	                	Product product = mAdapter.getItem(position);
 	                	// The row item holds only list data. The full product is fetched by id
 	                	// before the detail screen opens.
 	                	LoadTask loadTask = new LoadTask(getDataLoader(),getString(R.string.dialog_loading_product),"getProductById",product.productId);
@@ -715,7 +715,7 @@ public class ProductListActivity extends BaseActivity {
        
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {        	
-        	final Product product = (Product)getItem(position);
+        	final Product product = getItem(position);
         	// productId must parse as an int, otherwise getView throws NumberFormatException.
         	final int productId = Integer.parseInt(product.productId);
            	ViewHolder viewHolder;
@@ -910,7 +910,7 @@ public class ProductListActivity extends BaseActivity {
         public View getView(int position, View convertView, ViewGroup parent) { 
         	
         	ViewHolderSubCategory viewHolder;
-        	final SubCategory subCategory = (SubCategory)getItem(position);
+        	final SubCategory subCategory = getItem(position);
         	if (convertView == null) {        		
                 viewHolder = new ViewHolderSubCategory();
                 convertView = mLayoutInflater.inflate(R.layout.inc_category_filter_row, null, false);

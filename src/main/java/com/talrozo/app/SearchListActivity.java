@@ -349,7 +349,7 @@ public class SearchListActivity extends BaseActivity {
 			}
 			mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					Product product = (Product)mAdapter.getItem(position);
+					Product product = mAdapter.getItem(position);
 					launchProductDetail(product.productId);
 				}
 			});
@@ -387,7 +387,7 @@ public class SearchListActivity extends BaseActivity {
 	public void onBackPressed() {
 		// Back closes an open sort dropdown first. Only when it is already closed does it leave
 		// the screen.
-		View layoutSortByFilterContainer = (View) findViewById(R.id.layoutSortByFilterContainer);
+		View layoutSortByFilterContainer = findViewById(R.id.layoutSortByFilterContainer);
 		if(layoutSortByFilterContainer != null && layoutSortByFilterContainer.getVisibility() == View.VISIBLE){
 			hideSortByFilter();
 		} else {
@@ -465,7 +465,7 @@ public class SearchListActivity extends BaseActivity {
     }
     
     public void showSortByFilter(){
-    	View layoutSortByFilterContainer = (View) findViewById(R.id.layoutSortByFilterContainer);
+    	View layoutSortByFilterContainer = findViewById(R.id.layoutSortByFilterContainer);
     	Animation fadeAniIn = AnimationUtils.loadAnimation(getBaseContext(), R.anim.fadein);
     	layoutSortByFilterContainer.startAnimation(fadeAniIn);
     	layoutSortByFilterContainer.setVisibility(View.VISIBLE);
@@ -474,7 +474,7 @@ public class SearchListActivity extends BaseActivity {
     }
     
     public void hideSortByFilter(){
-    	View layoutSortByFilterContainer = (View) findViewById(R.id.layoutSortByFilterContainer);
+    	View layoutSortByFilterContainer = findViewById(R.id.layoutSortByFilterContainer);
     	if(layoutSortByFilterContainer.getVisibility() == View.VISIBLE){
 	    	Animation fadeAniOut = AnimationUtils.loadAnimation(getBaseContext(), R.anim.fadeout);
 	    	layoutSortByFilterContainer.startAnimation(fadeAniOut);
