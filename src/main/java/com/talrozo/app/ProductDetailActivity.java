@@ -211,8 +211,7 @@ public class ProductDetailActivity extends BaseActivity {
 				// The category list is built a quarter second later so that the filter bar has
 				// been laid out first. Its measured width is read in initCategoryList, and it
 				// would still be 0 before the first layout pass.
-				final Handler mHandler = new Handler();
-				mHandler.postDelayed(new Runnable() {
+				new Handler().postDelayed(new Runnable() {
 					@Override
 	    	        public void run() {
 						initCategoryList();

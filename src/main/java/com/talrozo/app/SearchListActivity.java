@@ -455,7 +455,6 @@ public class SearchListActivity extends BaseActivity {
 		});
     	
     	// set the width of the dropdown to match the filter
-		getResources();
 		int width = layoutSortByFilter.getMeasuredWidth();
 		
     	RelativeLayout.LayoutParams lpSortByDropDown = (RelativeLayout.LayoutParams) layoutSortByFilterContainer.getLayoutParams();
