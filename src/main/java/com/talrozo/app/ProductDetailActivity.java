@@ -486,7 +486,7 @@ public class ProductDetailActivity extends BaseActivity {
             textProductRoleValue.setText(this.product.productRoleValue);
             textProductRoleValue.setOnClickListener(null);
         } else {
-            HashMap<String, Integer> hashMap = new HashMap<String, Integer>();
+            HashMap<String, Integer> mapAuthorIds = new HashMap<String, Integer>();
 
             // Ids and names are paired by position in two comma-separated strings. The loop runs
             // over the ids, so there must be at least as many names as ids.
@@ -505,13 +505,13 @@ public class ProductDetailActivity extends BaseActivity {
                     concatRoleValues += "  ";
                 }
                 concatRoleValues += arrRoleValue[j];
-                hashMap.put(arrRoleValue[j], Integer.valueOf(arrRoleValueId[j]));
+                mapAuthorIds.put(arrRoleValue[j], Integer.valueOf(arrRoleValueId[j]));
             }
 
             textProductRoleValue.setText(Html.fromHtml(getString(R.string.text_role_value_title) + concatRoleValues));
             // Each author's name searches the products of that author.
-            for (final String authorTitle : hashMap.keySet()) {
-                final String authorId = hashMap.get(authorTitle).toString();
+            for (final String authorTitle : mapAuthorIds.keySet()) {
+                final String authorId = mapAuthorIds.get(authorTitle).toString();
                 clickify(textProductRoleValue, authorTitle, new ClickSpan.OnClickListener() {
                     @Override
                     public void onClick() {
@@ -828,13 +828,13 @@ public class ProductDetailActivity extends BaseActivity {
      * RelativeLayout's, so its parent must stay a RelativeLayout.
      */
     private void initGenericHeading() {
-    	FrameLayout incFilterHeading = (FrameLayout) findViewById(R.id.incHeader);
-    	RelativeLayout.LayoutParams lpFilterHeading = (RelativeLayout.LayoutParams) incFilterHeading.getLayoutParams();
-    	lpFilterHeading.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
-    	incFilterHeading.setLayoutParams(lpFilterHeading);
+    	FrameLayout incHeader = (FrameLayout) findViewById(R.id.incHeader);
+    	RelativeLayout.LayoutParams lpHeader = (RelativeLayout.LayoutParams) incHeader.getLayoutParams();
+    	lpHeader.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
+    	incHeader.setLayoutParams(lpHeader);
     	
-		TextView textSearchResultCriteria = (TextView) findViewById(R.id.textProductDetailHeading);
-		textSearchResultCriteria.setText(headerTitle);
+		TextView textProductDetailHeading = (TextView) findViewById(R.id.textProductDetailHeading);
+		textProductDetailHeading.setText(headerTitle);
     }
     
     /**
@@ -842,10 +842,10 @@ public class ProductDetailActivity extends BaseActivity {
      */
     private void initSearchHeading() {
     	
-    	FrameLayout incFilterHeading = (FrameLayout) findViewById(R.id.incHeader);
-    	RelativeLayout.LayoutParams lpFilterHeading = (RelativeLayout.LayoutParams) incFilterHeading.getLayoutParams();
-    	lpFilterHeading.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
-    	incFilterHeading.setLayoutParams(lpFilterHeading);
+    	FrameLayout incHeader = (FrameLayout) findViewById(R.id.incHeader);
+    	RelativeLayout.LayoutParams lpHeader = (RelativeLayout.LayoutParams) incHeader.getLayoutParams();
+    	lpHeader.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
+    	incHeader.setLayoutParams(lpHeader);
     	
 		// For example, headerTitle "poetry" with numberOfResults "12" shows a bold "poetry"
 		// followed by " (12)". headerTitle goes in as HTML, so any markup in it is rendered.
