@@ -131,7 +131,7 @@ public class ProductDetailActivity extends BaseActivity {
 		}
 		
 		// find the categories
-		if (this.headerType == 0) {
+		if (this.headerType == HEADER_NORMAL) {
 			
 			// For HEADER_NORMAL, the code looks up the main nav whose category holds
 			// subCategoryId. mainNav and category keep that match, and initFilterHeading reads
@@ -211,8 +211,7 @@ public class ProductDetailActivity extends BaseActivity {
 				// The category list is built a quarter second later so that the filter bar has
 				// been laid out first. Its measured width is read in initCategoryList, and it
 				// would still be 0 before the first layout pass.
-				final Handler mHandler = new Handler();
-				mHandler.postDelayed(new Runnable() {
+				new Handler().postDelayed(new Runnable() {
 					@Override
 	    	        public void run() {
 						initCategoryList();
@@ -487,7 +486,7 @@ public class ProductDetailActivity extends BaseActivity {
             textProductRoleValue.setText(this.product.productRoleValue);
             textProductRoleValue.setOnClickListener(null);
         } else {
-            HashMap<String, Integer> hashMap = new HashMap<String, Integer>();
+            HashMap<String, Integer> mapAuthorIds = new HashMap<String, Integer>();
 
             // Ids and names are paired by position in two comma-separated strings. The loop runs
             // over the ids, so there must be at least as many names as ids.
@@ -506,13 +505,13 @@ public class ProductDetailActivity extends BaseActivity {
                     concatRoleValues += "  ";
                 }
                 concatRoleValues += arrRoleValue[j];
-                hashMap.put(arrRoleValue[j], Integer.valueOf(arrRoleValueId[j]));
+                mapAuthorIds.put(arrRoleValue[j], Integer.valueOf(arrRoleValueId[j]));
             }
 
             textProductRoleValue.setText(Html.fromHtml(getString(R.string.text_role_value_title) + concatRoleValues));
             // Each author's name searches the products of that author.
-            for (final String authorTitle : hashMap.keySet()) {
-                final String authorId = hashMap.get(authorTitle).toString();
+            for (final String authorTitle : mapAuthorIds.keySet()) {
+                final String authorId = mapAuthorIds.get(authorTitle).toString();
                 clickify(textProductRoleValue, authorTitle, new ClickSpan.OnClickListener() {
                     @Override
                     public void onClick() {
@@ -651,7 +650,7 @@ public class ProductDetailActivity extends BaseActivity {
 			
 			for (int j = 0; j < this.product.arrMoreProduct.size(); j++) {
 				
-				final Product.MoreProduct moreProduct = (Product.MoreProduct) this.product.arrMoreProduct.get(j);
+				final Product.MoreProduct moreProduct = this.product.arrMoreProduct.get(j);
 				LinearLayout viewRow = (LinearLayout) getLayoutInflater().inflate(R.layout.product_detail_more_row, null);
 				
 				LinearLayout layoutImageContainer = (LinearLayout) viewRow.findViewById(R.id.layoutImageContainer);
@@ -736,7 +735,7 @@ public class ProductDetailActivity extends BaseActivity {
 				
 				for (int j = 0; j < arrTracksForDisc.size(); j++) {
 						
-					Product.ProductTrack productTrack = (Product.ProductTrack) arrTracksForDisc.get(j);
+					Product.ProductTrack productTrack = arrTracksForDisc.get(j);
 					
 					TextView viewRow = (TextView) getLayoutInflater().inflate(R.layout.product_tracklist_track_row, null);
 					
@@ -829,13 +828,13 @@ public class ProductDetailActivity extends BaseActivity {
      * RelativeLayout's, so its parent must stay a RelativeLayout.
      */
     private void initGenericHeading() {
-    	FrameLayout incFilterHeading = (FrameLayout) findViewById(R.id.incHeader);
-    	RelativeLayout.LayoutParams lpFilterHeading = (RelativeLayout.LayoutParams) incFilterHeading.getLayoutParams();
-    	lpFilterHeading.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
-    	incFilterHeading.setLayoutParams(lpFilterHeading);
+    	FrameLayout incHeader = (FrameLayout) findViewById(R.id.incHeader);
+    	RelativeLayout.LayoutParams lpHeader = (RelativeLayout.LayoutParams) incHeader.getLayoutParams();
+    	lpHeader.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
+    	incHeader.setLayoutParams(lpHeader);
     	
-		TextView textSearchResultCriteria = (TextView) findViewById(R.id.textProductDetailHeading);
-		textSearchResultCriteria.setText(headerTitle);
+		TextView textProductDetailHeading = (TextView) findViewById(R.id.textProductDetailHeading);
+		textProductDetailHeading.setText(headerTitle);
     }
     
     /**
@@ -843,10 +842,10 @@ public class ProductDetailActivity extends BaseActivity {
      */
     private void initSearchHeading() {
     	
-    	FrameLayout incFilterHeading = (FrameLayout) findViewById(R.id.incHeader);
-    	RelativeLayout.LayoutParams lpFilterHeading = (RelativeLayout.LayoutParams) incFilterHeading.getLayoutParams();
-    	lpFilterHeading.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
-    	incFilterHeading.setLayoutParams(lpFilterHeading);
+    	FrameLayout incHeader = (FrameLayout) findViewById(R.id.incHeader);
+    	RelativeLayout.LayoutParams lpHeader = (RelativeLayout.LayoutParams) incHeader.getLayoutParams();
+    	lpHeader.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
+    	incHeader.setLayoutParams(lpHeader);
     	
 		// For example, headerTitle "poetry" with numberOfResults "12" shows a bold "poetry"
 		// followed by " (12)". headerTitle goes in as HTML, so any markup in it is rendered.
@@ -1029,7 +1028,7 @@ public class ProductDetailActivity extends BaseActivity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			
-			final SubCategory subCategory = (SubCategory) getItem(position);
+			final SubCategory subCategory = getItem(position);
 			View viewRow = null;
 			final ViewHolderSubCategory viewHolder;
 			

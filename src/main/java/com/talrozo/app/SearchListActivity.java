@@ -349,7 +349,7 @@ public class SearchListActivity extends BaseActivity {
 			}
 			mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					Product product = (Product)mAdapter.getItem(position);
+					Product product = mAdapter.getItem(position);
 					launchProductDetail(product.productId);
 				}
 			});
@@ -387,7 +387,7 @@ public class SearchListActivity extends BaseActivity {
 	public void onBackPressed() {
 		// Back closes an open sort dropdown first. Only when it is already closed does it leave
 		// the screen.
-		View layoutSortByFilterContainer = (View) findViewById(R.id.layoutSortByFilterContainer);
+		View layoutSortByFilterContainer = findViewById(R.id.layoutSortByFilterContainer);
 		if(layoutSortByFilterContainer != null && layoutSortByFilterContainer.getVisibility() == View.VISIBLE){
 			hideSortByFilter();
 		} else {
@@ -455,7 +455,6 @@ public class SearchListActivity extends BaseActivity {
 		});
     	
     	// set the width of the dropdown to match the filter
-		getResources();
 		int width = layoutSortByFilter.getMeasuredWidth();
 		
     	RelativeLayout.LayoutParams lpSortByDropDown = (RelativeLayout.LayoutParams) layoutSortByFilterContainer.getLayoutParams();
@@ -465,7 +464,7 @@ public class SearchListActivity extends BaseActivity {
     }
     
     public void showSortByFilter(){
-    	View layoutSortByFilterContainer = (View) findViewById(R.id.layoutSortByFilterContainer);
+    	View layoutSortByFilterContainer = findViewById(R.id.layoutSortByFilterContainer);
     	Animation fadeAniIn = AnimationUtils.loadAnimation(getBaseContext(), R.anim.fadein);
     	layoutSortByFilterContainer.startAnimation(fadeAniIn);
     	layoutSortByFilterContainer.setVisibility(View.VISIBLE);
@@ -474,7 +473,7 @@ public class SearchListActivity extends BaseActivity {
     }
     
     public void hideSortByFilter(){
-    	View layoutSortByFilterContainer = (View) findViewById(R.id.layoutSortByFilterContainer);
+    	View layoutSortByFilterContainer = findViewById(R.id.layoutSortByFilterContainer);
     	if(layoutSortByFilterContainer.getVisibility() == View.VISIBLE){
 	    	Animation fadeAniOut = AnimationUtils.loadAnimation(getBaseContext(), R.anim.fadeout);
 	    	layoutSortByFilterContainer.startAnimation(fadeAniOut);
@@ -514,7 +513,7 @@ public class SearchListActivity extends BaseActivity {
     	extras.putString("numberOfResults", search.totalCount);
     	extras.putSerializable("arrMainNavigation", null);  // sending null
     	extras.putString("subCategoryId", null);  // sending null
-    	extras.putInt("headerType", 2);
+    	extras.putInt("headerType", ProductDetailActivity.HEADER_SEARCH);
     	// An author's results are headed with the author's name; a typed keyword with itself.
     	extras.putString("headerTitle", isSearchingByField && criteriaUserFriendly != null ? criteriaUserFriendly : criteria);
     	
