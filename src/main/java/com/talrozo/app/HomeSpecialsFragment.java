@@ -124,7 +124,8 @@ public class HomeSpecialsFragment extends Fragment {
     }
 
     public void onDataLoaded() {
-        if (!mActivity.isFinishing() && arrSpecialsGroup != null) {
+        // Skipped once the fragment is detached, as when a load cancelled by a rotation calls back.
+        if (!mActivity.isFinishing() && isAdded() && arrSpecialsGroup != null) {
             LinearLayout layoutMainContent = (LinearLayout) mViewRoot.findViewById(R.id.layoutMainContent);
             layoutMainContent.setVisibility(View.VISIBLE);
             mViewRoot.findViewById(R.id.progressLoader).setVisibility(View.GONE);
