@@ -248,7 +248,7 @@ public class CheckoutBasketActivity extends BaseActivity {
 		// This reacts only to the remove confirmation. It relies on cartItemDialog and
 		// editTextQtyDialog having been set just before the dialog was shown. Returning here skips
 		// the superclass handling for that case only.
-		if (requestCode == 12012 && resultCode == RESULT_OK) {
+		if (requestCode == CUSTOM_ALERT_DIALOG && resultCode == RESULT_OK) {
 			final int resultFunction = data.getExtras().getInt("resultFunction", -1);
 
 			switch (resultFunction) {

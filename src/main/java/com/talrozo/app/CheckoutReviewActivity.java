@@ -102,7 +102,7 @@ public class CheckoutReviewActivity extends BaseActivity {
 
     protected void onActivityResult (int requestCode, int resultCode, Intent data)
     {
-		if (requestCode == 12012 && resultCode == RESULT_OK ) {
+		if (requestCode == CUSTOM_ALERT_DIALOG && resultCode == RESULT_OK ) {
 			int resultFunction = data.getExtras().getInt( "resultFunction", -1 );
     		if( DIALOG_FUNCTION_RETRY_PAYMENT != resultFunction ) {
     			super.onActivityResult( requestCode, resultCode, data );
@@ -110,7 +110,7 @@ public class CheckoutReviewActivity extends BaseActivity {
     		}
 			verifyTransaction();
 			super.onActivityResult(requestCode, resultCode, data);
-		} else if (requestCode == 1723) {
+		} else if (requestCode == PaymentActivity.REQUEST_CODE) {
 			if( data != null) {
 				String message = data.getStringExtra( "message" );
 				if( resultCode == RESULT_OK ) {
@@ -442,7 +442,7 @@ public class CheckoutReviewActivity extends BaseActivity {
 		intent.putExtras(bundle);
 		
 		// Request code 1723 is the one handled in onActivityResult for the payment result.
-		startActivityForResult(intent, 1723);
+		startActivityForResult(intent, PaymentActivity.REQUEST_CODE);
     }
     
     public void showSuccess() {
