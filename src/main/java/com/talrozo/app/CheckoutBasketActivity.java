@@ -760,7 +760,7 @@ public class CheckoutBasketActivity extends BaseActivity {
 
 								Bundle extras = new Bundle();
 								extras.putSerializable("product", product);
-								extras.putInt("headerType", 1);
+								extras.putInt("headerType", ProductDetailActivity.HEADER_GENERIC);
 								extras.putString("headerTitle",
 										getString(R.string.text_heading_basket));
 

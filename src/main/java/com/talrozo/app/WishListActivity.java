@@ -228,7 +228,7 @@ public class WishListActivity extends BaseActivity {
 		Intent intent = new Intent(WishListActivity.this, ProductDetailActivity.class);
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("product", product);
-		bundle.putInt("headerType", 1);
+		bundle.putInt("headerType", ProductDetailActivity.HEADER_GENERIC);
 		bundle.putString("headerTitle", getString(R.string.text_heading_item_title));
 		intent.putExtras(bundle);
 		
