@@ -127,7 +127,7 @@ public class CheckoutBasketActivity extends BaseActivity {
 
 		findViewById(R.id.btnJoin).setOnClickListener(new OnClickListener() {
 			@Override public void onClick(View v) {
-				LBApplication.lastHomeScreenTab = 4;
+				LBApplication.lastHomeScreenTab = HomeScreenActivity.FRAGMENT_POSITION_JOIN_IN;
 				launchHomeScreenActivity();
 			}
 		});
