@@ -182,7 +182,7 @@ public class CheckoutAddressActivity extends BaseActivity{
 				String countryId = CheckoutAddressActivity.getStringFromView(spinAddressCountry);
 				
 				// South Africa
-				if("29".equals(countryId)){
+				if(LBApplication.COUNTRY_ID.equals(countryId)){
 					setIsSouthAfricanCountry(true);						
 				}else{	
 					setIsSouthAfricanCountry(false);
@@ -198,7 +198,7 @@ public class CheckoutAddressActivity extends BaseActivity{
 		if(deliveryAddress.countryId != null && !"".equals(deliveryAddress.countryId)){
 			MapSpinnerAdapter.setSelectedValueByKey(spinAddressCountry, deliveryAddress.countryId);
 		}else{
-			MapSpinnerAdapter.setSelectedValueByKey(spinAddressCountry, "29");
+			MapSpinnerAdapter.setSelectedValueByKey(spinAddressCountry, LBApplication.COUNTRY_ID);
 		}
 
 		// Submit button
@@ -459,9 +459,9 @@ public class CheckoutAddressActivity extends BaseActivity{
 			editTextReset(R.id.editAddressLineOne);
 			
 			// Door to PO verification
-			if(Validate.isPostBox(getStringFromView(R.id.editAddressLineOne)) && "29".equals(getStringFromView(R.id.spinAddressCountry))){
+			if(Validate.isPostBox(getStringFromView(R.id.editAddressLineOne)) && LBApplication.COUNTRY_ID.equals(getStringFromView(R.id.spinAddressCountry))){
 				showAlertDialogOk(getString(R.string.error_door_to_po_box));
-			}else if(!Validate.isPostBox(getStringFromView(R.id.editAddressLineOne)) && !"29".equals(getStringFromView(R.id.spinAddressCountry))){
+			}else if(!Validate.isPostBox(getStringFromView(R.id.editAddressLineOne)) && !LBApplication.COUNTRY_ID.equals(getStringFromView(R.id.spinAddressCountry))){
 				showAlertDialogOk(getString(R.string.error_door_to_street));
 			}else{
 				// City

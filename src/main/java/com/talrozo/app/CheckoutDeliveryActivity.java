@@ -61,7 +61,7 @@ public class CheckoutDeliveryActivity extends BaseActivity {
 	/**
 	 * Starting at "29" means a reload for "29" is skipped until another country has been loaded.
 	 */
-	String currentCountryId = "29";
+	String currentCountryId = LBApplication.COUNTRY_ID;
 	private SpinnerObjectAdapter<DeliveryAddress> adapterDeliveryAddressAdapter;
 	private ArrayList<DeliveryAddress> arrDeliveryAddress = null;
 	private String lastPostNetAddressCity;
@@ -170,7 +170,7 @@ public class CheckoutDeliveryActivity extends BaseActivity {
 				}
 				// The reload for "29" also runs when the picker returned no address. "29" is the
 				// same id the branch placeholder carries.
-				reloadShippingOptions("29");
+				reloadShippingOptions(LBApplication.COUNTRY_ID);
 			} else if (requestCode == REQUEST_CODE_EDIT_GIFT) {
 				// A missing extra or a failed cast ends up here, including the null-pointer on
 				// countryId when the extra is absent. The gift is reset to empty. initGiftDisplay
@@ -326,10 +326,10 @@ public class CheckoutDeliveryActivity extends BaseActivity {
 
 					// Only the first case stops submission. The second shows its message and the
 					// order still continues.
-					if (tmpAddress.isPostBox() && "29".equals(tmpAddress.countryId)) {
+					if (tmpAddress.isPostBox() && LBApplication.COUNTRY_ID.equals(tmpAddress.countryId)) {
 						showAlertDialogOk(getString(R.string.error_door_to_po_box));
 						return;
-					} else if (!tmpAddress.isPostBox() && !"29".equals(tmpAddress.countryId)) {
+					} else if (!tmpAddress.isPostBox() && !LBApplication.COUNTRY_ID.equals(tmpAddress.countryId)) {
 						showAlertDialogOk(getString(R.string.error_door_to_street));
 					}
 
@@ -506,7 +506,7 @@ public class CheckoutDeliveryActivity extends BaseActivity {
 			deliveryAddressEmpty.addressType = "";
 			deliveryAddressEmpty.city = "";
 			deliveryAddressEmpty.addressTypeId = "2";
-			deliveryAddressEmpty.countryId = "29";
+			deliveryAddressEmpty.countryId = LBApplication.COUNTRY_ID;
 			deliveryAddressEmpty.customerAddressId = "0";
 			deliveryAddressEmpty.deliveryDefaultFlag = "1";
 			deliveryAddressEmpty.postalCode = "";
@@ -589,7 +589,7 @@ public class CheckoutDeliveryActivity extends BaseActivity {
 				deliveryAddressOffices.addressTypeId = "2";
 			}
 
-			deliveryAddressOffices.countryId = "29";
+			deliveryAddressOffices.countryId = LBApplication.COUNTRY_ID;
 			deliveryAddressOffices.customerAddressId = "0";
 			deliveryAddressOffices.deliveryDefaultFlag = "1";
 			deliveryAddressOffices.postalCode = "8000";
@@ -609,7 +609,7 @@ public class CheckoutDeliveryActivity extends BaseActivity {
 			deliveryAddressMWEB.addressType = "Delivery";
 			deliveryAddressMWEB.city = "Parow";
 			deliveryAddressMWEB.addressTypeId = "2";
-			deliveryAddressMWEB.countryId = "29";
+			deliveryAddressMWEB.countryId = LBApplication.COUNTRY_ID;
 			deliveryAddressMWEB.customerAddressId = "0";
 			deliveryAddressMWEB.deliveryDefaultFlag = "1";
 			deliveryAddressMWEB.postalCode = "7500";
@@ -729,7 +729,7 @@ public class CheckoutDeliveryActivity extends BaseActivity {
 			emptyDeliveryAddress.addressType = "Delivery";
 			emptyDeliveryAddress.city = "";
 			emptyDeliveryAddress.addressTypeId = "2";
-			emptyDeliveryAddress.countryId = "29";
+			emptyDeliveryAddress.countryId = LBApplication.COUNTRY_ID;
 			emptyDeliveryAddress.customerAddressId = "0";
 			emptyDeliveryAddress.deliveryDefaultFlag = "1";
 			emptyDeliveryAddress.postalCode = "";

@@ -139,7 +139,7 @@ public class CheckoutGiftActivity extends BaseActivity {
 						String countryId = getStringFromView(spinAddressCountry);
 						// "29" is the country key this screen treats as South Africa. Selecting it
 						// limits the postal code to four digits and clears the field.
-						if ("29".equals(countryId)) {
+						if (LBApplication.COUNTRY_ID.equals(countryId)) {
 							setIsSouthAfricanCountry(true);
 						} else {
 							setIsSouthAfricanCountry(false);
@@ -183,7 +183,7 @@ public class CheckoutGiftActivity extends BaseActivity {
 						deliveryAddressGift.countryId);
 			} else {
 				MapSpinnerAdapter.setSelectedValueByKey(spinAddressCountry,
-						"29");
+						LBApplication.COUNTRY_ID);
 			}
 
 			// Default title
@@ -357,7 +357,7 @@ public class CheckoutGiftActivity extends BaseActivity {
 
 		// Check for Postal Address
 		if (Validate.isPostBox(getStringFromView(R.id.editAddressLineOne))) {
-			if ("29".equals(getStringFromView(R.id.spinAddressCountry))) {
+			if (LBApplication.COUNTRY_ID.equals(getStringFromView(R.id.spinAddressCountry))) {
 				// Not allowing P.O. Boxes in South Africa
 				showAlertDialogOk(getString(R.string.error_door_to_po_box));
 				return false;
@@ -365,7 +365,7 @@ public class CheckoutGiftActivity extends BaseActivity {
 				// Do nothing
 			}
 		} else {
-			if ("29".equals(getStringFromView(R.id.spinAddressCountry))) {
+			if (LBApplication.COUNTRY_ID.equals(getStringFromView(R.id.spinAddressCountry))) {
 				// Do nothing
 			} else {
 				// Not allowing street addresses outside South Africa

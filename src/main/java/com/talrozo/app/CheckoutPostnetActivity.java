@@ -322,7 +322,7 @@ public class CheckoutPostnetActivity extends BaseActivity {
 			deliveryAddressEmpty.addressType = "Delivery";
 			deliveryAddressEmpty.city = "";
 			deliveryAddressEmpty.addressTypeId = "2";
-			deliveryAddressEmpty.countryId = "29";
+			deliveryAddressEmpty.countryId = LBApplication.COUNTRY_ID;
 			deliveryAddressEmpty.customerAddressId = "0";
 			deliveryAddressEmpty.deliveryDefaultFlag = "0";
 			deliveryAddressEmpty.postalCode = "";
