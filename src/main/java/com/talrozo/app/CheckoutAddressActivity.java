@@ -332,7 +332,7 @@ public class CheckoutAddressActivity extends BaseActivity{
 		bundle.putString("PostalCode", getStringFromView(R.id.editAddressPostalCode));
 		// Always submitted as a delivery address.
 		bundle.putString("AddressType", "Delivery");
-		bundle.putString("AddressTypeId", "2");
+		bundle.putString("AddressTypeId", DeliveryAddress.TYPE_DELIVERY_ID);
 		bundle.putString("CustomerId", customerId);
 		
 		if(isEdit){

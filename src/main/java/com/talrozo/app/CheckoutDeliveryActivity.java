@@ -505,7 +505,7 @@ public class CheckoutDeliveryActivity extends BaseActivity {
 			deliveryAddressEmpty.addressLine2 = "";
 			deliveryAddressEmpty.addressType = "";
 			deliveryAddressEmpty.city = "";
-			deliveryAddressEmpty.addressTypeId = "2";
+			deliveryAddressEmpty.addressTypeId = DeliveryAddress.TYPE_DELIVERY_ID;
 			deliveryAddressEmpty.countryId = LBApplication.COUNTRY_ID;
 			deliveryAddressEmpty.customerAddressId = "0";
 			deliveryAddressEmpty.deliveryDefaultFlag = "1";
@@ -579,14 +579,14 @@ public class CheckoutDeliveryActivity extends BaseActivity {
 				deliveryAddressOffices.addressLine2 = "1 Example Street";
 				deliveryAddressOffices.addressType = "Delivery";
 				deliveryAddressOffices.city = "Cape Town ";
-				deliveryAddressOffices.addressTypeId = "2";
+				deliveryAddressOffices.addressTypeId = DeliveryAddress.TYPE_DELIVERY_ID;
 
 			} else {
 				deliveryAddressOffices.addressLine1 = "3de Vloer";
 				deliveryAddressOffices.addressLine2 = "1 Example Straat";
 				deliveryAddressOffices.addressType = "Kaapstad";
 				deliveryAddressOffices.city = "Cape Town ";
-				deliveryAddressOffices.addressTypeId = "2";
+				deliveryAddressOffices.addressTypeId = DeliveryAddress.TYPE_DELIVERY_ID;
 			}
 
 			deliveryAddressOffices.countryId = LBApplication.COUNTRY_ID;
@@ -608,7 +608,7 @@ public class CheckoutDeliveryActivity extends BaseActivity {
 			deliveryAddressMWEB.addressLine2 = "";
 			deliveryAddressMWEB.addressType = "Delivery";
 			deliveryAddressMWEB.city = "Parow";
-			deliveryAddressMWEB.addressTypeId = "2";
+			deliveryAddressMWEB.addressTypeId = DeliveryAddress.TYPE_DELIVERY_ID;
 			deliveryAddressMWEB.countryId = LBApplication.COUNTRY_ID;
 			deliveryAddressMWEB.customerAddressId = "0";
 			deliveryAddressMWEB.deliveryDefaultFlag = "1";
@@ -728,7 +728,7 @@ public class CheckoutDeliveryActivity extends BaseActivity {
 			emptyDeliveryAddress.addressLine2 = "";
 			emptyDeliveryAddress.addressType = "Delivery";
 			emptyDeliveryAddress.city = "";
-			emptyDeliveryAddress.addressTypeId = "2";
+			emptyDeliveryAddress.addressTypeId = DeliveryAddress.TYPE_DELIVERY_ID;
 			emptyDeliveryAddress.countryId = LBApplication.COUNTRY_ID;
 			emptyDeliveryAddress.customerAddressId = "0";
 			emptyDeliveryAddress.deliveryDefaultFlag = "1";

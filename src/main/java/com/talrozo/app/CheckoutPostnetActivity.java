@@ -321,7 +321,7 @@ public class CheckoutPostnetActivity extends BaseActivity {
 			deliveryAddressEmpty.addressLine2 = "";
 			deliveryAddressEmpty.addressType = "Delivery";
 			deliveryAddressEmpty.city = "";
-			deliveryAddressEmpty.addressTypeId = "2";
+			deliveryAddressEmpty.addressTypeId = DeliveryAddress.TYPE_DELIVERY_ID;
 			deliveryAddressEmpty.countryId = LBApplication.COUNTRY_ID;
 			deliveryAddressEmpty.customerAddressId = "0";
 			deliveryAddressEmpty.deliveryDefaultFlag = "0";
