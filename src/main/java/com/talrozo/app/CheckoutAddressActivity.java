@@ -283,11 +283,11 @@ public class CheckoutAddressActivity extends BaseActivity{
 			// Only letters and digits, max length of 10
 			InputFilter filter = new InputFilter(){
 				@Override
-				public CharSequence filter(CharSequence arg0, int arg1, int arg2, Spanned arg3, int arg4, int arg5) {
+				public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 					CharSequence returnValue = null;
 					
-					for (int k = arg1; k < arg2; k++) {
-				        if(!Character.isLetterOrDigit(arg0.charAt(k))){
+					for (int k = start; k < end; k++) {
+				        if(!Character.isLetterOrDigit(source.charAt(k))){
 				        	returnValue = "";
 				        	break;
 			        	}
