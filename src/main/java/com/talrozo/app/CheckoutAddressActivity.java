@@ -190,7 +190,7 @@ public class CheckoutAddressActivity extends BaseActivity{
 			}
 			
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0){
+			public void onNothingSelected(AdapterView<?> parent){
 			}
 		});
 		

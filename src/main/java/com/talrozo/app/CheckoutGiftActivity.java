@@ -146,7 +146,7 @@ public class CheckoutGiftActivity extends BaseActivity {
 						}
 					}
 
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 						;
 					}
 				});
