@@ -152,7 +152,7 @@ public class CheckoutReviewActivity extends BaseActivity {
 				} 
 				else 
 				{
-					showAlertDialog( getString( R.string.dialog_payment_failed ), Integer.valueOf( 3 ), getString( R.string.btn_ok_caps ));
+					showAlertDialog( getString( R.string.dialog_payment_failed ), 3, getString( R.string.btn_ok_caps ));
 				}
 			}
 		});
@@ -591,7 +591,7 @@ public class CheckoutReviewActivity extends BaseActivity {
                 viewHolder.textProductTitle = (TextView)convertView.findViewById( R.id.textProductTitle );
                 viewHolder.textProductRoleValue = (TextView) convertView.findViewById( R.id.textProductRoleValue );
                 viewHolder.textProductPrice = (TextView) convertView.findViewById( R.id.textProductPrice );
-                viewHolder.viewDivider = (View) convertView.findViewById( R.id.viewDivider );
+                viewHolder.viewDivider = convertView.findViewById( R.id.viewDivider );
                 convertView.setTag( viewHolder );
             }
             else {

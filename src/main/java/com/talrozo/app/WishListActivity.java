@@ -278,7 +278,7 @@ public class WishListActivity extends BaseActivity {
 
 			    @Override
 			    public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-			    	WishList wishList = (WishList)mAdapter.getItem(position);
+			    	WishList wishList = mAdapter.getItem(position);
 			    	// This local shadows the activity's wishList field.
 			    	launchProductDetail(wishList.product.productId.toString());
 				}
