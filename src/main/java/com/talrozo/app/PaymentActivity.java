@@ -43,8 +43,7 @@ public class PaymentActivity extends BaseActivity {
 			mWebView = (WebView) findViewById(R.id.webPayment);
 			mWebView.getSettings().setJavaScriptEnabled(true);
 			
-			final CustomWebViewClient wvc = new CustomWebViewClient();
-			mWebView.setWebViewClient(wvc);
+			mWebView.setWebViewClient(new CustomWebViewClient());
 			mWebView.loadUrl(payment.payURedirectUrl);
 		}
 	}
