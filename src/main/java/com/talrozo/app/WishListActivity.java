@@ -129,7 +129,7 @@ public class WishListActivity extends BaseActivity {
 			text = getResources().getString(R.string.text_title_item);
 		}
 		
-		((TextView)findViewById(R.id.textTitleItemCount)).setText(
+		textTitleItemCount.setText(
 				Integer.toString(itemCount) + " " + 
 				text);
 	}
