@@ -634,9 +634,6 @@ public class CheckoutBasketActivity extends BaseActivity {
 				holder.viewDivider.setVisibility(View.GONE);
 			}
 
-			final int itemPosition = position;
-			final ViewHolder tmpViewHolder = holder;
-
 			// Change wishlist image for in/not in list
 			if (inWishlist(product.productId)) {
 				holder.imageProductWishlist.setImageResource(R.drawable.btn_wishlist_small_added);
@@ -663,7 +660,6 @@ public class CheckoutBasketActivity extends BaseActivity {
 				}
 			});
 
-			final EditText tmpEditText = holder.editQuantity; // Reference for keyboard close method
 			holder.editQuantity.setOnEditorActionListener(new OnEditorActionListener() {
 
 				@Override public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -675,12 +671,12 @@ public class CheckoutBasketActivity extends BaseActivity {
 						// is showing.
 						imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
-						tmpEditText.clearFocus();
+						holder.editQuantity.clearFocus();
 
 						return true;
 					} else if (event != null && event.getAction() == KeyEvent.ACTION_DOWN
 							&& event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-						tmpEditText.clearFocus();
+						holder.editQuantity.clearFocus();
 						return true;
 					}
 					return false;
@@ -730,18 +726,17 @@ public class CheckoutBasketActivity extends BaseActivity {
 			});
 
 			// Beginning of Hack to get the keyboard to hide //
-			final EditText fEditQuantity = holder.editQuantity;
 			Handler openHandler = new Handler();
 			// The quantity field becomes focusable only after 500 ms, which keeps it from taking
 			// focus, and the keyboard, as soon as the row is built.
 			openHandler.postDelayed(new Runnable() {
 				@Override public void run() {
-					fEditQuantity.setFocusable(true);
-					fEditQuantity.setFocusableInTouchMode(true);
+					holder.editQuantity.setFocusable(true);
+					holder.editQuantity.setFocusableInTouchMode(true);
 				}
 			}, 500); // End of Hack to get the keyboard to hide
 
-			setItemPrice(itemPosition, cartItem.quantity, tmpViewHolder);
+			setItemPrice(position, cartItem.quantity, holder);
 
 			View.OnClickListener onClickProductDetail = new OnClickListener() {
 				@Override public void onClick(View view) {
