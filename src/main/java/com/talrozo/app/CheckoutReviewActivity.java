@@ -3,11 +3,9 @@ package com.talrozo.app;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -280,8 +278,6 @@ public class CheckoutReviewActivity extends BaseActivity {
 			mList.removeAllViews();
 			for( int i = 0; i < cart.arrCartItem.size(); i++ ) 
 			{
-				Resources r = getResources(); 
-				int i1 = ( int )TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 1, r.getDisplayMetrics() );
 				// Each row gets a fresh view because null is passed as convertView; rows are added
 				// to a plain LinearLayout, so nothing is recycled.
 				View rowView = mAdapter.getView( i, null, mList );
