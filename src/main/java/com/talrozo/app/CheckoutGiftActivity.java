@@ -328,8 +328,6 @@ public class CheckoutGiftActivity extends BaseActivity {
 	 * false.
 	 */
 	public boolean validateAddress() {
-		boolean validAddress = false;
-
 		if (Validate.notEmpty(getStringFromView(R.id.editFirstName))) {
 			editTextReset(R.id.editFirstName);
 		} else {
@@ -396,9 +394,7 @@ public class CheckoutGiftActivity extends BaseActivity {
 		}
 
 		// At this stage, all mandatory fields have been completed
-		validAddress = true;
-
-		return validAddress;
+		return true;
 	}
 
 	/**
