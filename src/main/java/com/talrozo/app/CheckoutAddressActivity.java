@@ -182,7 +182,7 @@ public class CheckoutAddressActivity extends BaseActivity{
 				String countryId = CheckoutAddressActivity.getStringFromView(spinAddressCountry);
 				
 				// South Africa
-				if("29".equals(countryId)){
+				if(LBApplication.COUNTRY_ID.equals(countryId)){
 					setIsSouthAfricanCountry(true);						
 				}else{	
 					setIsSouthAfricanCountry(false);
@@ -190,7 +190,7 @@ public class CheckoutAddressActivity extends BaseActivity{
 			}
 			
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0){
+			public void onNothingSelected(AdapterView<?> parent){
 			}
 		});
 		
@@ -198,7 +198,7 @@ public class CheckoutAddressActivity extends BaseActivity{
 		if(deliveryAddress.countryId != null && !"".equals(deliveryAddress.countryId)){
 			MapSpinnerAdapter.setSelectedValueByKey(spinAddressCountry, deliveryAddress.countryId);
 		}else{
-			MapSpinnerAdapter.setSelectedValueByKey(spinAddressCountry, "29");
+			MapSpinnerAdapter.setSelectedValueByKey(spinAddressCountry, LBApplication.COUNTRY_ID);
 		}
 
 		// Submit button
@@ -283,11 +283,11 @@ public class CheckoutAddressActivity extends BaseActivity{
 			// Only letters and digits, max length of 10
 			InputFilter filter = new InputFilter(){
 				@Override
-				public CharSequence filter(CharSequence arg0, int arg1, int arg2, Spanned arg3, int arg4, int arg5) {
+				public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 					CharSequence returnValue = null;
 					
-					for (int k = arg1; k < arg2; k++) {
-				        if(!Character.isLetterOrDigit(arg0.charAt(k))){
+					for (int k = start; k < end; k++) {
+				        if(!Character.isLetterOrDigit(source.charAt(k))){
 				        	returnValue = "";
 				        	break;
 			        	}
@@ -332,7 +332,7 @@ public class CheckoutAddressActivity extends BaseActivity{
 		bundle.putString("PostalCode", getStringFromView(R.id.editAddressPostalCode));
 		// Always submitted as a delivery address.
 		bundle.putString("AddressType", "Delivery");
-		bundle.putString("AddressTypeId", "2");
+		bundle.putString("AddressTypeId", DeliveryAddress.TYPE_DELIVERY_ID);
 		bundle.putString("CustomerId", customerId);
 		
 		if(isEdit){
@@ -459,9 +459,9 @@ public class CheckoutAddressActivity extends BaseActivity{
 			editTextReset(R.id.editAddressLineOne);
 			
 			// Door to PO verification
-			if(Validate.isPostBox(getStringFromView(R.id.editAddressLineOne)) && "29".equals(getStringFromView(R.id.spinAddressCountry))){
+			if(Validate.isPostBox(getStringFromView(R.id.editAddressLineOne)) && LBApplication.COUNTRY_ID.equals(getStringFromView(R.id.spinAddressCountry))){
 				showAlertDialogOk(getString(R.string.error_door_to_po_box));
-			}else if(!Validate.isPostBox(getStringFromView(R.id.editAddressLineOne)) && !"29".equals(getStringFromView(R.id.spinAddressCountry))){
+			}else if(!Validate.isPostBox(getStringFromView(R.id.editAddressLineOne)) && !LBApplication.COUNTRY_ID.equals(getStringFromView(R.id.spinAddressCountry))){
 				showAlertDialogOk(getString(R.string.error_door_to_street));
 			}else{
 				// City

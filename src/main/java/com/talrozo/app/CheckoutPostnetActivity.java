@@ -321,8 +321,8 @@ public class CheckoutPostnetActivity extends BaseActivity {
 			deliveryAddressEmpty.addressLine2 = "";
 			deliveryAddressEmpty.addressType = "Delivery";
 			deliveryAddressEmpty.city = "";
-			deliveryAddressEmpty.addressTypeId = "2";
-			deliveryAddressEmpty.countryId = "29";
+			deliveryAddressEmpty.addressTypeId = DeliveryAddress.TYPE_DELIVERY_ID;
+			deliveryAddressEmpty.countryId = LBApplication.COUNTRY_ID;
 			deliveryAddressEmpty.customerAddressId = "0";
 			deliveryAddressEmpty.deliveryDefaultFlag = "0";
 			deliveryAddressEmpty.postalCode = "";

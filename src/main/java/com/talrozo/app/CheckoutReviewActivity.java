@@ -3,11 +3,9 @@ package com.talrozo.app;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -102,7 +100,7 @@ public class CheckoutReviewActivity extends BaseActivity {
 
     protected void onActivityResult (int requestCode, int resultCode, Intent data)
     {
-		if (requestCode == 12012 && resultCode == RESULT_OK ) {
+		if (requestCode == CUSTOM_ALERT_DIALOG && resultCode == RESULT_OK ) {
 			int resultFunction = data.getExtras().getInt( "resultFunction", -1 );
     		if( DIALOG_FUNCTION_RETRY_PAYMENT != resultFunction ) {
     			super.onActivityResult( requestCode, resultCode, data );
@@ -110,7 +108,7 @@ public class CheckoutReviewActivity extends BaseActivity {
     		}
 			verifyTransaction();
 			super.onActivityResult(requestCode, resultCode, data);
-		} else if (requestCode == 1723) {
+		} else if (requestCode == PaymentActivity.REQUEST_CODE) {
 			if( data != null) {
 				String message = data.getStringExtra( "message" );
 				if( resultCode == RESULT_OK ) {
@@ -152,7 +150,7 @@ public class CheckoutReviewActivity extends BaseActivity {
 				} 
 				else 
 				{
-					showAlertDialog( getString( R.string.dialog_payment_failed ), Integer.valueOf( 3 ), getString( R.string.btn_ok_caps ));
+					showAlertDialog( getString( R.string.dialog_payment_failed ), 3, getString( R.string.btn_ok_caps ));
 				}
 			}
 		});
@@ -280,8 +278,6 @@ public class CheckoutReviewActivity extends BaseActivity {
 			mList.removeAllViews();
 			for( int i = 0; i < cart.arrCartItem.size(); i++ ) 
 			{
-				Resources r = getResources(); 
-				int i1 = ( int )TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 1, r.getDisplayMetrics() );
 				// Each row gets a fresh view because null is passed as convertView; rows are added
 				// to a plain LinearLayout, so nothing is recycled.
 				View rowView = mAdapter.getView( i, null, mList );
@@ -442,7 +438,7 @@ public class CheckoutReviewActivity extends BaseActivity {
 		intent.putExtras(bundle);
 		
 		// Request code 1723 is the one handled in onActivityResult for the payment result.
-		startActivityForResult(intent, 1723);
+		startActivityForResult(intent, PaymentActivity.REQUEST_CODE);
     }
     
     public void showSuccess() {
@@ -591,7 +587,7 @@ public class CheckoutReviewActivity extends BaseActivity {
                 viewHolder.textProductTitle = (TextView)convertView.findViewById( R.id.textProductTitle );
                 viewHolder.textProductRoleValue = (TextView) convertView.findViewById( R.id.textProductRoleValue );
                 viewHolder.textProductPrice = (TextView) convertView.findViewById( R.id.textProductPrice );
-                viewHolder.viewDivider = (View) convertView.findViewById( R.id.viewDivider );
+                viewHolder.viewDivider = convertView.findViewById( R.id.viewDivider );
                 convertView.setTag( viewHolder );
             }
             else {

@@ -129,7 +129,7 @@ public class WishListActivity extends BaseActivity {
 			text = getResources().getString(R.string.text_title_item);
 		}
 		
-		((TextView)findViewById(R.id.textTitleItemCount)).setText(
+		textTitleItemCount.setText(
 				Integer.toString(itemCount) + " " + 
 				text);
 	}
@@ -228,7 +228,7 @@ public class WishListActivity extends BaseActivity {
 		Intent intent = new Intent(WishListActivity.this, ProductDetailActivity.class);
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("product", product);
-		bundle.putInt("headerType", 1);
+		bundle.putInt("headerType", ProductDetailActivity.HEADER_GENERIC);
 		bundle.putString("headerTitle", getString(R.string.text_heading_item_title));
 		intent.putExtras(bundle);
 		
@@ -278,7 +278,7 @@ public class WishListActivity extends BaseActivity {
 
 			    @Override
 			    public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-			    	WishList wishList = (WishList)mAdapter.getItem(position);
+			    	WishList wishList = mAdapter.getItem(position);
 			    	// This local shadows the activity's wishList field.
 			    	launchProductDetail(wishList.product.productId.toString());
 				}
