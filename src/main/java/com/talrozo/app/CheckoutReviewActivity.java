@@ -100,7 +100,7 @@ public class CheckoutReviewActivity extends BaseActivity {
 
     protected void onActivityResult (int requestCode, int resultCode, Intent data)
     {
-		if (requestCode == CUSTOM_ALERT_DIALOG && resultCode == RESULT_OK ) {
+		if (requestCode == 12012 && resultCode == RESULT_OK ) {
 			int resultFunction = data.getExtras().getInt( "resultFunction", -1 );
     		if( DIALOG_FUNCTION_RETRY_PAYMENT != resultFunction ) {
     			super.onActivityResult( requestCode, resultCode, data );
@@ -108,7 +108,7 @@ public class CheckoutReviewActivity extends BaseActivity {
     		}
 			verifyTransaction();
 			super.onActivityResult(requestCode, resultCode, data);
-		} else if (requestCode == PaymentActivity.REQUEST_CODE) {
+		} else if (requestCode == 1723) {
 			if( data != null) {
 				String message = data.getStringExtra( "message" );
 				if( resultCode == RESULT_OK ) {
@@ -438,7 +438,7 @@ public class CheckoutReviewActivity extends BaseActivity {
 		intent.putExtras(bundle);
 		
 		// Request code 1723 is the one handled in onActivityResult for the payment result.
-		startActivityForResult(intent, PaymentActivity.REQUEST_CODE);
+		startActivityForResult(intent, 1723);
     }
     
     public void showSuccess() {
