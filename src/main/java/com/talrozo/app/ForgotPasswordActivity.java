@@ -57,7 +57,7 @@ public class ForgotPasswordActivity extends BaseActivity{
 							// reply text is shown to the user as is.
 							if(success && "Success".equals(responseMessage)){
 								dialogsEnabled = true;
-								showAlertDialog(getString(R.string.dialog_password_reset_success), 6, getString(R.string.btn_ok_caps));
+								showAlertDialog(getString(R.string.dialog_password_reset_success), LBApplication.DIALOG_FUNCTION_LOGIN_CLOSE, getString(R.string.btn_ok_caps));
 							}else if("Failure".equals(responseMessage) || responseMessage == null){									
 								showAlertDialogOk(getString(R.string.generic_loading_error));
 							}else{

@@ -82,7 +82,7 @@ public class MyProfileActivity extends BaseActivity {
 		// A null customer means loadPassedData found nothing, so an alert is shown instead of
 		// building the forms.
 		if(customer==null){
-			showAlertDialog(getString(R.string.generic_loading_error), Integer.valueOf(2), getString(R.string.btn_ok_caps));
+			showAlertDialog(getString(R.string.generic_loading_error), LBApplication.DIALOG_FUNCTION_BACK, getString(R.string.btn_ok_caps));
 		}else if(firstRun){
 			initForms();
 			firstRun = false;
