@@ -123,13 +123,13 @@ public class LoginActivity extends BaseActivity{
 			@Override
 			public void onClick(View view) {
 				// 1 is club member sign-up and 2 is non-club, matching the two info icons.
-				loadRegistration(1);
+				loadRegistration(LBApplication.TYPE_CLUB);
 			}
 		});
 		btnSignUpNonClub.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				loadRegistration(2);
+				loadRegistration(LBApplication.TYPE_NON);
 			}
 		});
 		textForgotPass.setOnClickListener(new OnClickListener() {

@@ -144,8 +144,8 @@ public class MyProfileActivity extends BaseActivity {
     	// LinkedHashMap keeps insertion order, so English is listed first. customer.languageId
     	// must use these keys, "2" and "1", to be preselected.
     	LinkedHashMap<String,String> mapLanguage = new LinkedHashMap<String,String>();
-    	mapLanguage.put(Integer.toString(2), "English");
-    	mapLanguage.put(Integer.toString(1), "Afrikaans");
+    	mapLanguage.put(Integer.toString(LBApplication.LANGUAGE_ENG_INT), "English");
+    	mapLanguage.put(Integer.toString(LBApplication.LANGUAGE_AFR_INT), "Afrikaans");
     	
     	Spinner spinLanguage = (Spinner)findViewById(R.id.spinLanguage);
     	MapSpinnerAdapter adapterLanguage = new MapSpinnerAdapter(MyProfileActivity.this, android.R.layout.simple_spinner_item, mapLanguage);

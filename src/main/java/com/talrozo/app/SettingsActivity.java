@@ -70,7 +70,7 @@ public class SettingsActivity extends BaseActivity{
     }
 	
 	private void showJoinIn(){
-		LBApplication.lastHomeScreenTab = 4;
+		LBApplication.lastHomeScreenTab = HomeScreenActivity.FRAGMENT_POSITION_JOIN_IN;
 		launchHomeScreenActivity();
 	}
 	
