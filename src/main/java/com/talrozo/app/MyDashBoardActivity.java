@@ -131,7 +131,7 @@ public class MyDashBoardActivity extends BaseActivity {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 
-					final DashOption dashOption = (DashOption) mAdapter.getItem(position);
+					final DashOption dashOption = mAdapter.getItem(position);
 
 					// Each case queues named requests, and its callback reads the results back
 					// under the same names. A request name and its map key must stay identical.
@@ -350,7 +350,7 @@ public class MyDashBoardActivity extends BaseActivity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			
-			DashOption dashOption = (DashOption) getItem(position);
+			DashOption dashOption = getItem(position);
 			
 	        ViewHolder viewHolder;
 	        

@@ -192,7 +192,7 @@ public class MyLibraryActivity extends BaseActivity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			
-			LibraryItem item = (LibraryItem) getItem(position);
+			LibraryItem item = getItem(position);
 			
 	        ViewHolder viewHolder;
 	        

@@ -6,10 +6,8 @@ import android.os.Bundle;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -151,7 +149,7 @@ public class SettingsActivity extends BaseActivity{
 						
 						//close previous selection
 						if(selectedContent != 0){
-							View preSelectedContent = (View)vParent.findViewById(selectedContent);
+							View preSelectedContent = vParent.findViewById(selectedContent);
 							TextView content = (TextView)preSelectedContent.findViewById(R.id.textContent);
 							content.setVisibility(View.GONE);
 						}
@@ -169,7 +167,7 @@ public class SettingsActivity extends BaseActivity{
 						    	// the newly visible text has been laid out.
 						    	scrollContentWrapper.scrollTo(
 		    		    			scrollContentWrapper.getScrollX(), 
-		    		    			(int)(v.getTop() + ((View)v.getParent().getParent().getParent()).getTop()));
+		    		    			v.getTop() + ((View)v.getParent().getParent().getParent()).getTop());
 						    }
 				        });
 					}else{
@@ -273,7 +271,7 @@ public class SettingsActivity extends BaseActivity{
 			closeSection(findViewById(selectedId));
 		}
 		
-		((RelativeLayout)v.findViewById(R.id.layoutTitleWrapper)).setBackgroundResource(R.color.green);
+		v.findViewById(R.id.layoutTitleWrapper).setBackgroundResource(R.color.green);
 		((ImageView)v.findViewById(R.id.imageExpandIcon)).setImageResource(R.drawable.minus_highlight_green);
 		((TextView)v.findViewById(R.id.textTitle)).setTextColor(getResources().getColor(R.color.white));
 		selectedId = v.getId();
@@ -297,7 +295,7 @@ public class SettingsActivity extends BaseActivity{
 		if(!LBApplication.isLoggedIn){
 			hideLogout();
 		}
-		((Button)findViewById(R.id.btnLogout)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btnLogout).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				logout();
@@ -305,7 +303,7 @@ public class SettingsActivity extends BaseActivity{
 			}
 		});
 		
-		((Button)findViewById(R.id.btnSignUpClub)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btnSignUpClub).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showJoinIn();
@@ -316,18 +314,18 @@ public class SettingsActivity extends BaseActivity{
 		findViewById(R.id.layoutSignUpBanner).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((Button)findViewById(R.id.btnSignUpClub)).performClick();
+				findViewById(R.id.btnSignUpClub).performClick();
 			}
 		});
 		
-		((ImageView)findViewById(R.id.imageInfoClub)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.imageInfoClub).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showAlertDialogOk(getString(R.string.text_info_club_member));
 			}
 		});
 		
-		((RelativeLayout)findViewById(R.id.layoutAboutApplication)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.layoutAboutApplication).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(getApplicationContext(), AboutApplicationActivity.class);
