@@ -247,9 +247,8 @@ public class MyLibraryActivity extends BaseActivity {
 	        	final String finalDownloadUrl = item.downloadUrl;
 	        	viewHolder.imageDownloadButton.setOnClickListener(new View.OnClickListener(){
 					public void onClick(View v) {
-						String url = finalDownloadUrl;
 						Intent i = new Intent(Intent.ACTION_VIEW);
-						i.setData(Uri.parse(url));
+						i.setData(Uri.parse(finalDownloadUrl));
 						startActivity(i);
 					}	        		
 	        	});

@@ -225,11 +225,8 @@ public class MyMessagesActivity extends BaseActivity{
     public void createView(ArrayList<Message> messages, int layoutId){
     	LayoutInflater mLayoutInflater = getLayoutInflater();
     	LinearLayout layoutMessagesSentContent = (LinearLayout) findViewById(layoutId);
-    	View view = null;
     	
         for (int i = 0; i < messages.size(); i++) {
-        	
-        	view = mLayoutInflater.inflate(R.layout.my_message_row, null, false);
         	
 
         	final Message messageItem = messages.get(i);

@@ -605,7 +605,7 @@ public class MyProfileActivity extends BaseActivity {
    		int end, start, length;
 
    		if(customer.contactDay!=null && !"".equals(customer.contactDay)){
-	   		String contactDayToSplit = new StringBuilder(customer.contactDay).toString();
+	   		String contactDayToSplit = customer.contactDay;
 	   		length = contactDayToSplit.length();
 	   		if(length<=4) setEditTextValue(R.id.editContactNumDay3, contactDayToSplit);
 	   		else{
@@ -626,7 +626,7 @@ public class MyProfileActivity extends BaseActivity {
    		}
    		
    		if(customer.contactCell!=null && !"".equals(customer.contactCell)){
-    		String contactCellToSplit = new StringBuilder(customer.contactCell).toString();
+    		String contactCellToSplit = customer.contactCell;
 	   		length = contactCellToSplit.length();
 	   		if(length<=4) setEditTextValue(R.id.editContactNumCell3, contactCellToSplit);
 	   		else{
@@ -924,7 +924,6 @@ public class MyProfileActivity extends BaseActivity {
 		int colorTextNormal = getResources().getColor(R.color.text_body_lighter);
 		
 		for(int i = 0; i < arrContentHeadings.length; i++) {
-			final int fHeadingIndex = i;
 			int resHeading = arrContentHeadings[i];
 			int resContent = arrContentHolders[i];
 			RelativeLayout layoutHeading = (RelativeLayout)findViewById(resHeading);
@@ -938,7 +937,7 @@ public class MyProfileActivity extends BaseActivity {
 				((ImageView)layoutHeading.findViewById(R.id.imageGroupIndicator)).setImageResource(R.drawable.minus_highlight_green);
 				// Only the last section scrolls to the bottom. This relies on scrollMainContent,
 				// which initForms sets before any click can arrive.
-				if(fHeadingIndex == (arrContentHeadings.length-1)){
+				if(i == (arrContentHeadings.length-1)){
 					scrollMainContent.fullScroll(ScrollView.FOCUS_DOWN);
 				}
 			}
