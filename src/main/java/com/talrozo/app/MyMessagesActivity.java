@@ -224,7 +224,7 @@ public class MyMessagesActivity extends BaseActivity{
      */
     public void createView(ArrayList<Message> messages, int layoutId){
     	LayoutInflater mLayoutInflater = getLayoutInflater();
-    	LinearLayout layoutMessagesSentContent = (LinearLayout) findViewById(layoutId);
+    	LinearLayout layoutMessagesContent = (LinearLayout) findViewById(layoutId);
     	
         for (int i = 0; i < messages.size(); i++) {
         	
@@ -282,7 +282,7 @@ public class MyMessagesActivity extends BaseActivity{
 						
 						loadTask.setCallback(new LoadTask.LoadCallback() {
 
-							public void onLoadTaskCompleted(int loadedViewId,boolean success, HashMap<String, Serializable> mapResults) {
+							public void onLoadTaskCompleted(int loadingTaskId,boolean success, HashMap<String, Serializable> mapResults) {
 								if (success == true) {
 									// The shared counter is decremented before markRead, because
 									// markRead copies its current value into textCounter.
@@ -291,14 +291,14 @@ public class MyMessagesActivity extends BaseActivity{
 									markRead(v);
 									
 									//mark received messages with the same id as read
-									Message tmp;
+									Message receivedMessage;
 									// Keeps the in-memory received list in step with the row,
 									// matching on id, so the model and the row agree on the read
 									// state.
 									for(int i = 0; i < recievedMessages.size(); i++){
-										tmp = recievedMessages.get(i);
-										if(tmp.id == tag.id)
-											tmp.read = true;
+										receivedMessage = recievedMessages.get(i);
+										if(receivedMessage.id == tag.id)
+											receivedMessage.read = true;
 									}
 									
 								} else {
@@ -314,7 +314,7 @@ public class MyMessagesActivity extends BaseActivity{
 				}
 			});
             
-            layoutMessagesSentContent.addView(v);
+            layoutMessagesContent.addView(v);
         }
     }
     
@@ -323,10 +323,10 @@ public class MyMessagesActivity extends BaseActivity{
      * records the row last opened.
      */
     private void showMessage(View v){
-    	LinearLayout layoutMessagesSentContent = (LinearLayout) findViewById(R.id.layoutMessagesRecievedContent);
+    	LinearLayout layoutMessagesRecievedContent = (LinearLayout) findViewById(R.id.layoutMessagesRecievedContent);
     	//hide all the open messages
-    	for(int i = 0; i < layoutMessagesSentContent.getChildCount(); i++){
-    		View child = layoutMessagesSentContent.getChildAt(i);
+    	for(int i = 0; i < layoutMessagesRecievedContent.getChildCount(); i++){
+    		View child = layoutMessagesRecievedContent.getChildAt(i);
     		if(child.getId() != v.getId()){
     			try{
     				child.findViewById(R.id.textMessageContent).setVisibility(View.GONE);
@@ -451,8 +451,8 @@ public class MyMessagesActivity extends BaseActivity{
     	private ArrayList<Message> messageArray;
     	private LayoutInflater mLayoutInflater;
     	
-    	public MessageAdapter(Context context, int listViewId, ArrayList<Message> messages) {
-    		super(context, listViewId, messages);
+    	public MessageAdapter(Context context, int textViewResourceId, ArrayList<Message> messages) {
+    		super(context, textViewResourceId, messages);
     		messageArray = messages;
     		mLayoutInflater = MyMessagesActivity.this.getLayoutInflater();
     	}
