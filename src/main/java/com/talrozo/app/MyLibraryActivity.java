@@ -184,8 +184,8 @@ public class MyLibraryActivity extends BaseActivity {
 
 		private LayoutInflater mLayoutInflater;
 		
-		public LibraryAdapter(Context context, int textViewResourceId, ArrayList<LibraryItem> library) {
-			super(context, textViewResourceId, library);
+		public LibraryAdapter(Context context, int textViewResourceId, ArrayList<LibraryItem> libraryItems) {
+			super(context, textViewResourceId, libraryItems);
 	        mLayoutInflater = getLayoutInflater();
 		}
 		

@@ -354,16 +354,16 @@ public class MyOrdersActivity extends BaseActivity {
 				public void onClick(View v) {
 					
 					//Construct request
-					LoadTask loadTaskAccount = new LoadTask(getDataLoader(), getString(R.string.dialog_loading_account));
+					LoadTask loadTaskOrderDetails = new LoadTask(getDataLoader(), getString(R.string.dialog_loading_account));
 					// The request name also keys the result in mapResults, which the callback
 					// reads under "getOrderDetails".
-					loadTaskAccount.addRequest("getOrderDetails");
-					loadTaskAccount.addParam(completedOrder.id);
-					loadTaskAccount.addParam(completedOrder.date);
-					loadTaskAccount.setContext(MyOrdersActivity.this);
+					loadTaskOrderDetails.addRequest("getOrderDetails");
+					loadTaskOrderDetails.addParam(completedOrder.id);
+					loadTaskOrderDetails.addParam(completedOrder.date);
+					loadTaskOrderDetails.setContext(MyOrdersActivity.this);
 					
 					//Set load callback listener
-					loadTaskAccount.setCallback(new LoadTask.LoadCallback() {
+					loadTaskOrderDetails.setCallback(new LoadTask.LoadCallback() {
 						
 						@Override
 						public void onLoadTaskCompleted(int loadingTaskId, boolean success, HashMap<String, Serializable> mapResults) {
@@ -391,7 +391,7 @@ public class MyOrdersActivity extends BaseActivity {
 							
 						}
 					});
-					loadTaskAccount.execute();
+					loadTaskOrderDetails.execute();
 					
 				}
 			});

@@ -999,7 +999,7 @@ public class MyProfileActivity extends BaseActivity {
 		            return filterResults;
 		        }
 		        @Override
-		        protected void publishResults(CharSequence contraint, FilterResults results) {
+		        protected void publishResults(CharSequence constraint, FilterResults results) {
 		            if (results != null && results.values != null) {
 		            	mData = (ArrayList<SuburbAndPostalCode>) results.values;
 		            }

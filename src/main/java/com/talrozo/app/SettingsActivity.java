@@ -125,12 +125,12 @@ public class SettingsActivity extends BaseActivity{
 	}
 	
 	private void addMap(final LinearLayout vParent, LinkedHashMap<String, String> mapContent){
-		int temp = 0;
+		int rowNumber = 0;
 		LayoutInflater mLayoutInflater = getLayoutInflater();
 		// LinkedHashMap iterates in insertion order, so rows appear in the order the caller put
 		// them.
 		for(Map.Entry<String, String> entry : mapContent.entrySet()){
-			temp++;
+			rowNumber++;
 			View view = mLayoutInflater.inflate(R.layout.expander_content_list, null, false);
 			
 			final TextView textTitle = (TextView)view.findViewById(R.id.textTitle);
@@ -211,9 +211,9 @@ public class SettingsActivity extends BaseActivity{
 		        });
             }
 			
-			// temp counts rows from 1, so only the last entry hides its divider. With three
+			// rowNumber counts rows from 1, so only the last entry hides its divider. With three
 			// entries, that is the third row.
-			if(temp == mapContent.size()){
+			if(rowNumber == mapContent.size()){
 				view.findViewById(R.id.divider).setVisibility(View.GONE);
 			}
 			
