@@ -184,15 +184,15 @@ public class MyLibraryActivity extends BaseActivity {
 
 		private LayoutInflater mLayoutInflater;
 		
-		public LibraryAdapter(Context context, int textViewResourceId, ArrayList<LibraryItem> library) {
-			super(context, textViewResourceId, library);
+		public LibraryAdapter(Context context, int textViewResourceId, ArrayList<LibraryItem> libraryItems) {
+			super(context, textViewResourceId, libraryItems);
 	        mLayoutInflater = getLayoutInflater();
 		}
 		
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			
-			LibraryItem item = (LibraryItem) getItem(position);
+			LibraryItem item = getItem(position);
 			
 	        ViewHolder viewHolder;
 	        
@@ -247,9 +247,8 @@ public class MyLibraryActivity extends BaseActivity {
 	        	final String finalDownloadUrl = item.downloadUrl;
 	        	viewHolder.imageDownloadButton.setOnClickListener(new View.OnClickListener(){
 					public void onClick(View v) {
-						String url = finalDownloadUrl;
 						Intent i = new Intent(Intent.ACTION_VIEW);
-						i.setData(Uri.parse(url));
+						i.setData(Uri.parse(finalDownloadUrl));
 						startActivity(i);
 					}	        		
 	        	});

@@ -82,7 +82,7 @@ public class MyProfileActivity extends BaseActivity {
 		// A null customer means loadPassedData found nothing, so an alert is shown instead of
 		// building the forms.
 		if(customer==null){
-			showAlertDialog(getString(R.string.generic_loading_error), Integer.valueOf(2), getString(R.string.btn_ok_caps));
+			showAlertDialog(getString(R.string.generic_loading_error), LBApplication.DIALOG_FUNCTION_BACK, getString(R.string.btn_ok_caps));
 		}else if(firstRun){
 			initForms();
 			firstRun = false;
@@ -144,8 +144,8 @@ public class MyProfileActivity extends BaseActivity {
     	// LinkedHashMap keeps insertion order, so English is listed first. customer.languageId
     	// must use these keys, "2" and "1", to be preselected.
     	LinkedHashMap<String,String> mapLanguage = new LinkedHashMap<String,String>();
-    	mapLanguage.put(Integer.toString(2), "English");
-    	mapLanguage.put(Integer.toString(1), "Afrikaans");
+    	mapLanguage.put(Integer.toString(LBApplication.LANGUAGE_ENG_INT), "English");
+    	mapLanguage.put(Integer.toString(LBApplication.LANGUAGE_AFR_INT), "Afrikaans");
     	
     	Spinner spinLanguage = (Spinner)findViewById(R.id.spinLanguage);
     	MapSpinnerAdapter adapterLanguage = new MapSpinnerAdapter(MyProfileActivity.this, android.R.layout.simple_spinner_item, mapLanguage);
@@ -605,7 +605,7 @@ public class MyProfileActivity extends BaseActivity {
    		int end, start, length;
 
    		if(customer.contactDay!=null && !"".equals(customer.contactDay)){
-	   		String contactDayToSplit = new StringBuilder(customer.contactDay).toString();
+	   		String contactDayToSplit = customer.contactDay;
 	   		length = contactDayToSplit.length();
 	   		if(length<=4) setEditTextValue(R.id.editContactNumDay3, contactDayToSplit);
 	   		else{
@@ -626,7 +626,7 @@ public class MyProfileActivity extends BaseActivity {
    		}
    		
    		if(customer.contactCell!=null && !"".equals(customer.contactCell)){
-    		String contactCellToSplit = new StringBuilder(customer.contactCell).toString();
+    		String contactCellToSplit = customer.contactCell;
 	   		length = contactCellToSplit.length();
 	   		if(length<=4) setEditTextValue(R.id.editContactNumCell3, contactCellToSplit);
 	   		else{
@@ -924,7 +924,6 @@ public class MyProfileActivity extends BaseActivity {
 		int colorTextNormal = getResources().getColor(R.color.text_body_lighter);
 		
 		for(int i = 0; i < arrContentHeadings.length; i++) {
-			final int fHeadingIndex = i;
 			int resHeading = arrContentHeadings[i];
 			int resContent = arrContentHolders[i];
 			RelativeLayout layoutHeading = (RelativeLayout)findViewById(resHeading);
@@ -938,7 +937,7 @@ public class MyProfileActivity extends BaseActivity {
 				((ImageView)layoutHeading.findViewById(R.id.imageGroupIndicator)).setImageResource(R.drawable.minus_highlight_green);
 				// Only the last section scrolls to the bottom. This relies on scrollMainContent,
 				// which initForms sets before any click can arrive.
-				if(fHeadingIndex == (arrContentHeadings.length-1)){
+				if(i == (arrContentHeadings.length-1)){
 					scrollMainContent.fullScroll(ScrollView.FOCUS_DOWN);
 				}
 			}
@@ -1000,7 +999,7 @@ public class MyProfileActivity extends BaseActivity {
 		            return filterResults;
 		        }
 		        @Override
-		        protected void publishResults(CharSequence contraint, FilterResults results) {
+		        protected void publishResults(CharSequence constraint, FilterResults results) {
 		            if (results != null && results.values != null) {
 		            	mData = (ArrayList<SuburbAndPostalCode>) results.values;
 		            }
