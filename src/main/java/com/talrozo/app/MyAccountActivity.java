@@ -78,7 +78,7 @@ public class MyAccountActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		if (requestCode == CUSTOM_ALERT_DIALOG && resultCode == Activity.RESULT_OK) {
+		if (requestCode == 12012 && resultCode == Activity.RESULT_OK) {
 			Bundle extras = data.getExtras();
 			int resultFunction = extras.getInt("resultFunction", -1);
 
@@ -88,7 +88,7 @@ public class MyAccountActivity extends BaseActivity {
 				super.onActivityResult(requestCode, resultCode, data);
 			}
 
-		} else if (requestCode == PaymentActivity.REQUEST_CODE) {
+		} else if (requestCode == 1723) {
 
 			// 1723 is the payment page from showPaymentWebView. A null result intent is ignored.
 			// An empty or missing message falls back to the generic error.
@@ -130,15 +130,15 @@ public class MyAccountActivity extends BaseActivity {
 
 				Payment paymentResult = (Payment) mapResults.get("doGetTransaction");
 				if (paymentResult == null || paymentResult.success == null || "".equals(paymentResult.success)) {
-					showAlertDialog(getString(R.string.dialog_payment_verification_failed), DIALOG_FUNCTION_RETRY_PAYMENT, getString(R.string.btn_ok_caps),
-							LBApplication.DIALOG_FUNCTION_HOME, getString(R.string.btn_cancel_caps));
+					showAlertDialog(getString(R.string.dialog_payment_verification_failed), (Integer) DIALOG_FUNCTION_RETRY_PAYMENT, getString(R.string.btn_ok_caps),
+							(Integer) 3, getString(R.string.btn_cancel_caps));
 					return;
 				}
 				if ("1".equals(paymentResult.success)) {
 					viewPaymentSuccess();
 				}
 				else {
-					showAlertDialog(getString(R.string.dialog_payment_failed), LBApplication.DIALOG_FUNCTION_HOME, getString(R.string.btn_ok_caps));
+					showAlertDialog(getString(R.string.dialog_payment_failed), (Integer) 3, getString(R.string.btn_ok_caps));
 				}
 
 			}
@@ -388,6 +388,6 @@ public class MyAccountActivity extends BaseActivity {
 		intent.putExtras(bundle);
 
 		// The result is handled under 1723 in onActivityResult.
-		startActivityForResult(intent, PaymentActivity.REQUEST_CODE);
+		startActivityForResult(intent, 1723);
 	}
 }
