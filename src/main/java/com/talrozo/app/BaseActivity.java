@@ -291,7 +291,7 @@ public class BaseActivity extends FragmentActivity
 				public void onClick(View v)
 				{
 					//4 = dial the help line, 1 = do nothing
-					showAlertDialog(getString(R.string.text_help_dial_prompt), Integer.valueOf(4), getString(R.string.btn_ok_caps), Integer.valueOf(1), getString(R.string.btn_cancel_caps));
+					showAlertDialog(getString(R.string.text_help_dial_prompt), LBApplication.DIALOG_FUNCTION_CALL, getString(R.string.btn_ok_caps), LBApplication.DIALOG_FUNCTION_CLOSE, getString(R.string.btn_cancel_caps));
 				}
 			});
 		}
@@ -473,10 +473,10 @@ public class BaseActivity extends FragmentActivity
 		{
 			//Check which function is required
 			Bundle extras = data.getExtras();
-			int resultFunction = extras.getInt("resultFunction", -1);
+			int resultFunction = extras.getInt("resultFunction", LBApplication.DIALOG_FUNCTION_NONE);
 			switch(resultFunction)
 			{
-				case 2: //Close
+				case LBApplication.DIALOG_FUNCTION_BACK: //Close
 				{
 					new Handler().postDelayed(new Runnable()
 					{
@@ -490,12 +490,12 @@ public class BaseActivity extends FragmentActivity
 					}, 100L);
 					break;
 				}
-				case 3: //Home
+				case LBApplication.DIALOG_FUNCTION_HOME: //Home
 				{
 					launchHomeScreenActivity();
 					break;
 				}
-				case 4: //Make a call
+				case LBApplication.DIALOG_FUNCTION_CALL: //Make a call
 				{
 					String url = "tel:0215550100";
 					Intent intent = new Intent(Intent.ACTION_DIAL,
@@ -503,7 +503,7 @@ public class BaseActivity extends FragmentActivity
 					startActivity(intent);
 					break;
 				}
-				case 5:
+				case LBApplication.DIALOG_FUNCTION_LOGIN:
 				{
 					Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
 					intent.putExtra("loginForResult", true);
@@ -512,7 +512,7 @@ public class BaseActivity extends FragmentActivity
 					startActivityForResult(intent, REQUEST_CODE_LOGIN);
 					break;
 				}
-				case 6: //Login
+				case LBApplication.DIALOG_FUNCTION_LOGIN_CLOSE: //Login
 				{
 					Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
 					intent.putExtra("loginForResult", true);
@@ -745,7 +745,7 @@ public class BaseActivity extends FragmentActivity
 	
 	public synchronized void showAlertDialog(String message, Integer positiveFunction, String  postiveButtonText)
 	{
-		showAlertDialog(message, positiveFunction, postiveButtonText, Integer.valueOf(-1), null);
+		showAlertDialog(message, positiveFunction, postiveButtonText, LBApplication.DIALOG_FUNCTION_NONE, null);
 	}
 	
 	

@@ -168,7 +168,7 @@ public class GenericDialogActivity extends BaseActivity{
 	 */
 	public void setButtonAction(final int function, String buttonText, Button btnAction){		
 		// A function code of -1 removes the button from the layout entirely.
-		if(function == -1){
+		if(function == LBApplication.DIALOG_FUNCTION_NONE){
 			btnAction.setVisibility(View.GONE);
 		}else{
 			btnAction.setText(buttonText);
