@@ -803,7 +803,7 @@ public class BaseActivity extends FragmentActivity
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
 			{
 				//Swallow the search key
-				if((keyCode == 84) && (event.getRepeatCount() == 0))
+				if((keyCode == KeyEvent.KEYCODE_SEARCH) && (event.getRepeatCount() == 0))
 				{
 					return true;
 				}
