@@ -370,7 +370,7 @@ public class BaseActivity extends FragmentActivity
 				baseWidth = res.getDimensionPixelSize(R.dimen.image_small_width);
 		}
 
-		int iProductTypeId = 1;
+		int iProductTypeId = DataLoader.PRODUCT_TYPE_ID_BOOKS;
 		try
 		{
 			iProductTypeId = Integer.parseInt(productTypeId);
@@ -382,7 +382,7 @@ public class BaseActivity extends FragmentActivity
 		// Ids 1-3 use the book layouts, 4 and 10 the CD layouts, 5, 6, 8 and 9 the DVD/ebook/games
 		// layouts, and anything else lifestyle/toys. A null or non-numeric id fails parseInt and
 		// stays 1, so it is treated as a book.
-		if(iProductTypeId == 1 || iProductTypeId == 2 || iProductTypeId == 3)
+		if(iProductTypeId == DataLoader.PRODUCT_TYPE_ID_BOOKS || iProductTypeId == DataLoader.PRODUCT_TYPE_ID_MAGAZINES || iProductTypeId == DataLoader.PRODUCT_TYPE_ID_NEWSPAPERS)
 		{
 			if(isBigImage)
 			{
@@ -399,7 +399,7 @@ public class BaseActivity extends FragmentActivity
 				height = res.getDimensionPixelOffset(R.dimen.image_book_small_height);
 			}
 		}
-		else if(iProductTypeId == 4 || iProductTypeId == 10)
+		else if(iProductTypeId == DataLoader.PRODUCT_TYPE_ID_MUSIC || iProductTypeId == DataLoader.PRODUCT_TYPE_ID_AUDIO)
 		{
 			if(isBigImage)
 			{
@@ -414,7 +414,7 @@ public class BaseActivity extends FragmentActivity
 			}
 
 		}
-		else if(iProductTypeId == 8 || iProductTypeId == 5 || iProductTypeId == 6 || iProductTypeId == 9)
+		else if(iProductTypeId == DataLoader.PRODUCT_TYPE_ID_VIDEOS || iProductTypeId == DataLoader.PRODUCT_TYPE_ID_DVDS || iProductTypeId == DataLoader.PRODUCT_TYPE_ID_EDUCATIONAL_TOYS || iProductTypeId == DataLoader.PRODUCT_TYPE_ID_EBOOKS)
 		{
 			if(isBigImage)
 			{
