@@ -1594,7 +1594,7 @@ public class BaseActivity extends FragmentActivity
 
 		// Only the free-gift registration (type 3) also loads the gifts and recruiter products.
 		// Their absence counts as a load error below.
-		if(type == 3)
+		if(type == LBApplication.TYPE_JOIN)
 		{
 			loadTask.addRequest("getFreeGifts");
 			loadTask.addRequest("getRecruiterProducts");
@@ -1610,7 +1610,7 @@ public class BaseActivity extends FragmentActivity
 				LinkedHashMap<String, String> titles = (LinkedHashMap<String, String>) mapResults.get("getTitleList");
 				ArrayList<FreeGift> freeGifts = null;
 				ArrayList<Product> products = null;
-				if(type == 3)
+				if(type == LBApplication.TYPE_JOIN)
 				{
 					freeGifts = (ArrayList<FreeGift>) mapResults.get("getFreeGifts");
 					products = (ArrayList<Product>) mapResults.get("getRecruiterProducts");
@@ -1619,7 +1619,7 @@ public class BaseActivity extends FragmentActivity
 				{
 					showAlertDialogOk(getString(R.string.generic_loading_error));
 				}
-				else if(type == 3 && ( freeGifts == null || products == null ))
+				else if(type == LBApplication.TYPE_JOIN && ( freeGifts == null || products == null ))
 				{
 					showAlertDialogOk(getString(R.string.generic_loading_error));
 				}
@@ -1631,13 +1631,13 @@ public class BaseActivity extends FragmentActivity
 					{
 						// Types 1 and 2 share the step-one screen; type 3 also carries the gifts
 						// and products.
-						case 1:
-						case 2:
+						case LBApplication.TYPE_CLUB:
+						case LBApplication.TYPE_NON:
 						{
 							intent = new Intent(getApplicationContext(), RegisterStepOneActivity.class);
 							break;
 						}
-						case 3:
+						case LBApplication.TYPE_JOIN:
 						{
 							intent = new Intent(getApplicationContext(), RegisterFreeGift.class);
 							extras.putSerializable("freeGifts", freeGifts);
