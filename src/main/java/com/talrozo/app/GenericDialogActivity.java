@@ -46,13 +46,13 @@ public class GenericDialogActivity extends BaseActivity{
 		// Extras are used without a null check, so the starting intent must carry them.
 		Bundle extras = intent.getExtras();
 		
-		message = (String) extras.getString("message");
-		positiveFunction = (Integer) extras.getInt("positiveFunction");
-		positiveButtonText = (String) extras.getString("positiveButtonText");
+		message = extras.getString("message");
+		positiveFunction = extras.getInt("positiveFunction");
+		positiveButtonText = extras.getString("positiveButtonText");
 		// The key is spelled "negativeFuntion" and senders must use the same spelling. A missing
 		// int extra reads as 0, not -1, so a button is shown unless -1 is passed.
-		negativeFuntion = (Integer) extras.getInt("negativeFuntion");
-		negativeButtonText = (String) extras.getString("negativeButtonText");				
+		negativeFuntion = extras.getInt("negativeFuntion");
+		negativeButtonText = extras.getString("negativeButtonText");				
 		
 		/**
 		 * Get the buttons and set the actions
