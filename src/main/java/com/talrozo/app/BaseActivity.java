@@ -593,7 +593,7 @@ public class BaseActivity extends FragmentActivity
 			if(getLocalClassName().contains("Wish"))
 				btnWishList.setImageResource(R.drawable.ico_wishlist_blue);
 
-			setLogggedInState();
+			setLoggedInState();
 			getDataLoader().updateBasketHeaderCount();
 			getDataLoader().updateWishListHeaderCount();
 
@@ -743,13 +743,13 @@ public class BaseActivity extends FragmentActivity
 	}
 
 	
-	public synchronized void showAlertDialog(String message, Integer positiveFunction, String  postiveButtonText)
+	public synchronized void showAlertDialog(String message, Integer positiveFunction, String  positiveButtonText)
 	{
-		showAlertDialog(message, positiveFunction, postiveButtonText, LBApplication.DIALOG_FUNCTION_NONE, null);
+		showAlertDialog(message, positiveFunction, positiveButtonText, LBApplication.DIALOG_FUNCTION_NONE, null);
 	}
 	
 	
-	public synchronized void showAlertDialog(String message, Integer positiveFunction, String positiveButtonText, Integer negativeFuntion, String negativeButtonText)
+	public synchronized void showAlertDialog(String message, Integer positiveFunction, String positiveButtonText, Integer negativeFunction, String negativeButtonText)
 	{
 		
 		// Works as a debounce. While a dialog activity is being launched, further calls are
@@ -766,7 +766,7 @@ public class BaseActivity extends FragmentActivity
 				extras.putString("message", message);
 				extras.putInt("positiveFunction", positiveFunction);
 				extras.putString("positiveButtonText", positiveButtonText);
-				extras.putInt("negativeFuntion", negativeFuntion);
+				extras.putInt("negativeFuntion", negativeFunction);
 				extras.putString("negativeButtonText", negativeButtonText);			
 				intent.putExtras(extras);
 				BaseActivity.this.startActivityForResult(intent, CUSTOM_ALERT_DIALOG);
@@ -1250,7 +1250,7 @@ public class BaseActivity extends FragmentActivity
 		}
 	}
 
-	private void setLogggedInState()
+	private void setLoggedInState()
 	{
 		final SharedPreferences prefs = getSharedPreferences("com.talrozo", MODE_PRIVATE);
 		final ImageView btnLoggedIn = (ImageView) findViewById(R.id.btnLogin);
@@ -1309,7 +1309,7 @@ public class BaseActivity extends FragmentActivity
 			else if(prefs.contains("CustomerId") && !prefs.getString("CustomerId", "").trim().equals(""))
 			{
 				LBApplication.isLoggedIn = true;
-				setLogggedInState();
+				setLoggedInState();
 			}
 			else
 			{
@@ -1534,7 +1534,7 @@ public class BaseActivity extends FragmentActivity
 		}
 		else
 		{
-			setLogggedInState();
+			setLoggedInState();
 		}
 		
 		

@@ -21,7 +21,7 @@ public class GenericDialogActivity extends BaseActivity{
 	String message;
 	int positiveFunction;
 	private String positiveButtonText;
-	int negativeFuntion;
+	int negativeFunction;
 	private String negativeButtonText;
 	TextView textMessage;
 	boolean firstRun = true;
@@ -51,7 +51,7 @@ public class GenericDialogActivity extends BaseActivity{
 		positiveButtonText = extras.getString("positiveButtonText");
 		// The key is spelled "negativeFuntion" and senders must use the same spelling. A missing
 		// int extra reads as 0, not -1, so a button is shown unless -1 is passed.
-		negativeFuntion = extras.getInt("negativeFuntion");
+		negativeFunction = extras.getInt("negativeFuntion");
 		negativeButtonText = extras.getString("negativeButtonText");				
 		
 		/**
@@ -61,7 +61,7 @@ public class GenericDialogActivity extends BaseActivity{
 		Button btnNegative 	= (Button) findViewById(R.id.btnNegative);
 	
 		setButtonAction(positiveFunction, positiveButtonText, btnPositive);
-		setButtonAction(negativeFuntion, negativeButtonText, btnNegative);		
+		setButtonAction(negativeFunction, negativeButtonText, btnNegative);		
 		
 		/**
 		 * Set the message

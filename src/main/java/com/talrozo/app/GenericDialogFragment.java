@@ -19,7 +19,7 @@ public class GenericDialogFragment extends DialogFragment{
 	
 	String message;
 	int positiveFunction;
-	int negativeFuntion;	
+	int negativeFunction;	
 	boolean firstRun = true;
 	boolean inputNumberDecimalEnabled = false;
 	boolean inputMultiLine = false;
