@@ -319,9 +319,9 @@ public class DataLoader {
 		try {
 			SAXReader saxReader = new SAXReader();
 			Document xmlDoc = saxReader.read(new StringReader(strResponseXml));
-			Element elmCart = (Element) xmlDoc.selectSingleNode("/response");
+			Element elmResponse = (Element) xmlDoc.selectSingleNode("/response");
 
-			String acknowledge = getValueFromElement(elmCart, "./Acknowledge");
+			String acknowledge = getValueFromElement(elmResponse, "./Acknowledge");
 			if (acknowledge.equals(ACKNOWLEDGE_SUCCESS)) {
 				success = true;
 			}
@@ -350,9 +350,9 @@ public class DataLoader {
 		try {
 			SAXReader saxReader = new SAXReader();
 			Document xmlDoc = saxReader.read(new StringReader(strResponseXml));
-			Element elmCart = (Element) xmlDoc.selectSingleNode("/response");
+			Element elmResponse = (Element) xmlDoc.selectSingleNode("/response");
 
-			String acknowledge = getValueFromElement(elmCart, "./Acknowledge");
+			String acknowledge = getValueFromElement(elmResponse, "./Acknowledge");
 			if (acknowledge.equals(ACKNOWLEDGE_SUCCESS)) {
 				success = true;
 			}
@@ -384,9 +384,9 @@ public class DataLoader {
 		try {
 			SAXReader saxReader = new SAXReader();
 			Document xmlDoc = saxReader.read(new StringReader(strResponseXml));
-			Element elmCart = (Element) xmlDoc.selectSingleNode("/response");
+			Element elmResponse = (Element) xmlDoc.selectSingleNode("/response");
 
-			String acknowledge = getValueFromElement(elmCart, "./Acknowledge");
+			String acknowledge = getValueFromElement(elmResponse, "./Acknowledge");
 			if (acknowledge.equals(ACKNOWLEDGE_SUCCESS)) {
 				success = true;
 			}
@@ -541,13 +541,13 @@ public class DataLoader {
 		try {
 			SAXReader saxReader = new SAXReader();
 			Document xmlDoc = saxReader.read(new StringReader(strResponseXml));
-			Element elmProduct = (Element) xmlDoc.selectSingleNode("/response");
+			Element elmResponse = (Element) xmlDoc.selectSingleNode("/response");
 
-			String acknowledge = getValueFromElement(elmProduct, "./Acknowledge");
+			String acknowledge = getValueFromElement(elmResponse, "./Acknowledge");
 			if (acknowledge.equals(ACKNOWLEDGE_SUCCESS)) {
 				response = ACKNOWLEDGE_SUCCESS;
 			} else {
-				response = getValueFromElement(elmProduct, "./ResponseResult/ValidationList/ValidationInfo/Message");
+				response = getValueFromElement(elmResponse, "./ResponseResult/ValidationList/ValidationInfo/Message");
 			}
 
 		} catch (Exception e) {
@@ -575,9 +575,9 @@ public class DataLoader {
 		try {
 			SAXReader saxReader = new SAXReader();
 			Document xmlDoc = saxReader.read(new StringReader(strResponseXml));
-			Element elmCart = (Element) xmlDoc.selectSingleNode("/response");
+			Element elmResponse = (Element) xmlDoc.selectSingleNode("/response");
 
-			String acknowledge = getValueFromElement(elmCart, "./Acknowledge");
+			String acknowledge = getValueFromElement(elmResponse, "./Acknowledge");
 			if (acknowledge.equals(ACKNOWLEDGE_SUCCESS)) {
 				success = true;
 			}
@@ -607,9 +607,9 @@ public class DataLoader {
 		try {
 			SAXReader saxReader = new SAXReader();
 			Document xmlDoc = saxReader.read(new StringReader(strResponseXml));
-			Element elmProduct = (Element) xmlDoc.selectSingleNode("response");
+			Element elmResponse = (Element) xmlDoc.selectSingleNode("response");
 
-			if (getValueFromElement(elmProduct, "IsValidClubMember").equals("1")) {
+			if (getValueFromElement(elmResponse, "IsValidClubMember").equals("1")) {
 				valid = "1";
 			}
 		} catch (Exception e) {
@@ -1057,13 +1057,13 @@ public class DataLoader {
 			SAXReader saxReader = new SAXReader();
 			Document xmlDoc = saxReader.read(new StringReader(strResponseXml));
 
-			Element elmProduct = (Element) xmlDoc.selectSingleNode("response/AccountInfo");
+			Element elmAccountInfo = (Element) xmlDoc.selectSingleNode("response/AccountInfo");
 
-			account.memberName = getValueFromElement(elmProduct, "MemberName");
-			account.memberNumber = getValueFromElement(elmProduct, "MemberNumber");
-			account.amountDue = getValueFromElement(elmProduct, "AmountDue");
-			account.amountDueNow = getValueFromElement(elmProduct, "PaymentNowDue");
-			account.overDueDays = getValueFromElement(elmProduct, "OverDueDays");
+			account.memberName = getValueFromElement(elmAccountInfo, "MemberName");
+			account.memberNumber = getValueFromElement(elmAccountInfo, "MemberNumber");
+			account.amountDue = getValueFromElement(elmAccountInfo, "AmountDue");
+			account.amountDueNow = getValueFromElement(elmAccountInfo, "PaymentNowDue");
+			account.overDueDays = getValueFromElement(elmAccountInfo, "OverDueDays");
 			account.warningMessage = "";
 
 		} catch (Exception e) {
@@ -2763,9 +2763,9 @@ public class DataLoader {
 		try {
 			SAXReader saxReader = new SAXReader();
 			Document xmlDoc = saxReader.read(new StringReader(strResponseXml));
-			Element elmCart = (Element) xmlDoc.selectSingleNode("/response");
+			Element elmResponse = (Element) xmlDoc.selectSingleNode("/response");
 
-			String acknowledge = getValueFromElement(elmCart, "./Acknowledge");
+			String acknowledge = getValueFromElement(elmResponse, "./Acknowledge");
 			if (acknowledge.equals(ACKNOWLEDGE_SUCCESS)) {
 				removeLocalWishlistItem(productIdArray);
 				success = updateCartAndWishlist();
@@ -2858,16 +2858,16 @@ public class DataLoader {
 		try {
 			SAXReader saxReader = new SAXReader();
 			Document xmlDoc = saxReader.read(new StringReader(strResponseXml));
-			Element elmProduct = (Element) xmlDoc.selectSingleNode("response");
-			if (getValueFromElement(elmProduct, "Acknowledge").equals(ACKNOWLEDGE_SUCCESS)) {
-				wishlistId = getValueFromElement(elmProduct, "WishListId");
+			Element elmResponse = (Element) xmlDoc.selectSingleNode("response");
+			if (getValueFromElement(elmResponse, "Acknowledge").equals(ACKNOWLEDGE_SUCCESS)) {
+				wishlistId = getValueFromElement(elmResponse, "WishListId");
 				if ("".equals(wishlistId) || "0".equals(wishlistId)) {
 					return false;
 				}
 
 				String localSessionId = prefs.getString("SessionId", "").trim();
 				if ("".equals(localSessionId) || EMPTY_SESSION.equals(localSessionId)) {
-					prefs.edit().putString("SessionId", getValueFromElement(elmProduct, "SessionGuid")).commit();
+					prefs.edit().putString("SessionId", getValueFromElement(elmResponse, "SessionGuid")).commit();
 				}
 			} else {
 				return false;
@@ -2908,9 +2908,9 @@ public class DataLoader {
 		try {
 			SAXReader saxReader = new SAXReader();
 			Document xmlDoc = saxReader.read(new StringReader(strResponseXml));
-			Element elmCart = (Element) xmlDoc.selectSingleNode("/response");
+			Element elmResponse = (Element) xmlDoc.selectSingleNode("/response");
 
-			String acknowledge = getValueFromElement(elmCart, "./Acknowledge");
+			String acknowledge = getValueFromElement(elmResponse, "./Acknowledge");
 			if (acknowledge.equals(ACKNOWLEDGE_SUCCESS)) {
 				success = true;
 			}
@@ -3123,9 +3123,9 @@ public class DataLoader {
 		try {
 			SAXReader saxReader = new SAXReader();
 			Document xmlDoc = saxReader.read(new StringReader(strResponseXml));
-			Element elmCart = (Element) xmlDoc.selectSingleNode("/response");
+			Element elmResponse = (Element) xmlDoc.selectSingleNode("/response");
 
-			String acknowledge = getValueFromElement(elmCart, "./Acknowledge");
+			String acknowledge = getValueFromElement(elmResponse, "./Acknowledge");
 			if (acknowledge.equals(ACKNOWLEDGE_SUCCESS)) {
 				success = true;
 			}
@@ -3266,16 +3266,16 @@ public class DataLoader {
 		try {
 			SAXReader saxReader = new SAXReader();
 			Document xmlDoc = saxReader.read(new StringReader(strResponseXml));
-			Element elmProduct = (Element) xmlDoc.selectSingleNode("response");
-			if (getValueFromElement(elmProduct, "Acknowledge").equals(ACKNOWLEDGE_SUCCESS)) {
-				basketId = getValueFromElement(elmProduct, "BasketId");
+			Element elmResponse = (Element) xmlDoc.selectSingleNode("response");
+			if (getValueFromElement(elmResponse, "Acknowledge").equals(ACKNOWLEDGE_SUCCESS)) {
+				basketId = getValueFromElement(elmResponse, "BasketId");
 				if ("".equals(basketId) || "0".equals(basketId)) {
 					return false;
 				}
 
 				String localSessionId = prefs.getString("SessionId", "").trim();
 				if ("".equals(localSessionId) || EMPTY_SESSION.equals(localSessionId)) {
-					prefs.edit().putString("SessionId", getValueFromElement(elmProduct, "SessionGuid")).commit();
+					prefs.edit().putString("SessionId", getValueFromElement(elmResponse, "SessionGuid")).commit();
 				}
 			} else {
 				return false;
@@ -3318,9 +3318,9 @@ public class DataLoader {
 
 				SAXReader saxReader = new SAXReader();
 				Document xmlDoc = saxReader.read(new StringReader(strResponseXml));
-				Element elmCart = (Element) xmlDoc.selectSingleNode("/response");
+				Element elmResponse = (Element) xmlDoc.selectSingleNode("/response");
 
-				String acknowledge = getValueFromElement(elmCart, "./Acknowledge");
+				String acknowledge = getValueFromElement(elmResponse, "./Acknowledge");
 				if (acknowledge.equals(ACKNOWLEDGE_SUCCESS)) {
 					success = true;
 				}
@@ -3464,9 +3464,9 @@ public class DataLoader {
 		try {
 			SAXReader saxReader = new SAXReader();
 			Document xmlDoc = saxReader.read(new StringReader(strResponseXml));
-			Element elmCart = (Element) xmlDoc.selectSingleNode("/response");
+			Element elmResponse = (Element) xmlDoc.selectSingleNode("/response");
 
-			String acknowledge = getValueFromElement(elmCart, "./Acknowledge");
+			String acknowledge = getValueFromElement(elmResponse, "./Acknowledge");
 			if (acknowledge.equals(ACKNOWLEDGE_SUCCESS)) {
 				success = true;
 			}
@@ -3541,9 +3541,9 @@ public class DataLoader {
 		try {
 			SAXReader saxReader = new SAXReader();
 			Document xmlDoc = saxReader.read(new StringReader(strResponseXml));
-			Element elmCart = (Element) xmlDoc.selectSingleNode("/response");
+			Element elmResponse = (Element) xmlDoc.selectSingleNode("/response");
 
-			String acknowledge = getValueFromElement(elmCart, "./Success");
+			String acknowledge = getValueFromElement(elmResponse, "./Success");
 			if (acknowledge.equals("1")) {
 				success = true;
 			}
@@ -3575,9 +3575,9 @@ public class DataLoader {
 		try {
 			SAXReader saxReader = new SAXReader();
 			Document xmlDoc = saxReader.read(new StringReader(strResponseXml));
-			Element elmProduct = (Element) xmlDoc.selectSingleNode("/response");
+			Element elmResponse = (Element) xmlDoc.selectSingleNode("/response");
 
-			count = Integer.parseInt(getValueFromElement(elmProduct, "NumberOfUnreadMessages"));
+			count = Integer.parseInt(getValueFromElement(elmResponse, "NumberOfUnreadMessages"));
 
 		} catch (Exception e) {
 
@@ -3671,9 +3671,9 @@ public class DataLoader {
 		try {
 			SAXReader saxReader = new SAXReader();
 			Document xmlDoc = saxReader.read(new StringReader(strResponseXml));
-			Element elmCart = (Element) xmlDoc.selectSingleNode("/response");
+			Element elmResponse = (Element) xmlDoc.selectSingleNode("/response");
 
-			String acknowledge = getValueFromElement(elmCart, "Success");
+			String acknowledge = getValueFromElement(elmResponse, "Success");
 			if (acknowledge.equals("1")) {
 				success = true;
 			}
