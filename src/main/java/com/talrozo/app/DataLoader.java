@@ -3696,15 +3696,15 @@ public class DataLoader {
 			Iterator<?> itemIter = listItem.iterator();
 			while (itemIter.hasNext()) {
 				Message message = new Message();
-				Element elmMsg1 = (Element) itemIter.next();
-				message.id = Long.parseLong(elmMsg1.selectSingleNode("MessageId").getText());
-				message.subject = elmMsg1.selectSingleNode("Subject").getText();
-				message.content = elmMsg1.selectSingleNode("Message").getText();
-				message.date = elmMsg1.selectSingleNode("DateCreated").getText();
+				Element elmMessage = (Element) itemIter.next();
+				message.id = Long.parseLong(elmMessage.selectSingleNode("MessageId").getText());
+				message.subject = elmMessage.selectSingleNode("Subject").getText();
+				message.content = elmMessage.selectSingleNode("Message").getText();
+				message.date = elmMessage.selectSingleNode("DateCreated").getText();
 
 				// Check to see whether the message has been read:
 				try {
-					if (elmMsg1.selectSingleNode("DateRead").getText().equals("")) {
+					if (elmMessage.selectSingleNode("DateRead").getText().equals("")) {
 						message.read = false;
 					} else {
 						message.read = true;
