@@ -819,8 +819,6 @@ public class DataLoader {
 			strResponseXml = httpPost.execute();
 		}
 
-		LinkedHashMap<String, String> mapTitle = new LinkedHashMap<String, String>();
-
 		String postCode = null;
 
 		try {
@@ -902,7 +900,6 @@ public class DataLoader {
 		try {
 			SAXReader saxReader = new SAXReader();
 			Document xmlDoc = saxReader.read(new StringReader(strResponseXml));
-			Element rootElement = xmlDoc.getRootElement();
 			List<?> list = xmlDoc.selectNodes("/response/Orders/AccountOrder");
 
 			Iterator<?> iter = list.iterator();
@@ -942,7 +939,6 @@ public class DataLoader {
 		try {
 			SAXReader saxReader = new SAXReader();
 			Document xmlDoc = saxReader.read(new StringReader(strResponseXml));
-			Element rootElement = xmlDoc.getRootElement();
 			List<?> list = xmlDoc.selectNodes("/response/PendingOrders/AccountPendingOrder");
 
 			Iterator<?> iter = list.iterator();
@@ -982,7 +978,6 @@ public class DataLoader {
 		try {
 			SAXReader saxReader = new SAXReader();
 			Document xmlDoc = saxReader.read(new StringReader(strResponseXml));
-			Element rootElement = xmlDoc.getRootElement();
 			List<?> list = xmlDoc.selectNodes("/response/OrderDetails/AccountOrderDetail");
 
 			Iterator<?> iter = list.iterator();
@@ -1018,7 +1013,6 @@ public class DataLoader {
 		try {
 			SAXReader saxReader = new SAXReader();
 			Document xmlDoc = saxReader.read(new StringReader(strResponseXml));
-			Element rootElement = xmlDoc.getRootElement();
 			List<?> list = xmlDoc.selectNodes("/response/Transactions/AccountTransaction");
 
 			Iterator<?> iter = list.iterator();
@@ -1586,8 +1580,6 @@ public class DataLoader {
 			}
 		}
 
-		DeliveryAddress deliveryAddress = new DeliveryAddress();
-
 		try {
 			SAXReader saxReader = new SAXReader();
 			Document xmlDoc = saxReader.read(new StringReader(strResponseXml));
@@ -1622,7 +1614,6 @@ public class DataLoader {
 			Document xmlDoc = saxReader.read(new StringReader(strResponseXml));
 			Element elmDeliveryAddress;
 			DeliveryAddress deliveryAddress;
-			int addressPosition = 0;
 
 			elmDeliveryAddress = (Element) xmlDoc.selectSingleNode("/response/DefaultDeliveryAddress");
 
@@ -1645,7 +1636,6 @@ public class DataLoader {
 
 			} else {
 				arrDeliveryAddress.add(deliveryAddress);
-				addressPosition++;
 			}
 
 			List<?> list = xmlDoc.selectNodes("/response/CustomerAddressList/CustomerAddress");
@@ -1670,7 +1660,6 @@ public class DataLoader {
 				deliveryAddress1.lastUsedAddress = false;
 
 				arrDeliveryAddress.add(deliveryAddress1);
-				addressPosition++;
 
 			}
 
@@ -1712,7 +1701,6 @@ public class DataLoader {
 			Document xmlDoc = saxReader.read(new StringReader(strResponseXml));
 			Element elmDeliveryAddress;
 			DeliveryAddress deliveryAddress;
-			int addressPosition = 0;
 
 			List<?> list = xmlDoc.selectNodes("/response/ClosestPostnetStores/PostnetClosestStore");
 			Iterator<?> iter = list.iterator();
@@ -1737,7 +1725,6 @@ public class DataLoader {
 				deliveryAddress.lastUsedAddress = false;
 
 				arrDeliveryAddress.add(deliveryAddress);
-				addressPosition++;
 			}
 
 		} catch (Exception e) {
@@ -2793,7 +2780,6 @@ public class DataLoader {
 		}
 
 		String strResponseXml = null;
-		String cacheKey = httpPost.getCacheKey();
 
 		if (strResponseXml == null || "".equals(strResponseXml)) {
 			try {
@@ -2812,7 +2798,6 @@ public class DataLoader {
 
 			while (iter.hasNext()) {
 				WishList wishListItem = new WishList();
-				Product product = new Product();
 
 				Element elmWishList = (Element) iter.next();
 				wishListItem.id = Integer.parseInt(elmWishList.selectSingleNode("WishListId").getText());
@@ -3032,7 +3017,6 @@ public class DataLoader {
 		}
 
 		String strResponseXml = null;
-		String cacheKey = httpPost.getCacheKey();
 
 		if (strResponseXml == null || "".equals(strResponseXml)) {
 			try {
@@ -3052,7 +3036,6 @@ public class DataLoader {
 			while (iterWishlist.hasNext()) {
 
 				WishList wishListItem = new WishList();
-				Product product = new Product();
 
 				Element elmWishList = (Element) iterWishlist.next();
 				wishListItem.id = Integer.parseInt(elmWishList.selectSingleNode("WishListId").getText());
@@ -3066,7 +3049,6 @@ public class DataLoader {
 
 			// Parse basket items:
 			Element elmCart = (Element) xmlDoc.selectSingleNode("/response/Cart");
-			String strProductIds = "";
 			cart.memberBasketSaving = getValueFromElement(elmCart, "MemberBasketSaving");
 			cart.memberBasketTotal = getValueFromElement(elmCart, "MemberBasketTotal");
 			cart.sellingBasketTotal = getValueFromElement(elmCart, "SellingBasketTotal");
@@ -3086,12 +3068,10 @@ public class DataLoader {
 
 					cartItem.quantityNew = Integer.parseInt(elmCartItem.selectSingleNode("Quantity").getText());
 					cartItem.basketId = getValueFromElement(elmCartItem, "BasketId");
-					Product product2 = new Product();
 					elmCartItem.selectNodes("./Product");
 					cartItem.product = parseProduct(elmCartItem);
 
 					cart.arrCartItem.add(cartItem);
-					strProductIds += cartItem.product.productId;
 				}
 			}
 
@@ -3143,8 +3123,6 @@ public class DataLoader {
 	public Cart getCart() {
 		Cart cart;
 
-		SharedPreferences prefs = mContext.getSharedPreferences("com.talrozo", Context.MODE_PRIVATE);
-
 		MyHttpPost httpPost = new MyHttpPost("getAllCartItemsByGuidMinimal");
 		httpPost.setCacheEnabled(false);
 		if (!"".equals(getCustomerId())) {
@@ -3164,7 +3142,6 @@ public class DataLoader {
 		httpPost.setCacheEnabled(false);
 
 		String strResponseXml = null;
-		String cacheKey = httpPost.getCacheKey();
 
 		if (strResponseXml == null || "".equals(strResponseXml)) {
 			try {
@@ -3181,7 +3158,6 @@ public class DataLoader {
 			Document xmlDoc = saxReader.read(new StringReader(strResponseXml));
 			Element elmCart = (Element) xmlDoc.selectSingleNode("/response/Cart");
 
-			String strProductIds = "";
 			cart.memberBasketSaving = getValueFromElement(elmCart, "MemberBasketSaving");
 			cart.memberBasketTotal = getValueFromElement(elmCart, "MemberBasketTotal");
 			cart.sellingBasketTotal = getValueFromElement(elmCart, "SellingBasketTotal");
@@ -3204,7 +3180,6 @@ public class DataLoader {
 
 				cartItem.basketId = getValueFromElement(elmCartItem, "BasketId");
 
-				Product product = new Product();
 				elmCartItem.selectNodes("./Product");
 				cartItem.product = parseProduct(elmCartItem);
 				try {
@@ -3220,7 +3195,6 @@ public class DataLoader {
 				}
 
 				cart.arrCartItem.add(cartItem);
-				strProductIds += cartItem.product.productId;
 				cart.isEbookOnly = isEbookOnly;
 			}
 
