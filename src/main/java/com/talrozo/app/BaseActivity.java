@@ -1137,7 +1137,7 @@ public class BaseActivity extends FragmentActivity
 			// A missing view or a missing tag throws NullPointerException and leaves the
 			// background unchanged.
 			EditTextTag tag = (EditTextTag) editText.getTag();
-			if(tag.bool)
+			if(tag.hasError)
 				editText.setBackgroundResource(resource);
 		}
 		catch(NullPointerException e)
@@ -1157,7 +1157,7 @@ public class BaseActivity extends FragmentActivity
 		EditTextTag tag = new EditTextTag();
 		int resource = R.drawable.bg_edittext_incorrect_patch;
 		editText.setBackgroundResource(resource);
-		tag.bool = true;
+		tag.hasError = true;
 		editText.setTag(tag);
 		if(firstFail)
 		{

@@ -440,7 +440,7 @@ public class CheckoutAddressActivity extends BaseActivity{
 		
 		// Set the field in error
 		editText.setBackgroundResource(R.drawable.bg_edittext_incorrect_patch);
-		editTextTag.bool = true;
+		editTextTag.hasError = true;
 		editText.setTag(editTextTag);
 		editText.requestFocus();
 	}

@@ -318,7 +318,7 @@ public class CheckoutGiftActivity extends BaseActivity {
 		EditText editText = (EditText) findViewById(resId);
 		EditTextTag tag = new EditTextTag();
 		editText.setBackgroundResource(R.drawable.bg_edittext_incorrect_patch);
-		tag.bool = true;
+		tag.hasError = true;
 		editText.setTag(tag);
 		editText.requestFocus();
 	}

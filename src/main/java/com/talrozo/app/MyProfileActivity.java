@@ -304,14 +304,14 @@ public class MyProfileActivity extends BaseActivity {
     
     
     /**
-     * Marks one field as invalid: error background, a fresh EditTextTag with bool true, and focus.
+     * Marks one field as invalid: error background, a fresh EditTextTag with hasError true, and focus.
      * When several fields are marked, the last call keeps the focus.
      */
     public void editTextError(int resId){
  	   EditText editText = (EditText)findViewById(resId);
  	   EditTextTag tag = new EditTextTag();
 	   editText.setBackgroundResource(R.drawable.bg_edittext_incorrect_patch);
-	   tag.bool = true;
+	   tag.hasError = true;
 	   editText.setTag(tag);
 	   editText.requestFocus();
     }

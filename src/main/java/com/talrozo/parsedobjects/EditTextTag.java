@@ -4,5 +4,5 @@ package com.talrozo.parsedobjects;
  * Holds one mutable boolean so the flag can be shared by reference.
  */
 public class EditTextTag {
-	public boolean bool;
+	public boolean hasError;
 }
