@@ -1716,7 +1716,7 @@ public class DataLoader {
 
 				deliveryAddress.addressType = "Delivery";
 				deliveryAddress.addressTypeId = "2"; // delivery address
-				deliveryAddress.countryId = "29";
+				deliveryAddress.countryId = LBApplication.COUNTRY_ID;
 				deliveryAddress.activeFlag = "1";
 				deliveryAddress.customerAddressId = "0";
 				deliveryAddress.deliveryDefaultFlag = "0";
@@ -1736,7 +1736,7 @@ public class DataLoader {
 	}
 
 	public ArrayList<ShippingMethod> getShippingMethodList(String isClubMember) {
-		return getShippingMethodList(isClubMember, "29");
+		return getShippingMethodList(isClubMember, LBApplication.COUNTRY_ID);
 	}
 
 	public ArrayList<ShippingMethod> getShippingMethodList(String isClubMember, String countryId) {
@@ -1790,7 +1790,7 @@ public class DataLoader {
 
 	public ArrayList<ShippingMethod> getShippingMethodListOld(String isClubMember) {
 		MyHttpPost httpPost = new MyHttpPost("getShippingMethodList");
-		httpPost.addParam("[CountryId]", "29");
+		httpPost.addParam("[CountryId]", LBApplication.COUNTRY_ID);
 		httpPost.addParam("[IsClubMember]", LBApplication.isMember ? "1" : "0");
 		httpPost.setCacheEnabled(cacheEnabled);
 
