@@ -1714,8 +1714,8 @@ public class DataLoader {
 				deliveryAddress.postalCode = getValueFromElement(elmDeliveryAddress, "PostalCode");
 				deliveryAddress.city = getValueFromElement(elmDeliveryAddress, "Town");
 
-				deliveryAddress.addressType = "Delivery";
-				deliveryAddress.addressTypeId = "2"; // delivery address
+				deliveryAddress.addressType = DeliveryAddress.TYPE_DELIVERY;
+				deliveryAddress.addressTypeId = DeliveryAddress.TYPE_DELIVERY_ID; // delivery address
 				deliveryAddress.countryId = LBApplication.COUNTRY_ID;
 				deliveryAddress.activeFlag = "1";
 				deliveryAddress.customerAddressId = "0";
