@@ -2372,7 +2372,7 @@ public class DataLoader {
 			product.sellingPrice = getValueFromElement(elmProduct, "SellingPrice");
 			product.stockIndicator = getValueFromElement(elmProduct, "StockIndicator");
 
-			if ("InStock".equals(product.stockIndicator)) {
+			if (Product.IN_STOCK.equals(product.stockIndicator)) {
 				product.stockIndicator = context.getResources().getString(R.string.text_in_stock);
 				product.boolInStock = true;
 			} else {
@@ -2631,7 +2631,7 @@ public class DataLoader {
 			product.sellingPrice = getValueFromElement(elmProduct, "SellingPrice");
 			product.stockIndicator = getValueFromElement(elmProduct, "StockIndicator");
 
-			if ("InStock".equals(product.stockIndicator)) {
+			if (Product.IN_STOCK.equals(product.stockIndicator)) {
 				product.stockIndicator = mContext.getResources().getString(R.string.text_in_stock);
 				product.boolInStock = true;
 			} else {
