@@ -2404,9 +2404,9 @@ public class DataLoader {
 			iterProduct = productAttributes.iterator();
 			while (iterProduct.hasNext()) {
 				Element elmAttributes = (Element) iterProduct.next();
-				String alsoDescription = getValueFromElement(elmAttributes, "Description");
-				String alsoProductId = getValueFromElement(elmAttributes, "AttributeValue");
-				product.mapAttributes.put(alsoDescription, alsoProductId);
+				String attributeDescription = getValueFromElement(elmAttributes, "Description");
+				String attributeValue = getValueFromElement(elmAttributes, "AttributeValue");
+				product.mapAttributes.put(attributeDescription, attributeValue);
 			}
 
 			List moreProductsList = elmProduct.selectNodes("./SimilarProducts/SimilarProduct");
@@ -2438,10 +2438,10 @@ public class DataLoader {
 		if (listProductTrack != null) {
 			Iterator<?> iter = listProductTrack.iterator();
 			while (iter.hasNext()) {
-				Element elmAttributes = (Element) iter.next();
-				String cdNumber = getValueFromElement(elmAttributes, "CdNumber");
-				String trackName = getValueFromElement(elmAttributes, "TrackName");
-				String trackNumber = getValueFromElement(elmAttributes, "TrackNumber");
+				Element elmTrack = (Element) iter.next();
+				String cdNumber = getValueFromElement(elmTrack, "CdNumber");
+				String trackName = getValueFromElement(elmTrack, "TrackName");
+				String trackNumber = getValueFromElement(elmTrack, "TrackNumber");
 				product.addTrack(cdNumber, trackName, trackNumber);
 			}
 
@@ -2666,9 +2666,9 @@ public class DataLoader {
 				Iterator<?> iter = listAttributes.iterator();
 				while (iter.hasNext()) {
 					Element elmAttributes = (Element) iter.next();
-					String alsoDescription = getValueFromElement(elmAttributes, "Description");
-					String alsoProductId = getValueFromElement(elmAttributes, "AttributeValue");
-					product.mapAttributes.put(alsoDescription, alsoProductId);
+					String attributeDescription = getValueFromElement(elmAttributes, "Description");
+					String attributeValue = getValueFromElement(elmAttributes, "AttributeValue");
+					product.mapAttributes.put(attributeDescription, attributeValue);
 				}
 			}
 
@@ -2676,15 +2676,15 @@ public class DataLoader {
 			if (listMoreProducts != null) {
 				Iterator<?> iter = listMoreProducts.iterator();
 				while (iter.hasNext()) {
-					Element elmAttributes = (Element) iter.next();
-					String moreProductId = getValueFromElement(elmAttributes, "ProductId");
-					String moreTitle = getValueFromElement(elmAttributes, "Title");
-					String moreThumbTinyName = getValueFromElement(elmAttributes, "ThumbTinyName");
+					Element elmMoreProduct = (Element) iter.next();
+					String moreProductId = getValueFromElement(elmMoreProduct, "ProductId");
+					String moreTitle = getValueFromElement(elmMoreProduct, "Title");
+					String moreThumbTinyName = getValueFromElement(elmMoreProduct, "ThumbTinyName");
 					if (moreThumbTinyName != null) {
 						moreThumbTinyName = moreThumbTinyName.replace("\n", "").replace("\r", "");
 					}
-					String moreMemberPrice = getValueFromElement(elmAttributes, "MemberPrice");
-					String moreSellingPrice = getValueFromElement(elmAttributes, "SellingPrice");
+					String moreMemberPrice = getValueFromElement(elmMoreProduct, "MemberPrice");
+					String moreSellingPrice = getValueFromElement(elmMoreProduct, "SellingPrice");
 
 					product.addMoreProduct(moreProductId, moreTitle, moreThumbTinyName, moreMemberPrice, moreSellingPrice);
 				}
