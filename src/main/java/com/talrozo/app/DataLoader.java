@@ -854,7 +854,7 @@ public class DataLoader {
 			strResponseXml = httpPost.execute();
 		}
 
-		LinkedHashMap<String, String> mapTitle = new LinkedHashMap<String, String>();
+		LinkedHashMap<String, String> mapCountry = new LinkedHashMap<String, String>();
 
 		try {
 			SAXReader saxReader = new SAXReader();
@@ -864,14 +864,14 @@ public class DataLoader {
 			Iterator<?> iter = list.iterator();
 
 			while (iter.hasNext()) {
-				Element elmTitle = (Element) iter.next();
-				String value = getValueFromElement(elmTitle, "./Value");
-				String text = getValueFromElement(elmTitle, "./Text");
+				Element elmCountry = (Element) iter.next();
+				String value = getValueFromElement(elmCountry, "./Value");
+				String text = getValueFromElement(elmCountry, "./Text");
 				if (value.equals("") || text.equals("")) {
 					continue;
 				}
 
-				mapTitle.put(value, text);
+				mapCountry.put(value, text);
 			}
 
 			if (cacheEnabled) {
@@ -881,7 +881,7 @@ public class DataLoader {
 			e.printStackTrace();
 			return null;
 		}
-		return mapTitle;
+		return mapCountry;
 
 	}
 
