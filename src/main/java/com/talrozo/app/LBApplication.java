@@ -122,8 +122,8 @@ public class LBApplication extends Application {
 
     public static int getScreenWidth(Context context) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        WindowManager mWinMgr = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        mWinMgr.getDefaultDisplay().getMetrics(displayMetrics);
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        windowManager.getDefaultDisplay().getMetrics(displayMetrics);
         return displayMetrics.widthPixels;
     }
 
