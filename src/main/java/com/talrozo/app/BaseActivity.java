@@ -291,7 +291,7 @@ public class BaseActivity extends FragmentActivity
 				public void onClick(View v)
 				{
 					//4 = dial the help line, 1 = do nothing
-					showAlertDialog(getString(R.string.text_help_dial_prompt), Integer.valueOf(4), getString(R.string.btn_ok_caps), Integer.valueOf(1), getString(R.string.btn_cancel_caps));
+					showAlertDialog(getString(R.string.text_help_dial_prompt), LBApplication.DIALOG_FUNCTION_CALL, getString(R.string.btn_ok_caps), LBApplication.DIALOG_FUNCTION_CLOSE, getString(R.string.btn_cancel_caps));
 				}
 			});
 		}
@@ -370,7 +370,7 @@ public class BaseActivity extends FragmentActivity
 				baseWidth = res.getDimensionPixelSize(R.dimen.image_small_width);
 		}
 
-		int iProductTypeId = 1;
+		int iProductTypeId = DataLoader.PRODUCT_TYPE_ID_BOOKS;
 		try
 		{
 			iProductTypeId = Integer.parseInt(productTypeId);
@@ -382,7 +382,7 @@ public class BaseActivity extends FragmentActivity
 		// Ids 1-3 use the book layouts, 4 and 10 the CD layouts, 5, 6, 8 and 9 the DVD/ebook/games
 		// layouts, and anything else lifestyle/toys. A null or non-numeric id fails parseInt and
 		// stays 1, so it is treated as a book.
-		if(iProductTypeId == 1 || iProductTypeId == 2 || iProductTypeId == 3)
+		if(iProductTypeId == DataLoader.PRODUCT_TYPE_ID_BOOKS || iProductTypeId == DataLoader.PRODUCT_TYPE_ID_MAGAZINES || iProductTypeId == DataLoader.PRODUCT_TYPE_ID_NEWSPAPERS)
 		{
 			if(isBigImage)
 			{
@@ -399,7 +399,7 @@ public class BaseActivity extends FragmentActivity
 				height = res.getDimensionPixelOffset(R.dimen.image_book_small_height);
 			}
 		}
-		else if(iProductTypeId == 4 || iProductTypeId == 10)
+		else if(iProductTypeId == DataLoader.PRODUCT_TYPE_ID_MUSIC || iProductTypeId == DataLoader.PRODUCT_TYPE_ID_AUDIO)
 		{
 			if(isBigImage)
 			{
@@ -414,7 +414,7 @@ public class BaseActivity extends FragmentActivity
 			}
 
 		}
-		else if(iProductTypeId == 8 || iProductTypeId == 5 || iProductTypeId == 6 || iProductTypeId == 9)
+		else if(iProductTypeId == DataLoader.PRODUCT_TYPE_ID_VIDEOS || iProductTypeId == DataLoader.PRODUCT_TYPE_ID_DVDS || iProductTypeId == DataLoader.PRODUCT_TYPE_ID_EDUCATIONAL_TOYS || iProductTypeId == DataLoader.PRODUCT_TYPE_ID_EBOOKS)
 		{
 			if(isBigImage)
 			{
@@ -473,10 +473,10 @@ public class BaseActivity extends FragmentActivity
 		{
 			//Check which function is required
 			Bundle extras = data.getExtras();
-			int resultFunction = extras.getInt("resultFunction", -1);
+			int resultFunction = extras.getInt("resultFunction", LBApplication.DIALOG_FUNCTION_NONE);
 			switch(resultFunction)
 			{
-				case 2: //Close
+				case LBApplication.DIALOG_FUNCTION_BACK: //Close
 				{
 					new Handler().postDelayed(new Runnable()
 					{
@@ -490,12 +490,12 @@ public class BaseActivity extends FragmentActivity
 					}, 100L);
 					break;
 				}
-				case 3: //Home
+				case LBApplication.DIALOG_FUNCTION_HOME: //Home
 				{
 					launchHomeScreenActivity();
 					break;
 				}
-				case 4: //Make a call
+				case LBApplication.DIALOG_FUNCTION_CALL: //Make a call
 				{
 					String url = "tel:0215550100";
 					Intent intent = new Intent(Intent.ACTION_DIAL,
@@ -503,7 +503,7 @@ public class BaseActivity extends FragmentActivity
 					startActivity(intent);
 					break;
 				}
-				case 5:
+				case LBApplication.DIALOG_FUNCTION_LOGIN:
 				{
 					Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
 					intent.putExtra("loginForResult", true);
@@ -512,7 +512,7 @@ public class BaseActivity extends FragmentActivity
 					startActivityForResult(intent, REQUEST_CODE_LOGIN);
 					break;
 				}
-				case 6: //Login
+				case LBApplication.DIALOG_FUNCTION_LOGIN_CLOSE: //Login
 				{
 					Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
 					intent.putExtra("loginForResult", true);
@@ -593,7 +593,7 @@ public class BaseActivity extends FragmentActivity
 			if(getLocalClassName().contains("Wish"))
 				btnWishList.setImageResource(R.drawable.ico_wishlist_blue);
 
-			setLogggedInState();
+			setLoggedInState();
 			getDataLoader().updateBasketHeaderCount();
 			getDataLoader().updateWishListHeaderCount();
 
@@ -743,13 +743,13 @@ public class BaseActivity extends FragmentActivity
 	}
 
 	
-	public synchronized void showAlertDialog(String message, Integer positiveFunction, String  postiveButtonText)
+	public synchronized void showAlertDialog(String message, Integer positiveFunction, String  positiveButtonText)
 	{
-		showAlertDialog(message, positiveFunction, postiveButtonText, Integer.valueOf(-1), null);
+		showAlertDialog(message, positiveFunction, positiveButtonText, LBApplication.DIALOG_FUNCTION_NONE, null);
 	}
 	
 	
-	public synchronized void showAlertDialog(String message, Integer positiveFunction, String positiveButtonText, Integer negativeFuntion, String negativeButtonText)
+	public synchronized void showAlertDialog(String message, Integer positiveFunction, String positiveButtonText, Integer negativeFunction, String negativeButtonText)
 	{
 		
 		// Works as a debounce. While a dialog activity is being launched, further calls are
@@ -766,7 +766,7 @@ public class BaseActivity extends FragmentActivity
 				extras.putString("message", message);
 				extras.putInt("positiveFunction", positiveFunction);
 				extras.putString("positiveButtonText", positiveButtonText);
-				extras.putInt("negativeFuntion", negativeFuntion);
+				extras.putInt("negativeFuntion", negativeFunction);
 				extras.putString("negativeButtonText", negativeButtonText);			
 				intent.putExtras(extras);
 				BaseActivity.this.startActivityForResult(intent, CUSTOM_ALERT_DIALOG);
@@ -803,7 +803,7 @@ public class BaseActivity extends FragmentActivity
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
 			{
 				//Swallow the search key
-				if((keyCode == 84) && (event.getRepeatCount() == 0))
+				if((keyCode == KeyEvent.KEYCODE_SEARCH) && (event.getRepeatCount() == 0))
 				{
 					return true;
 				}
@@ -1137,7 +1137,7 @@ public class BaseActivity extends FragmentActivity
 			// A missing view or a missing tag throws NullPointerException and leaves the
 			// background unchanged.
 			EditTextTag tag = (EditTextTag) editText.getTag();
-			if(tag.bool)
+			if(tag.hasError)
 				editText.setBackgroundResource(resource);
 		}
 		catch(NullPointerException e)
@@ -1157,7 +1157,7 @@ public class BaseActivity extends FragmentActivity
 		EditTextTag tag = new EditTextTag();
 		int resource = R.drawable.bg_edittext_incorrect_patch;
 		editText.setBackgroundResource(resource);
-		tag.bool = true;
+		tag.hasError = true;
 		editText.setTag(tag);
 		if(firstFail)
 		{
@@ -1250,7 +1250,7 @@ public class BaseActivity extends FragmentActivity
 		}
 	}
 
-	private void setLogggedInState()
+	private void setLoggedInState()
 	{
 		final SharedPreferences prefs = getSharedPreferences("com.talrozo", MODE_PRIVATE);
 		final ImageView btnLoggedIn = (ImageView) findViewById(R.id.btnLogin);
@@ -1309,7 +1309,7 @@ public class BaseActivity extends FragmentActivity
 			else if(prefs.contains("CustomerId") && !prefs.getString("CustomerId", "").trim().equals(""))
 			{
 				LBApplication.isLoggedIn = true;
-				setLogggedInState();
+				setLoggedInState();
 			}
 			else
 			{
@@ -1534,7 +1534,7 @@ public class BaseActivity extends FragmentActivity
 		}
 		else
 		{
-			setLogggedInState();
+			setLoggedInState();
 		}
 		
 		
@@ -1594,7 +1594,7 @@ public class BaseActivity extends FragmentActivity
 
 		// Only the free-gift registration (type 3) also loads the gifts and recruiter products.
 		// Their absence counts as a load error below.
-		if(type == 3)
+		if(type == LBApplication.TYPE_JOIN)
 		{
 			loadTask.addRequest("getFreeGifts");
 			loadTask.addRequest("getRecruiterProducts");
@@ -1610,7 +1610,7 @@ public class BaseActivity extends FragmentActivity
 				LinkedHashMap<String, String> titles = (LinkedHashMap<String, String>) mapResults.get("getTitleList");
 				ArrayList<FreeGift> freeGifts = null;
 				ArrayList<Product> products = null;
-				if(type == 3)
+				if(type == LBApplication.TYPE_JOIN)
 				{
 					freeGifts = (ArrayList<FreeGift>) mapResults.get("getFreeGifts");
 					products = (ArrayList<Product>) mapResults.get("getRecruiterProducts");
@@ -1619,7 +1619,7 @@ public class BaseActivity extends FragmentActivity
 				{
 					showAlertDialogOk(getString(R.string.generic_loading_error));
 				}
-				else if(type == 3 && ( freeGifts == null || products == null ))
+				else if(type == LBApplication.TYPE_JOIN && ( freeGifts == null || products == null ))
 				{
 					showAlertDialogOk(getString(R.string.generic_loading_error));
 				}
@@ -1631,13 +1631,13 @@ public class BaseActivity extends FragmentActivity
 					{
 						// Types 1 and 2 share the step-one screen; type 3 also carries the gifts
 						// and products.
-						case 1:
-						case 2:
+						case LBApplication.TYPE_CLUB:
+						case LBApplication.TYPE_NON:
 						{
 							intent = new Intent(getApplicationContext(), RegisterStepOneActivity.class);
 							break;
 						}
-						case 3:
+						case LBApplication.TYPE_JOIN:
 						{
 							intent = new Intent(getApplicationContext(), RegisterFreeGift.class);
 							extras.putSerializable("freeGifts", freeGifts);

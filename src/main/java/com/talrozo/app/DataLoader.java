@@ -319,9 +319,9 @@ public class DataLoader {
 		try {
 			SAXReader saxReader = new SAXReader();
 			Document xmlDoc = saxReader.read(new StringReader(strResponseXml));
-			Element elmCart = (Element) xmlDoc.selectSingleNode("/response");
+			Element elmResponse = (Element) xmlDoc.selectSingleNode("/response");
 
-			String acknowledge = getValueFromElement(elmCart, "./Acknowledge");
+			String acknowledge = getValueFromElement(elmResponse, "./Acknowledge");
 			if (acknowledge.equals(ACKNOWLEDGE_SUCCESS)) {
 				success = true;
 			}
@@ -350,9 +350,9 @@ public class DataLoader {
 		try {
 			SAXReader saxReader = new SAXReader();
 			Document xmlDoc = saxReader.read(new StringReader(strResponseXml));
-			Element elmCart = (Element) xmlDoc.selectSingleNode("/response");
+			Element elmResponse = (Element) xmlDoc.selectSingleNode("/response");
 
-			String acknowledge = getValueFromElement(elmCart, "./Acknowledge");
+			String acknowledge = getValueFromElement(elmResponse, "./Acknowledge");
 			if (acknowledge.equals(ACKNOWLEDGE_SUCCESS)) {
 				success = true;
 			}
@@ -384,9 +384,9 @@ public class DataLoader {
 		try {
 			SAXReader saxReader = new SAXReader();
 			Document xmlDoc = saxReader.read(new StringReader(strResponseXml));
-			Element elmCart = (Element) xmlDoc.selectSingleNode("/response");
+			Element elmResponse = (Element) xmlDoc.selectSingleNode("/response");
 
-			String acknowledge = getValueFromElement(elmCart, "./Acknowledge");
+			String acknowledge = getValueFromElement(elmResponse, "./Acknowledge");
 			if (acknowledge.equals(ACKNOWLEDGE_SUCCESS)) {
 				success = true;
 			}
@@ -541,13 +541,13 @@ public class DataLoader {
 		try {
 			SAXReader saxReader = new SAXReader();
 			Document xmlDoc = saxReader.read(new StringReader(strResponseXml));
-			Element elmProduct = (Element) xmlDoc.selectSingleNode("/response");
+			Element elmResponse = (Element) xmlDoc.selectSingleNode("/response");
 
-			String acknowledge = getValueFromElement(elmProduct, "./Acknowledge");
+			String acknowledge = getValueFromElement(elmResponse, "./Acknowledge");
 			if (acknowledge.equals(ACKNOWLEDGE_SUCCESS)) {
 				response = ACKNOWLEDGE_SUCCESS;
 			} else {
-				response = getValueFromElement(elmProduct, "./ResponseResult/ValidationList/ValidationInfo/Message");
+				response = getValueFromElement(elmResponse, "./ResponseResult/ValidationList/ValidationInfo/Message");
 			}
 
 		} catch (Exception e) {
@@ -575,9 +575,9 @@ public class DataLoader {
 		try {
 			SAXReader saxReader = new SAXReader();
 			Document xmlDoc = saxReader.read(new StringReader(strResponseXml));
-			Element elmCart = (Element) xmlDoc.selectSingleNode("/response");
+			Element elmResponse = (Element) xmlDoc.selectSingleNode("/response");
 
-			String acknowledge = getValueFromElement(elmCart, "./Acknowledge");
+			String acknowledge = getValueFromElement(elmResponse, "./Acknowledge");
 			if (acknowledge.equals(ACKNOWLEDGE_SUCCESS)) {
 				success = true;
 			}
@@ -607,9 +607,9 @@ public class DataLoader {
 		try {
 			SAXReader saxReader = new SAXReader();
 			Document xmlDoc = saxReader.read(new StringReader(strResponseXml));
-			Element elmProduct = (Element) xmlDoc.selectSingleNode("response");
+			Element elmResponse = (Element) xmlDoc.selectSingleNode("response");
 
-			if (getValueFromElement(elmProduct, "IsValidClubMember").equals("1")) {
+			if (getValueFromElement(elmResponse, "IsValidClubMember").equals("1")) {
 				valid = "1";
 			}
 		} catch (Exception e) {
@@ -819,8 +819,6 @@ public class DataLoader {
 			strResponseXml = httpPost.execute();
 		}
 
-		LinkedHashMap<String, String> mapTitle = new LinkedHashMap<String, String>();
-
 		String postCode = null;
 
 		try {
@@ -856,7 +854,7 @@ public class DataLoader {
 			strResponseXml = httpPost.execute();
 		}
 
-		LinkedHashMap<String, String> mapTitle = new LinkedHashMap<String, String>();
+		LinkedHashMap<String, String> mapCountry = new LinkedHashMap<String, String>();
 
 		try {
 			SAXReader saxReader = new SAXReader();
@@ -866,14 +864,14 @@ public class DataLoader {
 			Iterator<?> iter = list.iterator();
 
 			while (iter.hasNext()) {
-				Element elmTitle = (Element) iter.next();
-				String value = getValueFromElement(elmTitle, "./Value");
-				String text = getValueFromElement(elmTitle, "./Text");
+				Element elmCountry = (Element) iter.next();
+				String value = getValueFromElement(elmCountry, "./Value");
+				String text = getValueFromElement(elmCountry, "./Text");
 				if (value.equals("") || text.equals("")) {
 					continue;
 				}
 
-				mapTitle.put(value, text);
+				mapCountry.put(value, text);
 			}
 
 			if (cacheEnabled) {
@@ -883,7 +881,7 @@ public class DataLoader {
 			e.printStackTrace();
 			return null;
 		}
-		return mapTitle;
+		return mapCountry;
 
 	}
 
@@ -902,7 +900,6 @@ public class DataLoader {
 		try {
 			SAXReader saxReader = new SAXReader();
 			Document xmlDoc = saxReader.read(new StringReader(strResponseXml));
-			Element rootElement = xmlDoc.getRootElement();
 			List<?> list = xmlDoc.selectNodes("/response/Orders/AccountOrder");
 
 			Iterator<?> iter = list.iterator();
@@ -942,7 +939,6 @@ public class DataLoader {
 		try {
 			SAXReader saxReader = new SAXReader();
 			Document xmlDoc = saxReader.read(new StringReader(strResponseXml));
-			Element rootElement = xmlDoc.getRootElement();
 			List<?> list = xmlDoc.selectNodes("/response/PendingOrders/AccountPendingOrder");
 
 			Iterator<?> iter = list.iterator();
@@ -982,7 +978,6 @@ public class DataLoader {
 		try {
 			SAXReader saxReader = new SAXReader();
 			Document xmlDoc = saxReader.read(new StringReader(strResponseXml));
-			Element rootElement = xmlDoc.getRootElement();
 			List<?> list = xmlDoc.selectNodes("/response/OrderDetails/AccountOrderDetail");
 
 			Iterator<?> iter = list.iterator();
@@ -1018,7 +1013,6 @@ public class DataLoader {
 		try {
 			SAXReader saxReader = new SAXReader();
 			Document xmlDoc = saxReader.read(new StringReader(strResponseXml));
-			Element rootElement = xmlDoc.getRootElement();
 			List<?> list = xmlDoc.selectNodes("/response/Transactions/AccountTransaction");
 
 			Iterator<?> iter = list.iterator();
@@ -1057,13 +1051,13 @@ public class DataLoader {
 			SAXReader saxReader = new SAXReader();
 			Document xmlDoc = saxReader.read(new StringReader(strResponseXml));
 
-			Element elmProduct = (Element) xmlDoc.selectSingleNode("response/AccountInfo");
+			Element elmAccountInfo = (Element) xmlDoc.selectSingleNode("response/AccountInfo");
 
-			account.memberName = getValueFromElement(elmProduct, "MemberName");
-			account.memberNumber = getValueFromElement(elmProduct, "MemberNumber");
-			account.amountDue = getValueFromElement(elmProduct, "AmountDue");
-			account.amountDueNow = getValueFromElement(elmProduct, "PaymentNowDue");
-			account.overDueDays = getValueFromElement(elmProduct, "OverDueDays");
+			account.memberName = getValueFromElement(elmAccountInfo, "MemberName");
+			account.memberNumber = getValueFromElement(elmAccountInfo, "MemberNumber");
+			account.amountDue = getValueFromElement(elmAccountInfo, "AmountDue");
+			account.amountDueNow = getValueFromElement(elmAccountInfo, "PaymentNowDue");
+			account.overDueDays = getValueFromElement(elmAccountInfo, "OverDueDays");
 			account.warningMessage = "";
 
 		} catch (Exception e) {
@@ -1586,8 +1580,6 @@ public class DataLoader {
 			}
 		}
 
-		DeliveryAddress deliveryAddress = new DeliveryAddress();
-
 		try {
 			SAXReader saxReader = new SAXReader();
 			Document xmlDoc = saxReader.read(new StringReader(strResponseXml));
@@ -1622,7 +1614,6 @@ public class DataLoader {
 			Document xmlDoc = saxReader.read(new StringReader(strResponseXml));
 			Element elmDeliveryAddress;
 			DeliveryAddress deliveryAddress;
-			int addressPosition = 0;
 
 			elmDeliveryAddress = (Element) xmlDoc.selectSingleNode("/response/DefaultDeliveryAddress");
 
@@ -1645,7 +1636,6 @@ public class DataLoader {
 
 			} else {
 				arrDeliveryAddress.add(deliveryAddress);
-				addressPosition++;
 			}
 
 			List<?> list = xmlDoc.selectNodes("/response/CustomerAddressList/CustomerAddress");
@@ -1670,7 +1660,6 @@ public class DataLoader {
 				deliveryAddress1.lastUsedAddress = false;
 
 				arrDeliveryAddress.add(deliveryAddress1);
-				addressPosition++;
 
 			}
 
@@ -1712,7 +1701,6 @@ public class DataLoader {
 			Document xmlDoc = saxReader.read(new StringReader(strResponseXml));
 			Element elmDeliveryAddress;
 			DeliveryAddress deliveryAddress;
-			int addressPosition = 0;
 
 			List<?> list = xmlDoc.selectNodes("/response/ClosestPostnetStores/PostnetClosestStore");
 			Iterator<?> iter = list.iterator();
@@ -1726,9 +1714,9 @@ public class DataLoader {
 				deliveryAddress.postalCode = getValueFromElement(elmDeliveryAddress, "PostalCode");
 				deliveryAddress.city = getValueFromElement(elmDeliveryAddress, "Town");
 
-				deliveryAddress.addressType = "Delivery";
-				deliveryAddress.addressTypeId = "2"; // delivery address
-				deliveryAddress.countryId = "29";
+				deliveryAddress.addressType = DeliveryAddress.TYPE_DELIVERY;
+				deliveryAddress.addressTypeId = DeliveryAddress.TYPE_DELIVERY_ID; // delivery address
+				deliveryAddress.countryId = LBApplication.COUNTRY_ID;
 				deliveryAddress.activeFlag = "1";
 				deliveryAddress.customerAddressId = "0";
 				deliveryAddress.deliveryDefaultFlag = "0";
@@ -1737,7 +1725,6 @@ public class DataLoader {
 				deliveryAddress.lastUsedAddress = false;
 
 				arrDeliveryAddress.add(deliveryAddress);
-				addressPosition++;
 			}
 
 		} catch (Exception e) {
@@ -1749,7 +1736,7 @@ public class DataLoader {
 	}
 
 	public ArrayList<ShippingMethod> getShippingMethodList(String isClubMember) {
-		return getShippingMethodList(isClubMember, "29");
+		return getShippingMethodList(isClubMember, LBApplication.COUNTRY_ID);
 	}
 
 	public ArrayList<ShippingMethod> getShippingMethodList(String isClubMember, String countryId) {
@@ -1803,7 +1790,7 @@ public class DataLoader {
 
 	public ArrayList<ShippingMethod> getShippingMethodListOld(String isClubMember) {
 		MyHttpPost httpPost = new MyHttpPost("getShippingMethodList");
-		httpPost.addParam("[CountryId]", "29");
+		httpPost.addParam("[CountryId]", LBApplication.COUNTRY_ID);
 		httpPost.addParam("[IsClubMember]", LBApplication.isMember ? "1" : "0");
 		httpPost.setCacheEnabled(cacheEnabled);
 
@@ -2385,7 +2372,7 @@ public class DataLoader {
 			product.sellingPrice = getValueFromElement(elmProduct, "SellingPrice");
 			product.stockIndicator = getValueFromElement(elmProduct, "StockIndicator");
 
-			if ("InStock".equals(product.stockIndicator)) {
+			if (Product.IN_STOCK.equals(product.stockIndicator)) {
 				product.stockIndicator = context.getResources().getString(R.string.text_in_stock);
 				product.boolInStock = true;
 			} else {
@@ -2417,9 +2404,9 @@ public class DataLoader {
 			iterProduct = productAttributes.iterator();
 			while (iterProduct.hasNext()) {
 				Element elmAttributes = (Element) iterProduct.next();
-				String alsoDescription = getValueFromElement(elmAttributes, "Description");
-				String alsoProductId = getValueFromElement(elmAttributes, "AttributeValue");
-				product.mapAttributes.put(alsoDescription, alsoProductId);
+				String attributeDescription = getValueFromElement(elmAttributes, "Description");
+				String attributeValue = getValueFromElement(elmAttributes, "AttributeValue");
+				product.mapAttributes.put(attributeDescription, attributeValue);
 			}
 
 			List moreProductsList = elmProduct.selectNodes("./SimilarProducts/SimilarProduct");
@@ -2451,10 +2438,10 @@ public class DataLoader {
 		if (listProductTrack != null) {
 			Iterator<?> iter = listProductTrack.iterator();
 			while (iter.hasNext()) {
-				Element elmAttributes = (Element) iter.next();
-				String cdNumber = getValueFromElement(elmAttributes, "CdNumber");
-				String trackName = getValueFromElement(elmAttributes, "TrackName");
-				String trackNumber = getValueFromElement(elmAttributes, "TrackNumber");
+				Element elmTrack = (Element) iter.next();
+				String cdNumber = getValueFromElement(elmTrack, "CdNumber");
+				String trackName = getValueFromElement(elmTrack, "TrackName");
+				String trackNumber = getValueFromElement(elmTrack, "TrackNumber");
 				product.addTrack(cdNumber, trackName, trackNumber);
 			}
 
@@ -2644,7 +2631,7 @@ public class DataLoader {
 			product.sellingPrice = getValueFromElement(elmProduct, "SellingPrice");
 			product.stockIndicator = getValueFromElement(elmProduct, "StockIndicator");
 
-			if ("InStock".equals(product.stockIndicator)) {
+			if (Product.IN_STOCK.equals(product.stockIndicator)) {
 				product.stockIndicator = mContext.getResources().getString(R.string.text_in_stock);
 				product.boolInStock = true;
 			} else {
@@ -2679,9 +2666,9 @@ public class DataLoader {
 				Iterator<?> iter = listAttributes.iterator();
 				while (iter.hasNext()) {
 					Element elmAttributes = (Element) iter.next();
-					String alsoDescription = getValueFromElement(elmAttributes, "Description");
-					String alsoProductId = getValueFromElement(elmAttributes, "AttributeValue");
-					product.mapAttributes.put(alsoDescription, alsoProductId);
+					String attributeDescription = getValueFromElement(elmAttributes, "Description");
+					String attributeValue = getValueFromElement(elmAttributes, "AttributeValue");
+					product.mapAttributes.put(attributeDescription, attributeValue);
 				}
 			}
 
@@ -2689,15 +2676,15 @@ public class DataLoader {
 			if (listMoreProducts != null) {
 				Iterator<?> iter = listMoreProducts.iterator();
 				while (iter.hasNext()) {
-					Element elmAttributes = (Element) iter.next();
-					String moreProductId = getValueFromElement(elmAttributes, "ProductId");
-					String moreTitle = getValueFromElement(elmAttributes, "Title");
-					String moreThumbTinyName = getValueFromElement(elmAttributes, "ThumbTinyName");
+					Element elmMoreProduct = (Element) iter.next();
+					String moreProductId = getValueFromElement(elmMoreProduct, "ProductId");
+					String moreTitle = getValueFromElement(elmMoreProduct, "Title");
+					String moreThumbTinyName = getValueFromElement(elmMoreProduct, "ThumbTinyName");
 					if (moreThumbTinyName != null) {
 						moreThumbTinyName = moreThumbTinyName.replace("\n", "").replace("\r", "");
 					}
-					String moreMemberPrice = getValueFromElement(elmAttributes, "MemberPrice");
-					String moreSellingPrice = getValueFromElement(elmAttributes, "SellingPrice");
+					String moreMemberPrice = getValueFromElement(elmMoreProduct, "MemberPrice");
+					String moreSellingPrice = getValueFromElement(elmMoreProduct, "SellingPrice");
 
 					product.addMoreProduct(moreProductId, moreTitle, moreThumbTinyName, moreMemberPrice, moreSellingPrice);
 				}
@@ -2763,9 +2750,9 @@ public class DataLoader {
 		try {
 			SAXReader saxReader = new SAXReader();
 			Document xmlDoc = saxReader.read(new StringReader(strResponseXml));
-			Element elmCart = (Element) xmlDoc.selectSingleNode("/response");
+			Element elmResponse = (Element) xmlDoc.selectSingleNode("/response");
 
-			String acknowledge = getValueFromElement(elmCart, "./Acknowledge");
+			String acknowledge = getValueFromElement(elmResponse, "./Acknowledge");
 			if (acknowledge.equals(ACKNOWLEDGE_SUCCESS)) {
 				removeLocalWishlistItem(productIdArray);
 				success = updateCartAndWishlist();
@@ -2793,7 +2780,6 @@ public class DataLoader {
 		}
 
 		String strResponseXml = null;
-		String cacheKey = httpPost.getCacheKey();
 
 		if (strResponseXml == null || "".equals(strResponseXml)) {
 			try {
@@ -2812,7 +2798,6 @@ public class DataLoader {
 
 			while (iter.hasNext()) {
 				WishList wishListItem = new WishList();
-				Product product = new Product();
 
 				Element elmWishList = (Element) iter.next();
 				wishListItem.id = Integer.parseInt(elmWishList.selectSingleNode("WishListId").getText());
@@ -2858,16 +2843,16 @@ public class DataLoader {
 		try {
 			SAXReader saxReader = new SAXReader();
 			Document xmlDoc = saxReader.read(new StringReader(strResponseXml));
-			Element elmProduct = (Element) xmlDoc.selectSingleNode("response");
-			if (getValueFromElement(elmProduct, "Acknowledge").equals(ACKNOWLEDGE_SUCCESS)) {
-				wishlistId = getValueFromElement(elmProduct, "WishListId");
+			Element elmResponse = (Element) xmlDoc.selectSingleNode("response");
+			if (getValueFromElement(elmResponse, "Acknowledge").equals(ACKNOWLEDGE_SUCCESS)) {
+				wishlistId = getValueFromElement(elmResponse, "WishListId");
 				if ("".equals(wishlistId) || "0".equals(wishlistId)) {
 					return false;
 				}
 
 				String localSessionId = prefs.getString("SessionId", "").trim();
 				if ("".equals(localSessionId) || EMPTY_SESSION.equals(localSessionId)) {
-					prefs.edit().putString("SessionId", getValueFromElement(elmProduct, "SessionGuid")).commit();
+					prefs.edit().putString("SessionId", getValueFromElement(elmResponse, "SessionGuid")).commit();
 				}
 			} else {
 				return false;
@@ -2908,9 +2893,9 @@ public class DataLoader {
 		try {
 			SAXReader saxReader = new SAXReader();
 			Document xmlDoc = saxReader.read(new StringReader(strResponseXml));
-			Element elmCart = (Element) xmlDoc.selectSingleNode("/response");
+			Element elmResponse = (Element) xmlDoc.selectSingleNode("/response");
 
-			String acknowledge = getValueFromElement(elmCart, "./Acknowledge");
+			String acknowledge = getValueFromElement(elmResponse, "./Acknowledge");
 			if (acknowledge.equals(ACKNOWLEDGE_SUCCESS)) {
 				success = true;
 			}
@@ -3032,7 +3017,6 @@ public class DataLoader {
 		}
 
 		String strResponseXml = null;
-		String cacheKey = httpPost.getCacheKey();
 
 		if (strResponseXml == null || "".equals(strResponseXml)) {
 			try {
@@ -3052,7 +3036,6 @@ public class DataLoader {
 			while (iterWishlist.hasNext()) {
 
 				WishList wishListItem = new WishList();
-				Product product = new Product();
 
 				Element elmWishList = (Element) iterWishlist.next();
 				wishListItem.id = Integer.parseInt(elmWishList.selectSingleNode("WishListId").getText());
@@ -3066,7 +3049,6 @@ public class DataLoader {
 
 			// Parse basket items:
 			Element elmCart = (Element) xmlDoc.selectSingleNode("/response/Cart");
-			String strProductIds = "";
 			cart.memberBasketSaving = getValueFromElement(elmCart, "MemberBasketSaving");
 			cart.memberBasketTotal = getValueFromElement(elmCart, "MemberBasketTotal");
 			cart.sellingBasketTotal = getValueFromElement(elmCart, "SellingBasketTotal");
@@ -3086,12 +3068,10 @@ public class DataLoader {
 
 					cartItem.quantityNew = Integer.parseInt(elmCartItem.selectSingleNode("Quantity").getText());
 					cartItem.basketId = getValueFromElement(elmCartItem, "BasketId");
-					Product product2 = new Product();
 					elmCartItem.selectNodes("./Product");
 					cartItem.product = parseProduct(elmCartItem);
 
 					cart.arrCartItem.add(cartItem);
-					strProductIds += cartItem.product.productId;
 				}
 			}
 
@@ -3123,9 +3103,9 @@ public class DataLoader {
 		try {
 			SAXReader saxReader = new SAXReader();
 			Document xmlDoc = saxReader.read(new StringReader(strResponseXml));
-			Element elmCart = (Element) xmlDoc.selectSingleNode("/response");
+			Element elmResponse = (Element) xmlDoc.selectSingleNode("/response");
 
-			String acknowledge = getValueFromElement(elmCart, "./Acknowledge");
+			String acknowledge = getValueFromElement(elmResponse, "./Acknowledge");
 			if (acknowledge.equals(ACKNOWLEDGE_SUCCESS)) {
 				success = true;
 			}
@@ -3142,8 +3122,6 @@ public class DataLoader {
 
 	public Cart getCart() {
 		Cart cart;
-
-		SharedPreferences prefs = mContext.getSharedPreferences("com.talrozo", Context.MODE_PRIVATE);
 
 		MyHttpPost httpPost = new MyHttpPost("getAllCartItemsByGuidMinimal");
 		httpPost.setCacheEnabled(false);
@@ -3164,7 +3142,6 @@ public class DataLoader {
 		httpPost.setCacheEnabled(false);
 
 		String strResponseXml = null;
-		String cacheKey = httpPost.getCacheKey();
 
 		if (strResponseXml == null || "".equals(strResponseXml)) {
 			try {
@@ -3181,7 +3158,6 @@ public class DataLoader {
 			Document xmlDoc = saxReader.read(new StringReader(strResponseXml));
 			Element elmCart = (Element) xmlDoc.selectSingleNode("/response/Cart");
 
-			String strProductIds = "";
 			cart.memberBasketSaving = getValueFromElement(elmCart, "MemberBasketSaving");
 			cart.memberBasketTotal = getValueFromElement(elmCart, "MemberBasketTotal");
 			cart.sellingBasketTotal = getValueFromElement(elmCart, "SellingBasketTotal");
@@ -3204,7 +3180,6 @@ public class DataLoader {
 
 				cartItem.basketId = getValueFromElement(elmCartItem, "BasketId");
 
-				Product product = new Product();
 				elmCartItem.selectNodes("./Product");
 				cartItem.product = parseProduct(elmCartItem);
 				try {
@@ -3220,7 +3195,6 @@ public class DataLoader {
 				}
 
 				cart.arrCartItem.add(cartItem);
-				strProductIds += cartItem.product.productId;
 				cart.isEbookOnly = isEbookOnly;
 			}
 
@@ -3266,16 +3240,16 @@ public class DataLoader {
 		try {
 			SAXReader saxReader = new SAXReader();
 			Document xmlDoc = saxReader.read(new StringReader(strResponseXml));
-			Element elmProduct = (Element) xmlDoc.selectSingleNode("response");
-			if (getValueFromElement(elmProduct, "Acknowledge").equals(ACKNOWLEDGE_SUCCESS)) {
-				basketId = getValueFromElement(elmProduct, "BasketId");
+			Element elmResponse = (Element) xmlDoc.selectSingleNode("response");
+			if (getValueFromElement(elmResponse, "Acknowledge").equals(ACKNOWLEDGE_SUCCESS)) {
+				basketId = getValueFromElement(elmResponse, "BasketId");
 				if ("".equals(basketId) || "0".equals(basketId)) {
 					return false;
 				}
 
 				String localSessionId = prefs.getString("SessionId", "").trim();
 				if ("".equals(localSessionId) || EMPTY_SESSION.equals(localSessionId)) {
-					prefs.edit().putString("SessionId", getValueFromElement(elmProduct, "SessionGuid")).commit();
+					prefs.edit().putString("SessionId", getValueFromElement(elmResponse, "SessionGuid")).commit();
 				}
 			} else {
 				return false;
@@ -3318,9 +3292,9 @@ public class DataLoader {
 
 				SAXReader saxReader = new SAXReader();
 				Document xmlDoc = saxReader.read(new StringReader(strResponseXml));
-				Element elmCart = (Element) xmlDoc.selectSingleNode("/response");
+				Element elmResponse = (Element) xmlDoc.selectSingleNode("/response");
 
-				String acknowledge = getValueFromElement(elmCart, "./Acknowledge");
+				String acknowledge = getValueFromElement(elmResponse, "./Acknowledge");
 				if (acknowledge.equals(ACKNOWLEDGE_SUCCESS)) {
 					success = true;
 				}
@@ -3464,9 +3438,9 @@ public class DataLoader {
 		try {
 			SAXReader saxReader = new SAXReader();
 			Document xmlDoc = saxReader.read(new StringReader(strResponseXml));
-			Element elmCart = (Element) xmlDoc.selectSingleNode("/response");
+			Element elmResponse = (Element) xmlDoc.selectSingleNode("/response");
 
-			String acknowledge = getValueFromElement(elmCart, "./Acknowledge");
+			String acknowledge = getValueFromElement(elmResponse, "./Acknowledge");
 			if (acknowledge.equals(ACKNOWLEDGE_SUCCESS)) {
 				success = true;
 			}
@@ -3541,9 +3515,9 @@ public class DataLoader {
 		try {
 			SAXReader saxReader = new SAXReader();
 			Document xmlDoc = saxReader.read(new StringReader(strResponseXml));
-			Element elmCart = (Element) xmlDoc.selectSingleNode("/response");
+			Element elmResponse = (Element) xmlDoc.selectSingleNode("/response");
 
-			String acknowledge = getValueFromElement(elmCart, "./Success");
+			String acknowledge = getValueFromElement(elmResponse, "./Success");
 			if (acknowledge.equals("1")) {
 				success = true;
 			}
@@ -3575,9 +3549,9 @@ public class DataLoader {
 		try {
 			SAXReader saxReader = new SAXReader();
 			Document xmlDoc = saxReader.read(new StringReader(strResponseXml));
-			Element elmProduct = (Element) xmlDoc.selectSingleNode("/response");
+			Element elmResponse = (Element) xmlDoc.selectSingleNode("/response");
 
-			count = Integer.parseInt(getValueFromElement(elmProduct, "NumberOfUnreadMessages"));
+			count = Integer.parseInt(getValueFromElement(elmResponse, "NumberOfUnreadMessages"));
 
 		} catch (Exception e) {
 
@@ -3671,9 +3645,9 @@ public class DataLoader {
 		try {
 			SAXReader saxReader = new SAXReader();
 			Document xmlDoc = saxReader.read(new StringReader(strResponseXml));
-			Element elmCart = (Element) xmlDoc.selectSingleNode("/response");
+			Element elmResponse = (Element) xmlDoc.selectSingleNode("/response");
 
-			String acknowledge = getValueFromElement(elmCart, "Success");
+			String acknowledge = getValueFromElement(elmResponse, "Success");
 			if (acknowledge.equals("1")) {
 				success = true;
 			}
@@ -3696,15 +3670,15 @@ public class DataLoader {
 			Iterator<?> itemIter = listItem.iterator();
 			while (itemIter.hasNext()) {
 				Message message = new Message();
-				Element elmMsg1 = (Element) itemIter.next();
-				message.id = Long.parseLong(elmMsg1.selectSingleNode("MessageId").getText());
-				message.subject = elmMsg1.selectSingleNode("Subject").getText();
-				message.content = elmMsg1.selectSingleNode("Message").getText();
-				message.date = elmMsg1.selectSingleNode("DateCreated").getText();
+				Element elmMessage = (Element) itemIter.next();
+				message.id = Long.parseLong(elmMessage.selectSingleNode("MessageId").getText());
+				message.subject = elmMessage.selectSingleNode("Subject").getText();
+				message.content = elmMessage.selectSingleNode("Message").getText();
+				message.date = elmMessage.selectSingleNode("DateCreated").getText();
 
 				// Check to see whether the message has been read:
 				try {
-					if (elmMsg1.selectSingleNode("DateRead").getText().equals("")) {
+					if (elmMessage.selectSingleNode("DateRead").getText().equals("")) {
 						message.read = false;
 					} else {
 						message.read = true;

@@ -21,7 +21,7 @@ public class GenericDialogActivity extends BaseActivity{
 	String message;
 	int positiveFunction;
 	private String positiveButtonText;
-	int negativeFuntion;
+	int negativeFunction;
 	private String negativeButtonText;
 	TextView textMessage;
 	boolean firstRun = true;
@@ -46,13 +46,13 @@ public class GenericDialogActivity extends BaseActivity{
 		// Extras are used without a null check, so the starting intent must carry them.
 		Bundle extras = intent.getExtras();
 		
-		message = (String) extras.getString("message");
-		positiveFunction = (Integer) extras.getInt("positiveFunction");
-		positiveButtonText = (String) extras.getString("positiveButtonText");
+		message = extras.getString("message");
+		positiveFunction = extras.getInt("positiveFunction");
+		positiveButtonText = extras.getString("positiveButtonText");
 		// The key is spelled "negativeFuntion" and senders must use the same spelling. A missing
 		// int extra reads as 0, not -1, so a button is shown unless -1 is passed.
-		negativeFuntion = (Integer) extras.getInt("negativeFuntion");
-		negativeButtonText = (String) extras.getString("negativeButtonText");				
+		negativeFunction = extras.getInt("negativeFuntion");
+		negativeButtonText = extras.getString("negativeButtonText");				
 		
 		/**
 		 * Get the buttons and set the actions
@@ -61,7 +61,7 @@ public class GenericDialogActivity extends BaseActivity{
 		Button btnNegative 	= (Button) findViewById(R.id.btnNegative);
 	
 		setButtonAction(positiveFunction, positiveButtonText, btnPositive);
-		setButtonAction(negativeFuntion, negativeButtonText, btnNegative);		
+		setButtonAction(negativeFunction, negativeButtonText, btnNegative);		
 		
 		/**
 		 * Set the message
@@ -168,7 +168,7 @@ public class GenericDialogActivity extends BaseActivity{
 	 */
 	public void setButtonAction(final int function, String buttonText, Button btnAction){		
 		// A function code of -1 removes the button from the layout entirely.
-		if(function == -1){
+		if(function == LBApplication.DIALOG_FUNCTION_NONE){
 			btnAction.setVisibility(View.GONE);
 		}else{
 			btnAction.setText(buttonText);
